@@ -1,0 +1,4 @@
+package com.pelvatra.android;
+
+public interface JavascriptCallback {
+}
