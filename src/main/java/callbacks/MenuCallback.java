@@ -1,6 +1,6 @@
 package callbacks;
 
-import menumodel.MenuItemSink;
+import app.model.MenuItemSink;
 
 public interface MenuCallback {
     /**

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import menumodel.MenuItem2;
+import app.model.MenuItem2;
 
 public abstract class MenuFactory {
 

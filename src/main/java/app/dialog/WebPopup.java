@@ -29,7 +29,7 @@ import com.pelvatra.android.R;
 import app.pelvatra.api.MenuPrefs;
 import app.pelvatra.api.WebUtil.UserAgentHelper;
 
-import listener.DialogClickListener;
+import app.listener.DialogClickListener;
 
 import java.net.URISyntaxException;
 

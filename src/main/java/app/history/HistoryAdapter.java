@@ -1,5 +1,7 @@
 package app.history;
 
+import com.pelvatra.android.R;
+
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.LayoutInflater;

@@ -1,5 +1,7 @@
 package app.obdenia;
 
+import com.pelvatra.android.R;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -1,5 +1,7 @@
 package app.obdenia;
 
+import com.pelvatra.android.R;
+
 import app.pelvatra.api.NotificationDatabase;
 import app.pelvatra.api.PrefValues;
 import app.dialog.AppLog;

@@ -2,7 +2,7 @@ package app.task;
 
 import app.dialog.AppLog;
 
-import app.api.ServerUtil;
+import app.pelvatra.api.ServerUtil;
 
 import app.model.UserProfile;
 

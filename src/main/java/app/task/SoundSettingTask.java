@@ -1,6 +1,6 @@
 package app.task;
 
-import app.api.ServerUtil;
+import app.pelvatra.api.ServerUtil;
 
 import android.content.Context;
 import android.os.AsyncTask;

@@ -1,5 +1,7 @@
 package app.pelvatra.api;
 
+import com.pelvatra.android.R;
+
 import app.model.MenuItem2;
 
 import android.content.Context;

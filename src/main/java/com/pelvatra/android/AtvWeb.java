@@ -7,8 +7,8 @@ import app.pelvatra.api.WebUtil;
 import app.task.FileDownloadTask;
 
 import app.dialog.DialogHelper;
-import util.Logger;
-import util.StringUtil;
+import app.dialog.Logger;
+import app.dialog.StringUtil;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import listener.DialogClickListener;
+import app.listener.DialogClickListener;
 
 public class AtvWeb extends Activity {
 

@@ -1,6 +1,6 @@
 package com.pelvatra.android;
 
-import util.Logger;
+import app.dialog.Logger;
 
 import android.content.Context;
 import android.util.AttributeSet;

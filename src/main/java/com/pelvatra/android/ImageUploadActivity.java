@@ -1,7 +1,7 @@
 package com.pelvatra.android;
 
 import backpress.BackPressCallback;
-import dialog.Logger;
+import app.dialog.Logger;
 
 import android.content.Context;
 import android.content.DialogInterface;

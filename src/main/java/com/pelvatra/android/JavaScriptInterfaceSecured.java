@@ -1,12 +1,12 @@
 package com.pelvatra.android;
 
-import api.ServerUtil;
+import app.pelvatra.api.ServerUtil;
 import app.pelvatra.api.UrlParams;
 import app.pelvatra.api.WebUtil.UrlHelper;
 
 import app.dialog.AppConfig;
 import app.dialog.FormatUtil;
-import dialog.Logger;
+import app.dialog.Logger;
 import app.dialog.WebPopup;
 
 import android.app.Activity;

@@ -42,7 +42,7 @@ import t4.ChannelResponse;
 import t4.ErrorResponse;
 import t4.ProfileResponse;
 
-import w5.Logger;
+import app.dialog.Logger;
 
 import f5.ChatRepository;
 

@@ -4,7 +4,7 @@ import app.dialog.AppConfig;
 import app.dialog.DialogHelper;
 import app.pelvatra.api.DeviceUtil;
 
-import listener.DialogClickListener;
+import app.listener.DialogClickListener;
 
 import android.content.Context;
 import android.content.DialogInterface;

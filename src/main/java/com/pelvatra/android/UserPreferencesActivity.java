@@ -11,7 +11,7 @@ import app.task.VibrationSettingTask;
 import app.dialog.AppLog;
 import app.dialog.DialogHelper;
 
-import listener.DialogClickListener;
+import app.listener.DialogClickListener;
 
 import manager.LoginManager;
 

@@ -30,7 +30,7 @@ import java.io.IOException;
 
 import write.WriteFragment;
 import image.ImageUtils;
-import util.Logger;
+import app.dialog.Logger;
 
 /**
  * Hosts a WriteFragment for the board id passed in the "board" extra, and takes camera shots back

@@ -13,7 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import me.relex.circleindicator.b_2;
 
-import util.Logger;
+import app.dialog.Logger;
 
 /**
  * A page indicator in which the selected page is drawn as a wider rounded pill and the other pages

@@ -1,0 +1,7 @@
+package app.dialog;
+
+/**
+ * FormatUtil under the name some callers use.
+ */
+public abstract class StringUtil extends FormatUtil {
+}
