@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelvatra.android.JavaScriptInterface;
+import com.pelvatra.android.JavaScriptInterfaceSecured;
 import com.pelvatra.android.MainActivity;
 import com.pelvatra.android.R;
 
@@ -105,7 +105,7 @@ public class WebPopup {
         webSettings.setSupportZoom(true);
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.addJavascriptInterface(new JavaScriptInterface((Activity) context, webView), "HTMLOUT");
+        webView.addJavascriptInterface(new JavaScriptInterfaceSecured((Activity) context, webView), "HTMLOUT");
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         if (userAgent == null) {
@@ -249,7 +249,7 @@ public class WebPopup {
             newWebViewSettings.setDomStorageEnabled(true);
             newWebViewSettings.setBuiltInZoomControls(true);
             newWebViewSettings.setSupportZoom(true);
-            newWebView.addJavascriptInterface(new JavaScriptInterface((Activity) _context, newWebView), "HTMLOUT");
+            newWebView.addJavascriptInterface(new JavaScriptInterfaceSecured((Activity) _context, newWebView), "HTMLOUT");
             newWebViewSettings.setSupportMultipleWindows(true);
             newWebViewSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
             newWebViewSettings.setUserAgentString(UserAgentHelper.buildWebViewUserAgent(_context));

@@ -105,7 +105,7 @@ public class ImageUploadActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_image_upload_activity, menu);
 
-        int count = MainActivity.selectedImages.size();
+        int count = MainActivity.selectedUris.size();
         MenuItem item = menu.findItem(R.id.action_confirm);
         SpannableString s = new SpannableString(String.format("%d 확인", count));
         int second = count >= 10 ? 2 : 1; // color the digits of the count

@@ -1,0 +1,450 @@
+package com.pelvatra.android;
+
+import app.dialog.FormatUtil;
+import app.dialog.Logger;
+import app.list.CheckListAdapter;
+import app.list.DragStartListener;
+import app.list.SwipeDragCallback;
+import app.model.MenuItem2;
+import app.pelvatra.api.MenuPrefs;
+import app.pelvatra.api.ServerUtil;
+import app.pelvatra.api.WebUtil;
+
+
+import menu.MenuFactory;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The main web screen: the site in a WebView with the JS bridge, the left board menu and the
+ * bottom bar (NavClickListener).
+ */
+public class MainActivity extends AppCompatActivity implements DragStartListener {
+    public static final String MOBILE_START_URL = "https://m.community.example/new/";
+    public static final String PC_START_URL = "https://www.community.example/?ismobile=1";
+    static final int REQUEST_FILE_CHOOSER = 44;
+    static final int REQUEST_IMAGE_UPLOAD = 45;
+    static final int REQUEST_SEARCH = 200;
+    static final int REQUEST_CHAT = 1001;
+
+    /** Images picked for the page's file chooser; ImageUploadActivity and CropGalleryFragment show them. */
+    public static ArrayList<Uri> selectedUris = new ArrayList<>();
+    /** The page's load progress: positive while a page loads, 0 when nothing loads. */
+    public static int f2 = 0;
+
+    public SharedPreferences prefs;
+    public boolean hasEmbeddedMedia = false;
+    public TextView checkActionView;
+    /** True while the start page is shown. */
+    public boolean E1 = false;
+    /** The PC-mode setting as last read. */
+    public boolean H1 = false;
+    /** The mode the start page was last loaded in. */
+    public boolean I1 = false;
+    /** The newest app version the site reports; settings shows it. */
+    public String m0 = null;
+
+    private WebView webView;
+    private DrawerLayout drawerLayout;
+    private View loadingBar;
+    private View loadingClose;
+    private CheckListAdapter menuAdapter;
+    private ItemTouchHelper itemTouchHelper;
+    private final List<MenuItem2> menuItems = new ArrayList<>();
+    private boolean menuEditMode = false;
+    private ValueCallback<Uri[]> fileChooserCallback;
+    private String eventId = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        setContentView(R.layout.main_activity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+
+        webView = findViewById(R.id.webview);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        loadingBar = findViewById(R.id.nav_loading_done);
+        loadingClose = findViewById(R.id.nav_loading_close);
+        checkActionView = findViewById(R.id.check_action);
+
+        initWebView();
+
+        initLeftMenu();
+
+        if (!handleIntent(getIntent())) loadStartPage();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void initWebView() {
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDefaultTextEncodingName("EUC-KR");
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setSupportZoom(true);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+
+        webView.setWebViewClient(new MainWebViewClient());
+        webView.setWebChromeClient(new MainWebChromeClient());
+
+        WebUtil.CookieHelper.getSyncManager(this);
+        WebUtil.CookieHelper.setCookie("ppombrowser=true");
+        WebUtil.CookieHelper.setCookie("app_type=Android");
+        WebUtil.CookieHelper.setCookie("app_version=" + WebUtil.getAppVersionName(getBaseContext()).replace(".", ""));
+        WebUtil.CookieHelper.setCookie("app_version_str=" + WebUtil.getAppVersionName(getBaseContext()));
+    }
+
+    /** Loads the mobile or the PC start page by pref_pcmode. */
+    void loadStartPage() {
+        H1 = MenuPrefs.isPcMode(this);
+        webView.getSettings().setUserAgentString(H1 ? WebUtil.UserAgentHelper.buildPcUserAgent(this) : WebUtil.UserAgentHelper.buildWebViewUserAgent(this));
+        webView.loadUrl(H1 ? PC_START_URL : MOBILE_START_URL);
+        I1 = H1;
+    }
+
+    /** Loads a URL another part sent; false when the intent carries none. */
+    private boolean handleIntent(Intent intent) {
+        if (intent == null) return false;
+        String url = null;
+        if (intent.getBooleanExtra("OPEN_URL", false)) {
+            url = intent.getStringExtra("url");
+        } else if ("com.pelvatra.andorid.OPEN_URL".equals(intent.getAction()) || intent.hasExtra("com.pelvatra.andorid.OPEN_URL")) {
+            url = intent.getStringExtra("com.pelvatra.andorid.OPEN_URL");
+        } else if (intent.getBooleanExtra("from_deep_link", false)) {
+            url = intent.getStringExtra("deep_link_data");
+        } else if (intent.getBooleanExtra("OPEN_MEMO", false)) {
+            url = "https://m.community.example/new/memo_list.php";
+        }
+        Logger.logDebug("handleIntent, url : " + url);
+        if (FormatUtil.isBlank(url)) return false;
+        webView.loadUrl(url);
+        return true;
+    }
+
+    /** Sets the loading state for a URL; "null" means nothing is loading. */
+    public void z2(String url) {
+        boolean loading = url != null && !"null".equals(url);
+        if (!loading) f2 = 0;
+        else if (f2 <= 0) f2 = 1;
+        loadingBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+        loadingClose.setVisibility(loading ? View.VISIBLE : View.GONE);
+    }
+
+    /** True while the network-error page shows. */
+    public boolean R1() {
+        String url = webView.getUrl();
+        return url != null && url.startsWith("file:///android_asset/network_");
+    }
+
+    /** The bar's left-menu button. */
+    public void A2() {
+        openLeftMenu(findViewById(R.id.toolbar));
+    }
+
+    /** The bar's search button. */
+    public void E2() {
+        showSearch("");
+    }
+
+    public void openLeftMenu(View view) {
+        drawerLayout.openDrawer(GravityCompat.START);
+    }
+
+    public void onMenuItemOpened() {
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    public void showChat() {
+        startActivityForResult(new Intent().setClassName(this, "com.pelvatra.android.PpomChatActivity"), REQUEST_CHAT);
+    }
+
+    public void showSearch(String searchType) {
+        eventId = null;
+        openSearch(Uri.parse(FormatUtil.isBlank(webView.getUrl()) ? MOBILE_START_URL : webView.getUrl()).getQueryParameter("id"), searchType, "N");
+    }
+
+    public void showEventSearch(String boardId, String eventId) {
+        this.eventId = eventId;
+        openSearch(boardId, "", "Y");
+    }
+
+    private void openSearch(String boardId, String searchType, String mode) {
+        ArrayList<String> history = new ArrayList<>();
+        try {
+            org.json.JSONArray array = new org.json.JSONArray(prefs.getString("pref_search_list_history", "[]"));
+            for (int i = 0; i < array.length(); i++) history.add(array.getString(i));
+        } catch (org.json.JSONException e) {
+            Logger.logException(e);
+        }
+        ArrayList<String> boards = new ArrayList<>();
+        for (MenuItem2 item : menuItems) boards.add(item.getId() + "||" + item.getTitle());
+
+        Intent intent = new Intent().setClassName(this, "com.pelvatra.android.SearchActivity");
+        intent.putStringArrayListExtra("search_list", history);
+        intent.putStringArrayListExtra("menu_list", boards);
+        intent.putExtra("search_board_id", boardId == null ? "" : boardId);
+        intent.putExtra("search_type", searchType == null ? "" : searchType);
+        intent.putExtra("mode", mode);
+        startActivityForResult(intent, REQUEST_SEARCH);
+    }
+
+    /** Loads the search SearchActivity returned (result 201). */
+    void loadSearch(String boardId, String searchType, String keyword) {
+        String url;
+        try {
+            url = "https://m.community.example/new/bbs_list.php?id=" + ("total".equals(boardId) ? "" : boardId)
+                    + "&search_type=" + searchType + "&keyword=" + URLEncoder.encode(keyword == null ? "" : keyword, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return;
+        }
+        if (!FormatUtil.isBlank(eventId)) url += "&event_id=" + eventId;
+        webView.loadUrl(url);
+    }
+
+    /** A page of the popup reached the site's main page: load it here. */
+    public void onReturnToMain(String url) {
+        if (FormatUtil.isBlank(url)) loadStartPage();
+        else webView.loadUrl(url);
+    }
+
+    public boolean isLimitAdTrackingEnabled() {
+        try {
+            return AdvertisingIdClient.getAdvertisingIdInfo(this).isLimitAdTrackingEnabled();
+        } catch (Exception e) {
+            Logger.logException(e);
+            return false;
+        }
+    }
+
+    public String getAdvertisingId() {
+        try {
+            return AdvertisingIdClient.getAdvertisingIdInfo(this).getId();
+        } catch (Exception e) {
+            Logger.logException(e);
+            return "";
+        }
+    }
+
+    // ---- left menu
+
+    private void initLeftMenu() {
+        RecyclerView list = findViewById(R.id.left_menu_list);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        menuAdapter = new CheckListAdapter(this, menuItems, webView, this);
+        list.setAdapter(menuAdapter);
+        itemTouchHelper = new ItemTouchHelper(new SwipeDragCallback(menuAdapter));
+        itemTouchHelper.attachToRecyclerView(list);
+        checkActionView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setMenuEditMode(!menuEditMode);
+            }
+        });
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                InputStream in = ServerUtil.getLeftMenuXml(MainActivity.this);
+                final List<MenuItem2> loaded = in == null ? new ArrayList<MenuItem2>() : MenuFactory.loadMenus(in);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        menuItems.clear();
+                        menuItems.addAll(orderByFavorites(loaded));
+                        menuAdapter.refresh();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** Favourite boards first, in their stored order, then the rest in the site's order. */
+    private List<MenuItem2> orderByFavorites(List<MenuItem2> items) {
+        List<MenuItem2> ordered = new ArrayList<>();
+        List<String> favorites = Arrays.asList(MenuPrefs.getLeftFavoriteMenu(this).split(","));
+        for (String id : favorites) {
+            for (MenuItem2 item : items) {
+                if (id.equals(item.getId()) && !ordered.contains(item)) ordered.add(item);
+            }
+        }
+        for (MenuItem2 item : items) {
+            if (!ordered.contains(item)) ordered.add(item);
+        }
+        return ordered;
+    }
+
+    /** Edit mode checks the favourites; leaving it saves the checked boards in their order. */
+    void setMenuEditMode(boolean editMode) {
+        if (editMode) {
+            List<String> favorites = Arrays.asList(MenuPrefs.getLeftFavoriteMenu(this).split(","));
+            for (MenuItem2 item : menuItems) item.checked = favorites.contains(item.getId());
+        } else {
+            List<MenuItem2> checked = new ArrayList<>();
+            for (MenuItem2 item : menuItems) if (item.checked) checked.add(item);
+            MenuPrefs.saveLeftFavoriteMenu(this, checked);
+            List<MenuItem2> ordered = orderByFavorites(new ArrayList<>(menuItems));
+            menuItems.clear();
+            menuItems.addAll(ordered);
+        }
+        menuEditMode = editMode;
+        menuAdapter.setCheckMode(editMode);
+        menuAdapter.refresh();
+        checkActionView.setText(editMode ? R.string.left_menu_save : R.string.left_menu_edit);
+    }
+
+    @Override
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+        itemTouchHelper.startDrag(viewHolder);
+    }
+
+    // ---- results
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Logger.logDebug("onActivityResult, requestCode=" + requestCode + " resultCode=" + resultCode);
+        if (resultCode == 201 && data != null) {
+            loadSearch(data.getStringExtra("search_board_id"), data.getStringExtra("search_type"), data.getStringExtra("search_txt"));
+        } else if (resultCode == 1000 && data != null) {
+            String result = data.getStringExtra("result_str");
+            if ("login".equals(result)) webView.loadUrl("https://m.community.example/new/login.php");
+            else if ("main".equals(result)) loadStartPage();
+        } else if (requestCode == REQUEST_FILE_CHOOSER) {
+            selectedUris.clear();
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                if (data.getClipData() != null) {
+                    for (int i = 0; i < data.getClipData().getItemCount(); i++) selectedUris.add(data.getClipData().getItemAt(i).getUri());
+                } else if (data.getData() != null) {
+                    selectedUris.add(data.getData());
+                }
+            }
+            if (selectedUris.isEmpty()) {
+                sendFileChooserResult(null);
+            } else {
+                startActivityForResult(new Intent().setClassName(this, "com.pelvatra.android.ImageUploadActivity"), REQUEST_IMAGE_UPLOAD);
+            }
+        } else if (requestCode == REQUEST_IMAGE_UPLOAD) {
+            String result = data == null ? null : data.getStringExtra("result");
+            Uri[] uris = null;
+            if (resultCode == Activity.RESULT_OK && !FormatUtil.isBlank(result)) {
+                String[] parts = result.split(",");
+                uris = new Uri[parts.length];
+                for (int i = 0; i < parts.length; i++) uris[i] = Uri.parse(parts[i]);
+            }
+            sendFileChooserResult(uris);
+        }
+    }
+
+    private void sendFileChooserResult(Uri[] uris) {
+        if (fileChooserCallback != null) fileChooserCallback.onReceiveValue(uris);
+        fileChooserCallback = null;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (webView.canGoBack()) {
+            webView.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    public class MainWebChromeClient extends WebChromeClient {
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            if (f2 > 0 && newProgress < 100) f2 = newProgress;
+            super.onProgressChanged(view, newProgress);
+        }
+
+        @Override
+        public void onReceivedTitle(WebView view, String title) {
+            setTitle(title);
+            super.onReceivedTitle(view, title);
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            sendFileChooserResult(null);
+            fileChooserCallback = filePathCallback;
+            Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+            i.addCategory(Intent.CATEGORY_OPENABLE);
+            i.setType("image/*");
+            i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+            startActivityForResult(Intent.createChooser(i, "File Chooser"), REQUEST_FILE_CHOOSER);
+            return true;
+        }
+    }
+
+    public class MainWebViewClient extends WebViewClient {
+
+        /** The bookmark list's ordering mode, asked for by the page through the bridge. */
+        public void startBookmarkOrdering() {
+            webView.loadUrl("https://m.community.example/new/bookmark_list.php?ordering=Y");
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            z2(url);
+            super.onPageStarted(view, url, favicon);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            z2("null");
+            E1 = url != null && (url.startsWith(MOBILE_START_URL) && Uri.parse(url).getPath().equals("/new/") || url.equals(PC_START_URL));
+            view.loadUrl("javascript:window.HTMLOUT.getHtml(document.getElementsByTagName('html')[0].innerHTML);");
+            WebUtil.CookieHelper.syncCookies();
+            super.onPageFinished(view, url);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(view, errorCode, description, failingUrl);
+            if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT) {
+                view.loadUrl(MenuPrefs.isDarkTheme(MainActivity.this) ? "file:///android_asset/network_fail_dark.html" : "file:///android_asset/network_fail.html");
+            }
+        }
+    }
+}
