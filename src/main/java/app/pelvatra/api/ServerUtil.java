@@ -31,13 +31,13 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import r2.B_2;
-import r2.C_2;
-import r2.D_2;
-import r2.E_2;
-import r2.G_2;
-import r2.H_2;
-import r2.I_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public abstract class ServerUtil {
 
@@ -374,10 +374,10 @@ public abstract class ServerUtil {
 
             // These four flags mirror the server's alarm state. registerGcm later sends them back,
             // so the keys must stay identical.
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_gcm_keyword_enable", JsonUtil.getIntOrDefault(object, "keyword", 0) > 0).apply();
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_gcm_memo_enable", JsonUtil.getIntOrDefault(object, "get_memo", 0) > 0).apply();
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_gcm_hot_article_enable", JsonUtil.getIntOrDefault(object, "hot_article", 0) > 0).apply();
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_gcm_etc_enable", JsonUtil.getIntOrDefault(object, "etc_alarm", 0) > 0).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_gcm_keyword_enable", JsonUtil.getIntOr(object, "keyword", 0) > 0).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_gcm_memo_enable", JsonUtil.getIntOr(object, "get_memo", 0) > 0).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_gcm_hot_article_enable", JsonUtil.getIntOr(object, "hot_article", 0) > 0).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_gcm_etc_enable", JsonUtil.getIntOr(object, "etc_alarm", 0) > 0).apply();
 
             AppConfig.getInstance().saveUserInfo(context, object);
         } catch (Exception e) {
@@ -396,27 +396,27 @@ public abstract class ServerUtil {
         ByteSink byteSink = new ByteSink();
 
         //add log interceptor
-        B_2 logging = new B_2(byteSink);
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor(byteSink);
 
         //add log interceptor
-        E_2 okHttpClient = new E_2.a_2()
-                .b(logging)
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .addInterceptor(logging)
+                .build();
 
-        C_2.e("text/html; charset=euc-kr");
+        MediaType.parse("text/html; charset=euc-kr");
 
         Logger.logInfo("postOkHttpd ------------------------- ");
         Logger.logInfo("url : " + url);
 
-        G_2 request = new G_2.a_2()
-                .q(url)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
 
         // try-with-resources closes the response even when reading the body throws.
-        try (I_2 response = okHttpClient.a(request).execute()) {
+        try (Response response = okHttpClient.newCall(request).execute()) {
 
-            json = response.b().q();
+            json = response.body().string();
 
         }
 
@@ -502,23 +502,23 @@ public abstract class ServerUtil {
         ByteSink byteSink = new ByteSink();
 
         //add log interceptor
-        B_2 logging = new B_2(byteSink);
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor(byteSink);
 
         //add log interceptor
-        E_2 okHttpClient = new E_2.a_2()
-                .b(logging)
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .addInterceptor(logging)
+                .build();
 
-        C_2.e("text/html; charset=euc-kr");
-        D_2.a_2 body = new D_2.a_2();
-        body.f(D_2.m);
+        MediaType.parse("text/html; charset=euc-kr");
+        MultipartBody.Builder body = new MultipartBody.Builder();
+        body.setType(MultipartBody.FORM);
 
-        D_2.a_2 theBody = body;
+        MultipartBody.Builder theBody = body;
 
         for (Map.Entry<String, String> entry : bodys.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            theBody.a(key, value);
+            theBody.addFormDataPart(key, value);
         }
 
         for (Map.Entry<String, Uri> entry : bodyFiles.entrySet()) {
@@ -534,18 +534,18 @@ public abstract class ServerUtil {
                 mimeType = "image/png";
             }
 
-            theBody.b(key, file.getName(),
-                    H_2.e(C_2.g(mimeType), file));
+            theBody.addFormDataPart(key, file.getName(),
+                    RequestBody.create(MediaType.parse(mimeType), file));
         }
 
         Logger.logInfo("postOkHttpd ------------------------- ");
         Logger.logInfo("url : " + url);
         Logger.logInfo(bodys.toString());
 
-        G_2 request = new G_2.a_2().q(url).m(theBody.e()).b();
+        Request request = new Request.Builder().url(url).post(theBody.build()).build();
 
-        try (I_2 response = okHttpClient.a(request).execute()) {
-            json = response.b().q();
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            json = response.body().string();
         }
 
         return json;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import me.relex.circleindicator.b_2;
+import me.relex.circleindicator.CircleIndicator3;
 
 import app.dialog.Logger;
 
@@ -19,7 +19,7 @@ import app.dialog.Logger;
  * A page indicator in which the selected page is drawn as a wider rounded pill and the other pages
  * as round dots.
  */
-public class CustomCircleIndicator3 extends b_2 {
+public class CustomCircleIndicator3 extends CircleIndicator3 {
 
     private int currentPage = 0;
     private ViewPager2 viewPager;
@@ -72,7 +72,7 @@ public class CustomCircleIndicator3 extends b_2 {
     }
 
     @Override
-    public void f(int count, int selectedDotPosition) {
+    public void createIndicators(int count, int selectedDotPosition) {
         Logger.log("createIndicators , count:" + count + ", position :" + selectedDotPosition );
         removeAllViews();
         for (int i = 0; i < count; i++) {
@@ -87,14 +87,14 @@ public class CustomCircleIndicator3 extends b_2 {
     public void setupWithViewPager(ViewPager2 vp) {
         this.viewPager = vp;
         // The adapter must already be attached, and the dot count is read only once here.
-        f(vp.getAdapter().getItemCount(), 0);
+        createIndicators(vp.getAdapter().getItemCount(), 0);
         vp.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 currentPage = position;
                 // Reuses the current child count, so the dot count never follows adapter size
                 // changes.
-                f(getChildCount(), position);
+                createIndicators(getChildCount(), position);
             }
 
             @Override

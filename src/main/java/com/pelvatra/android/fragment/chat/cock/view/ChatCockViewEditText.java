@@ -11,9 +11,9 @@ import androidx.core.view.inputmethod.EditorInfoCompat;
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-import j1.b_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
-public class ChatCockViewEditText  extends b_2 {
+public class ChatCockViewEditText  extends AppCompatEditText {
 
     public ChatCockViewEditText(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -1,0 +1,7 @@
+package app.runtime;
+
+/**
+ * The context a HasContext supplies.
+ */
+public interface RuntimeContext {
+}
