@@ -195,11 +195,12 @@ public abstract class MenuFactory {
                 }
                 
                 try {
-                	// After a logged parser error eventType keeps its old value, so the loop
-                	// repeats the same event and calls next() again.
+                	// A parser error is logged and ends the parse, keeping the categories completed
+                	// before it.
                 	eventType = xpp.next();
 				} catch (XmlPullParserException e) {
 					Logger.logErrorWithTag( tag, e.toString() );
+					break;
 				}
                 
             }
