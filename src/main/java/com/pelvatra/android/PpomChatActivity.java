@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
@@ -36,6 +37,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import l4.ApiClient;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import t4.ChannelRequest;
 import t4.ChannelResponse;
@@ -253,7 +258,7 @@ public class PpomChatActivity extends FragmentActivity {
         });
 
         imagePicker = registerForActivityResult(
-                new b.b_2(),
+                new ActivityResultContracts.GetContent(),
                 new androidx.activity.result.ActivityResultCallback<Uri>() {
                     @Override
                     public void onActivityResult(Uri uri) {
@@ -269,7 +274,7 @@ public class PpomChatActivity extends FragmentActivity {
         );
 
         galleryLauncher = registerForActivityResult(
-                new b.d_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 new androidx.activity.result.ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -305,11 +310,11 @@ public class PpomChatActivity extends FragmentActivity {
                     return;
                 }
                 FragmentManager fm = getSupportFragmentManager();
-                int count = fm.q0();
+                int count = fm.getBackStackEntryCount();
                 if (count > 0) {
                     // Which confirm dialog appears depends on the top entry's name. The
                     // new-profile form blocks leaving entirely.
-                    String topFragmentName = fm.p0(count - 1).getName();
+                    String topFragmentName = fm.getBackStackEntryAt(count - 1).getName();
                     if(topFragmentName.equals("ChatProfileRegistFragmentNew")) { return; }
                     else if(topFragmentName.equals("ChatCellRegistFragment")) {
                         String msg = (profileRegistered)?"수정":"등록";
@@ -361,9 +366,9 @@ public class PpomChatActivity extends FragmentActivity {
      */
     private boolean hasFragment(String fragmentName) {
         FragmentManager fm = getSupportFragmentManager();
-        int count = fm.q0();
+        int count = fm.getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
-            if (fragmentName.equals(fm.p0(i).getName())) {
+            if (fragmentName.equals(fm.getBackStackEntryAt(i).getName())) {
                 return true;
             }
         }
@@ -372,9 +377,9 @@ public class PpomChatActivity extends FragmentActivity {
 
     private void popAllFragments() {
         FragmentManager fm = getSupportFragmentManager();
-        int count = fm.q0();
+        int count = fm.getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
-            fm.d1();
+            fm.popBackStack();
         }
     }
     public void showCellRegistFragment() {
@@ -523,7 +528,7 @@ public class PpomChatActivity extends FragmentActivity {
      * This looks the fragment up by tag, unlike hasFragment, which checks back stack names.
      */
     public boolean isFragmentShown(String TAG) {
-        return getSupportFragmentManager().j0(TAG) != null;
+        return getSupportFragmentManager().findFragmentByTag(TAG) != null;
     }
 
     public void loadChannelStatus() {
@@ -535,16 +540,16 @@ public class PpomChatActivity extends FragmentActivity {
         }
         ChannelRequest channelRequest = new ChannelRequest();
         channelRequest.channelId = getChannelKey();
-        apiClient.requestChannel(channelRequest, new t7.d_2() {
+        apiClient.requestChannel(channelRequest, new Callback() {
             @Override
-            public void a(t7.b_2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 scheduleStatusPoll(delayMillis);
             }
 
             @Override
-            public void b(t7.b_2 call, t7.b0_2 response) {
-                if(response.e()) {
-                    ChannelResponse result = (ChannelResponse) response.a();
+            public void onResponse(Call call, Response response) {
+                if(response.isSuccessful()) {
+                    ChannelResponse result = (ChannelResponse) response.body();
                     Logger.dump(result);
                     Logger.info("loadDataSpuserPolling -> load insert");
                     // Every path through this handler schedules another poll. A non-200 status, a
@@ -612,15 +617,15 @@ public class PpomChatActivity extends FragmentActivity {
      */
     public void popBackStackTo(String fragmentName) {
         FragmentManager fm = getSupportFragmentManager();
-        int count = fm.q0();
+        int count = fm.getBackStackEntryCount();
         if (count > 0) {
             for (int i = count - 1; i >= 0; i--) {
-                String topFragmentName = fm.p0(i).getName();
+                String topFragmentName = fm.getBackStackEntryAt(i).getName();
                 if (topFragmentName.equals(fragmentName)) {
-                    fm.i1(fragmentName, 0);
+                    fm.popBackStackImmediate(fragmentName, 0);
                     return;
                 }
-                fm.g1();
+                fm.popBackStackImmediate();
             }
 
         }
@@ -803,20 +808,20 @@ public class PpomChatActivity extends FragmentActivity {
             @Override
             public void run() {
                 FragmentManager fm = getSupportFragmentManager();
-                int count = fm.q0();
+                int count = fm.getBackStackEntryCount();
                 for (int i = 0; i < count; i++) {
-                    fm.d1();
+                    fm.popBackStack();
                 }
-                Fragment fragment = fm.i0(contentLayout.getId());
+                Fragment fragment = fm.findFragmentById(contentLayout.getId());
                 if (fragment != null) {
-                    fm.p().n(fragment).h();
+                    fm.beginTransaction().remove(fragment).commit();
                 }
                 tickHandler.removeCallbacks(tickRunnable);
                 retryHandler.removeCallbacksAndMessages(null);
                 pollHandler.removeCallbacksAndMessages(null);
                 // The back callback is nulled here, and onDestroy checks for null because of this.
                 backCallback.setEnabled(false);
-                backCallback.d();
+                backCallback.remove();
                 backCallback = null;
                 finish();
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
@@ -829,19 +834,19 @@ public class PpomChatActivity extends FragmentActivity {
             @Override
             public void run() {
                 FragmentManager fm = getSupportFragmentManager();
-                int count = fm.q0();
+                int count = fm.getBackStackEntryCount();
                 for (int i = 0; i < count; i++) {
-                    fm.d1();
+                    fm.popBackStack();
                 }
-                Fragment fragment = fm.i0(contentLayout.getId());
+                Fragment fragment = fm.findFragmentById(contentLayout.getId());
                 if (fragment != null) {
-                    fm.p().n(fragment).h();
+                    fm.beginTransaction().remove(fragment).commit();
                 }
                 tickHandler.removeCallbacks(tickRunnable);
                 retryHandler.removeCallbacksAndMessages(null);
                 pollHandler.removeCallbacksAndMessages(null);
                 backCallback.setEnabled(false);
-                backCallback.d();
+                backCallback.remove();
                 backCallback = null;
                 Intent intent = new Intent();
                 intent.putExtra("result_str", value);
@@ -878,7 +883,7 @@ public class PpomChatActivity extends FragmentActivity {
         pollHandler.removeCallbacksAndMessages(null);
         if(backCallback != null) {
             backCallback.setEnabled(false);
-            backCallback.d();
+            backCallback.remove();
             backCallback = null;
         }
         super.onDestroy();
@@ -904,9 +909,9 @@ public class PpomChatActivity extends FragmentActivity {
             return;
         }
         showLoading("권한을 체크중 입니다");
-        apiClient.checkLogin(new t7.d_2() {
+        apiClient.checkLogin(new Callback() {
             @Override
-            public void a(t7.b_2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 Logger.debug("fail=>" + t.toString());
                 String alertMsg = "시스템에 문제가 있습니다.\n문제가 지속될 경우 관리자에게 문의주세요.";
                 showAlertWithAction(alertMsg, new ConfirmAction() {
@@ -917,12 +922,12 @@ public class PpomChatActivity extends FragmentActivity {
                 });
             }
             @Override
-            public void b(t7.b_2 call, t7.b0_2 response) {
+            public void onResponse(Call call, Response response) {
                 Logger.debug("success=>" + response.toString());
 
-                ProfileResponse result = (ProfileResponse) response.a();
+                ProfileResponse result = (ProfileResponse) response.body();
                 Logger.printObject(result);
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     switch(result.statusCode) {
                         case 200: // 기존유저
                             // The channel key must be set before the list is shown, because the
@@ -962,7 +967,7 @@ public class PpomChatActivity extends FragmentActivity {
                     try {
                         // Error bodies are parsed as JSON. Code 1007 asks for login and returns
                         // "login" with result code 1000.
-                        String jxResult = response.d().s();
+                        String jxResult = response.errorBody().string();
 
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson.fromJson(jxResult, ErrorResponse.class);
@@ -1013,13 +1018,13 @@ public class PpomChatActivity extends FragmentActivity {
             if(name != null && hasFragment(name)) {
                 return;
             }
-            getSupportFragmentManager().p().q(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right, R.anim.anim_slide_in_right, R.anim.anim_slide_out_right).b(contentLayout.getId(), targetFragment).r(targetFragment).g(name).h();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right, R.anim.anim_slide_in_right, R.anim.anim_slide_out_right).add(contentLayout.getId(), targetFragment).show(targetFragment).addToBackStack(name).commit();
         } else {
             // Entries are cleared before the new fragment is placed, so the new screen becomes the
             // only content.
             popAllFragments();
             clearTitleStack();
-            getSupportFragmentManager().p().o(contentLayout.getId(), targetFragment).g(name).h();
+            getSupportFragmentManager().beginTransaction().replace(contentLayout.getId(), targetFragment).addToBackStack(name).commit();
         }
     }
 

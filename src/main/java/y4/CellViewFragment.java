@@ -1,0 +1,29 @@
+package y4;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelvatra.android.R;
+
+/**
+ * The chat's view of one cell (셀뽐), by its id.
+ */
+public class CellViewFragment extends Fragment {
+    private String cellId;
+
+    public CellViewFragment(String cellId) {
+        this.cellId = cellId;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_chat_screen, container, false);
+        ((TextView) rootView.findViewById(R.id.chatScreenText)).setText(getString(R.string.chat_cell_view) + " " + cellId);
+        return rootView;
+    }
+}
