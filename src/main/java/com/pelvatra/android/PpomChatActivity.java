@@ -1018,13 +1018,13 @@ public class PpomChatActivity extends FragmentActivity {
             if(name != null && hasFragment(name)) {
                 return;
             }
-            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right, R.anim.anim_slide_in_right, R.anim.anim_slide_out_right).add(contentLayout.getId(), targetFragment).show(targetFragment).addToBackStack(name).commit();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right, R.anim.anim_slide_in_right, R.anim.anim_slide_out_right).add(contentLayout.getId(), targetFragment, name).show(targetFragment).addToBackStack(name).commit();
         } else {
             // Entries are cleared before the new fragment is placed, so the new screen becomes the
             // only content.
             popAllFragments();
             clearTitleStack();
-            getSupportFragmentManager().beginTransaction().replace(contentLayout.getId(), targetFragment).addToBackStack(name).commit();
+            getSupportFragmentManager().beginTransaction().replace(contentLayout.getId(), targetFragment, name).addToBackStack(name).commit();
         }
     }
 
