@@ -6,6 +6,7 @@ import android.os.Looper;
 import app.pelvatra.api.WebUtil;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -40,9 +41,15 @@ public class ApiClient {
     public ApiClient(ApiClient.Builder builder) {
         baseUrl = builder.baseUrl;
         OkHttpClient client = new OkHttpClient.Builder()
-                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                        .header("Cookie", WebUtil.CookieHelper.getCookies())
-                        .build()))
+                .addInterceptor(chain -> {
+                    // 사이트 세션 쿠키 전달 (쿠키가 없으면 헤더 없이)
+                    String cookies = WebUtil.CookieHelper.getCookies();
+                    Request request = chain.request();
+                    if (cookies != null) {
+                        request = request.newBuilder().header("Cookie", cookies).build();
+                    }
+                    return chain.proceed(request);
+                })
                 .build();
         Handler mainHandler = new Handler(Looper.getMainLooper());
         service = new Retrofit.Builder()
