@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,14 +36,14 @@ import java.util.concurrent.Executors;
  */
 public class ObdeNiaAdapter extends ListAdapter {
     private final ArrayList historyItems = new ArrayList();
-    private v_2 fragment;
+    private FragmentActivity fragment;
     private ObdeNiaFragment presenter;
 
     public ObdeNiaAdapter() {
         super(new ItemDiffCallback());
     }
 
-    static v_2 getFragment(ObdeNiaAdapter obdeNiaAdapter) {
+    static FragmentActivity getFragment(ObdeNiaAdapter obdeNiaAdapter) {
         return obdeNiaAdapter.fragment;
     }
 
@@ -201,7 +201,7 @@ public class ObdeNiaAdapter extends ListAdapter {
         this.presenter = obdeNiaFragment;
     }
 
-    public void setFragment(v_2 fragment) {
+    public void setFragment(FragmentActivity fragment) {
         this.fragment = fragment;
     }
 

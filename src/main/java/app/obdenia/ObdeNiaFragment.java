@@ -12,8 +12,8 @@ import app.post.BbsWriteRequest;
 
 import app.task.SoundSettingTask;
 
-import app.http.ApiCall;
-import app.http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import app.callback.ApiCallback;
 
@@ -205,7 +205,7 @@ public class ObdeNiaFragment extends Fragment {
             recyclerView.setAdapter(concatAdapter);
 
             // The runnable scrolls to the saved item once the adapter has taken the new list.
-            listAdapter.updateList(arrayList, new ScrollToRecentPosRunnable());
+            listAdapter.setHistoryData(arrayList, new ScrollToRecentPosRunnable());
 
             // Removing the old listener keeps a repeated initData from stacking listeners. No such
             // guard exists for the divider, so each call adds one more decoration.
@@ -265,7 +265,7 @@ public class ObdeNiaFragment extends Fragment {
          */
         private void scrollToSavedPosition() {
             String fullIdx = getRecentPosition();
-            if(listAdapter.getItems().isEmpty()) {
+            if(listAdapter.getCurrentList().isEmpty()) {
                 AppLog.logError("wtf obdeNiaFragment list is empty");
                 showEmptyView();
                 return;
@@ -279,7 +279,7 @@ public class ObdeNiaFragment extends Fragment {
                 return;
             }
 
-            int concatPos = listAdapter.findPosition(fullIdx, 0);
+            int concatPos = listAdapter.getPositionOf(fullIdx, 0);
             if (concatPos != -1) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager != null) {
@@ -330,7 +330,7 @@ public class ObdeNiaFragment extends Fragment {
             AppLog.logDebug("ScrollToRecentPosRunnable run!");
             String fullIdx = getRecentPosition();
             if(fullIdx == null || fullIdx == "") {
-                if(listAdapter.getItems().isEmpty()) {
+                if(listAdapter.getCurrentList().isEmpty()) {
                     showEmptyView();
                     return;
                 }
@@ -344,7 +344,7 @@ public class ObdeNiaFragment extends Fragment {
                 return;
             }
             AppLog.logDebug("ScrollToRecentPosRunnable 111");
-            if(listAdapter.getItems().isEmpty()){
+            if(listAdapter.getCurrentList().isEmpty()){
                 showEmptyView();
                 return;
             }
@@ -352,7 +352,7 @@ public class ObdeNiaFragment extends Fragment {
             AppLog.logDebug("ScrollToRecentPosRunnable 222");
 
 
-            int concatPos = listAdapter.findPosition(fullIdx, 0);
+            int concatPos = listAdapter.getPositionOf(fullIdx, 0);
 
             AppLog.logDebug("concatPos: "); AppLog.logIntDebug(concatPos);
 
@@ -395,8 +395,8 @@ public class ObdeNiaFragment extends Fragment {
         if(listAdapter == null) {
             listAdapter = new ObdeNiaAdapter();
         }
-        listAdapter.setFragment(this);
-        listAdapter.setActivity(getActivity());
+        listAdapter.setPresenter(this);
+        listAdapter.setFragment(getActivity());
     }
 
     @Override
@@ -603,7 +603,7 @@ public class ObdeNiaFragment extends Fragment {
     private void loadKeywordCount() {
         keywordRequester.send(new ApiCallback<KeywordCountResult>() {
             @Override
-            public void onFailure(ApiCall<KeywordCountResult> call, Throwable t) {
+            public void onFailure(Call<KeywordCountResult> call, Throwable t) {
                 t.printStackTrace();
 
                 showAlert("시스템 에러.\n(문제가 지속되면 관리자에게 문의주세요)", new Callback() {
@@ -615,8 +615,8 @@ public class ObdeNiaFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(ApiCall<KeywordCountResult> call, ApiResponse<KeywordCountResult> response) {
-                KeywordCountResult body = response.getBody();
+            public void onResponse(Call<KeywordCountResult> call, Response<KeywordCountResult> response) {
+                KeywordCountResult body = response.body();
                 if (body != null) {
                     switch (body.code) {
                         case "200":

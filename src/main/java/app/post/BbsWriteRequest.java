@@ -15,8 +15,8 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 
-import r2.B_2;
-import r2.p_2;
+import okhttp3.Interceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -31,7 +31,7 @@ public class BbsWriteRequest {
     public BbsWriteRequest self;
     public String apiName = "BbsWrite";
     public String baseUrl;
-    public p_2 client;
+    public Interceptor client;
     public OkHttpClient serviceFactory;
 
     public BbsWriteRequest(BbsWriteRequest.Builder builder) {
@@ -57,8 +57,8 @@ public class BbsWriteRequest {
         // content-type 변경
         HashMap<String, RequestBody> map = new HashMap<>();
         // Parts are sent as plain-text form fields, not JSON.
-        RequestBody n = RequestBody.create("Info", MediaType.g("text/plain"));
-        RequestBody m = RequestBody.create("keyword_alarm_count", MediaType.g("text/plain"));
+        RequestBody n = RequestBody.create("Info", MediaType.get("text/plain"));
+        RequestBody m = RequestBody.create("keyword_alarm_count", MediaType.get("text/plain"));
 
         map.put("n", n);
         map.put("m", m);
@@ -79,7 +79,7 @@ public class BbsWriteRequest {
 
     public static class Builder {
         public String baseUrl = null;
-        public p_2 client = null;
+        public Interceptor client = null;
         public OkHttpClient serviceFactory = null;
         public Gson gson = null;
         public Retrofit requestBuilder = null;
@@ -100,7 +100,7 @@ public class BbsWriteRequest {
 
             if(this.client == null) {
                 ByteSink logging = new ByteSink();
-                this.client = new B_2(logging);
+                this.client = new HttpLoggingInterceptor(logging);
             }
 
             if(this.serviceFactory == null) {
@@ -109,7 +109,7 @@ public class BbsWriteRequest {
                 } else {
                     // The client wraps a logging sink and is attached to the OkHttp builder only
                     // outside debug mode.
-                    this.serviceFactory = new OkHttpClient.Builder().b(this.client).build();
+                    this.serviceFactory = new OkHttpClient.Builder().addInterceptor(this.client).build();
                 }
             }
 

@@ -1,0 +1,6 @@
+package app.api;
+
+import retrofit2.Callback;
+
+public interface WriteCallback<T> extends Callback<T> {
+}

@@ -1,0 +1,6 @@
+package app.callback;
+
+import app.api.WriteCallback;
+
+public interface ApiCallback<T> extends WriteCallback<T> {
+}
