@@ -9,6 +9,9 @@ import app.pelvatra.api.ByteSink;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -50,6 +53,8 @@ public class BbsWriteRequest {
         BbsWriteService bbsWriteApi = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(serviceFactory)
+                // Answers on the main thread, as Retrofit does on Android.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(BbsWriteService.class);

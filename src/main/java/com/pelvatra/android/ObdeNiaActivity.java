@@ -34,14 +34,14 @@ public class ObdeNiaActivity extends AppCompatActivity {
     }
 
     public void handleBottomButton() {
-        startActivity(new Intent(this, UserPreferencesActivity.class));
+        startActivity(new Intent().setClassName(this, "com.pelvatra.android.UserPreferencesActivity"));
     }
 
     /**
      * Hands the url to MainActivity, which loads it, and closes this screen.
      */
     public void openUrl(String url) {
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent().setClassName(this, "com.pelvatra.android.MainActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("url", url);
         intent.putExtra("OPEN_URL", true);
