@@ -192,7 +192,7 @@ public class WriteActivity extends FragmentActivity  {
         writeFragment = new WriteFragment(boardId);
         // The fragment is placed into writeFrameLayout before the launcher is registered.
         // Registration still happens inside onCreate, as the result API requires.
-        getSupportFragmentManager().beginTransaction().o(frameLayout.getId(), writeFragment).h();
+        getSupportFragmentManager().beginTransaction().replace(frameLayout.getId(), writeFragment).commit();
 
         galleryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<androidx.activity.result.ActivityResult>() {
             @Override

@@ -1,0 +1,155 @@
+package com.pelvatra.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WriteActivityTest {
+
+    private WriteActivity start() {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WriteActivity.class)
+                .putExtra("board", "freeboard");
+        return Robolectric.buildActivity(WriteActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void cameraWithoutPermissionRequestsItOrOffersTheSettings() {
+        WriteActivity activity = start();
+        assertEquals("freeboard", activity.writeFragment.boardId);
+        assertTrue(activity.writeFragment.isAdded());
+
+        activity.launchCamera();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadow.getNextStartedActivity().getAction());
+        assertNull(shadow.getNextStartedActivity()); // no capture started
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        activity.launchCamera();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadow.getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.pelvatra.android", settings.getDataString());
+    }
+
+    /** The system's media index, which the activity asks to forget the shot's path. */
+    public static class MediaIndex extends ContentProvider {
+        final List<String> deleted = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            deleted.add(args[0]);
+            return 0;
+        }
+    }
+
+    @Test
+    public void shotIsRotatedIntoTheAttachmentsAndItsFileDeleted() throws Exception {
+        MediaIndex media = Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
+        WriteActivity activity = start();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        activity.launchCamera();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.pelvatra.android.fileprovider", output.getAuthority());
+        File shot = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        assertTrue(shot.exists());
+
+        // the camera writes a 40x20 picture taken with the phone turned by 90 degrees
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        ExifInterface exif = new ExifInterface(shot.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        Bitmap attached = activity.writeFragment.editor.attachments.get(0);
+        assertEquals(20, attached.getWidth());
+        assertEquals(40, attached.getHeight());
+        assertFalse(shot.exists());
+        assertEquals(shot.getAbsolutePath(), media.deleted.get(0));
+
+        // a cancelled shot adds nothing and its empty file goes too
+        activity.launchCamera();
+        capture = shadowOf(activity).getNextStartedActivityForResult();
+        output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File cancelled = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        assertTrue(cancelled.exists());
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(cancelled.exists());
+        assertEquals(cancelled.getAbsolutePath(), media.deleted.get(1));
+        assertEquals(1, activity.writeFragment.editor.attachments.size());
+    }
+
+    @Test
+    public void backAsksBeforeLeaving() {
+        WriteActivity activity = start();
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void finishWithResultAndWithUrlSetTheirCodes() {
+        WriteActivity activity = start();
+        activity.finishWithResult("1234");
+        assertTrue(activity.isFinishing());
+        assertEquals(400, shadowOf(activity).getResultCode());
+        assertEquals("1234", shadowOf(activity).getResultIntent().getStringExtra("result_str"));
+
+        activity = start();
+        activity.finishWithUrl("https://m.community.example/new/");
+        assertEquals(301, shadowOf(activity).getResultCode());
+        assertEquals("https://m.community.example/new/", shadowOf(activity).getResultIntent().getStringExtra("url"));
+    }
+}
