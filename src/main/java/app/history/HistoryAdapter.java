@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.search.SearchFragment;
@@ -21,14 +21,14 @@ import java.util.ArrayList;
 public class HistoryAdapter extends RecyclerView.Adapter {
     private SearchFragment host;
     private ArrayList items;
-    private v_2 fragmentManager;
+    private FragmentActivity fragmentManager;
     private SharedPreferences prefs;
 
     private Boolean highlighted;
     private String group;
     private String label;
 
-    public HistoryAdapter(SearchFragment host, v_2 fm, ArrayList items, SharedPreferences prefs, boolean highlighted, String label, String group) {
+    public HistoryAdapter(SearchFragment host, FragmentActivity fm, ArrayList items, SharedPreferences prefs, boolean highlighted, String label, String group) {
         this.host = host;
         this.fragmentManager = fm;
         this.items = items;
@@ -69,7 +69,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 // The term is recorded in history before the search runs, with the host's current
                 // board id and search type.
                 HistoryAdapter.this.host.addToHistory(text);
-                HistoryAdapter.this.host.searchActivity.performSearch(
+                HistoryAdapter.this.host.searchActivity.returnSearchResult(
                     HistoryAdapter.this.host.searchBoardId,
                         HistoryAdapter.this.host.searchType,
                     text

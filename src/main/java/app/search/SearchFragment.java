@@ -157,7 +157,7 @@ public class SearchFragment extends Fragment {
             typeFilterLayout.setVisibility(View.GONE);
             typeFilterList.setVisibility(View.GONE);
         } else {
-            typeFilterLayout.setVisibility(View.GONE);
+            typeFilterLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -356,7 +356,7 @@ public class SearchFragment extends Fragment {
         historyList.setLayoutManager(new GridLayoutManager(getContext(), 2));
         historyList.setHasFixedSize(true);
         historyList.setAdapter(historyAdapter);
-        historyList.getItemAnimator().w(0L);
+        historyList.getItemAnimator().setChangeDuration(0L);
     }
 
     private void setupFilterListeners(){
@@ -613,17 +613,15 @@ public class SearchFragment extends Fragment {
         this.closeButton = this.rootView.findViewById(R.id.search_close);
         this.deleteAllButton = this.rootView.findViewById(R.id.search_item_delete_all);
         this.historyItem1 = this.rootView.findViewById(R.id.search_input_btn_1);
-        // The fixed buttons are bound in this order, so historyItem10 (index 9 of searchList) sits
-        // on search_input_btn_2, and items 2 to 9 are on btn_3 to btn_10.
-        this.historyItem2 = this.rootView.findViewById(R.id.search_input_btn_3);
-        this.historyItem3 = this.rootView.findViewById(R.id.search_input_btn_4);
-        this.historyItem4 = this.rootView.findViewById(R.id.search_input_btn_5);
-        this.historyItem5 = this.rootView.findViewById(R.id.search_input_btn_6);
-        this.historyItem6 = this.rootView.findViewById(R.id.search_input_btn_7);
-        this.historyItem7 = this.rootView.findViewById(R.id.search_input_btn_8);
-        this.historyItem8 = this.rootView.findViewById(R.id.search_input_btn_9);
-        this.historyItem9 = this.rootView.findViewById(R.id.search_input_btn_10);
-        this.historyItem10 = this.rootView.findViewById(R.id.search_input_btn_2);
+        this.historyItem2 = this.rootView.findViewById(R.id.search_input_btn_2);
+        this.historyItem3 = this.rootView.findViewById(R.id.search_input_btn_3);
+        this.historyItem4 = this.rootView.findViewById(R.id.search_input_btn_4);
+        this.historyItem5 = this.rootView.findViewById(R.id.search_input_btn_5);
+        this.historyItem6 = this.rootView.findViewById(R.id.search_input_btn_6);
+        this.historyItem7 = this.rootView.findViewById(R.id.search_input_btn_7);
+        this.historyItem8 = this.rootView.findViewById(R.id.search_input_btn_8);
+        this.historyItem9 = this.rootView.findViewById(R.id.search_input_btn_9);
+        this.historyItem10 = this.rootView.findViewById(R.id.search_input_btn_10);
 
         this.boardLabel = this.rootView.findViewById(R.id.board_label);
         this.totalBoardButton = this.rootView.findViewById(R.id.searcoh_total_board_button);

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.OnBackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 
 import app.gallery.SearchLogger;
 import app.search.SearchFragment;
@@ -36,7 +36,7 @@ public class SearchActivity extends FragmentActivity {
     public String searchKeyword = "";
     public String mode = "N";
     public String searchBoardId;
-    public ArrayList searchList;
+    public ArrayList<String> searchList;
     public ArrayList menuList;
 
 
@@ -93,7 +93,7 @@ public class SearchActivity extends FragmentActivity {
 
         searchFragment = new SearchFragment(SearchActivity.this, searchList, menuList, searchBoardId, searchType, searchKeyword, mode);
         // Places the fragment in the search_fragment container.
-        l0().p().m(container.getId(), searchFragment).f();
+        getSupportFragmentManager().beginTransaction().replace(container.getId(), searchFragment).commit();
 
     }
 
@@ -134,7 +134,7 @@ public class SearchActivity extends FragmentActivity {
     public void setupBackCallback(){
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 searchFragment.closeSearch();
             }
         };
