@@ -115,7 +115,7 @@ public class AtvWeb extends Activity {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         // Add interface for WebView
-        webView.addJavascriptInterface(new JavaScriptInterface(this, webView), "HTMLOUT");
+        webView.addJavascriptInterface(new JavaScriptInterfaceSecured(this, webView), "HTMLOUT");
 
         webView.setWebViewClient(new AppWebViewClient());
         webView.setWebChromeClient(new AppWebChromeClient());
@@ -290,7 +290,7 @@ public class AtvWeb extends Activity {
             Logger.logError("onJsAlert : message : " + message);
 
             DialogHelper dialogHelper = new DialogHelper();
-            dialogHelper.showAlert(getContext(), message, false);
+            dialogHelper.showAlertWithCancel(getContext(), message, false);
             dialogHelper.setListener(new DialogClickListener() {
 
                 @Override
