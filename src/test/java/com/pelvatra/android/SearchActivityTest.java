@@ -177,4 +177,15 @@ public class SearchActivityTest {
         TextView row = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text);
         assertEquals(0xff999999, row.getCurrentTextColor());
     }
+
+    @Test
+    public void systemFontScaleIsCappedWhenEnabled() {
+        RuntimeEnvironment.setFontScale(1.5f);
+        SearchActivity plain = launch(boardIntent());
+        float scaled = ((TextView) plain.findViewById(R.id.title)).getTextSize();
+
+        prefs().edit().putBoolean("pref_system_font_use", true).commit();
+        SearchActivity capped = launch(boardIntent());
+        assertEquals(scaled * 1.3f, ((TextView) capped.findViewById(R.id.title)).getTextSize(), 0.01f);
+    }
 }
