@@ -16,9 +16,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.crop.CropRequest;
+import com.canhub.cropper.CropImageContractOptions;
 import app.dialog.AppLog;
 
+import com.canhub.cropper.CropImageContract;
 import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
 import com.pelvatra.android.MainActivity;
@@ -48,12 +49,12 @@ public class CropGalleryFragment extends Fragment {
      * created, which the activity-result API requires.
      */
     private final ActivityResultLauncher rotateLauncher = registerForActivityResult(
-            new CropResultContract(),
+            new CropImageContract(),
             CropGalleryFragment.this::onRotateResult
     );
 
     private final ActivityResultLauncher cropLauncher = registerForActivityResult(
-            new CropResultContract(),
+            new CropImageContract(),
             CropGalleryFragment.this::onCropResult
     );
 
@@ -208,22 +209,22 @@ public class CropGalleryFragment extends Fragment {
 
         CropImageOptions cropOptions = new CropImageOptions();
 
-        cropOptions.F = Color.rgb(0xFF, 0xEB, 0x3B);
-        cropOptions.B = Color.rgb(0xFF, 0xEB, 0x3B);
-        cropOptions.l = CropImageView.Guidelines.ON;
-        cropOptions.I = Color.rgb(0xFF, 0xEB, 0x3B);
+        cropOptions.borderCornerColor = Color.rgb(0xFF, 0xEB, 0x3B);
+        cropOptions.borderLineColor = Color.rgb(0xFF, 0xEB, 0x3B);
+        cropOptions.guidelines = CropImageView.Guidelines.ON;
+        cropOptions.guidelinesColor = Color.rgb(0xFF, 0xEB, 0x3B);
         // The same yellow colour is used for the border, the corners and the guidelines.
-        cropOptions.w = 0;
+        cropOptions.initialCropWindowPaddingRatio = 0;
 
-        cropOptions.b = false;
-        cropOptions.c = false;
-        cropOptions.c0 = false;
-        cropOptions.r0 = Color.BLACK;
-        cropOptions.i0 = null;
-        cropOptions.j0 = R.drawable.ic_menu_liked;
-        cropOptions.d0 = false;
+        cropOptions.imageSourceIncludeGallery = false;
+        cropOptions.imageSourceIncludeCamera = false;
+        cropOptions.allowRotation = false;
+        cropOptions.activityBackgroundColor = Color.BLACK;
+        cropOptions.cropMenuCropButtonTitle = null;
+        cropOptions.cropMenuCropButtonIcon = R.drawable.ic_menu_liked;
+        cropOptions.allowFlipping = false;
 
-        CropRequest cropInput = new CropRequest(uri, cropOptions);
+        CropImageContractOptions cropInput = new CropImageContractOptions(uri, cropOptions);
 
         // Set just before launch; every exit of onCropResult resets it, including failures.
         busy = true;
@@ -238,26 +239,26 @@ public class CropGalleryFragment extends Fragment {
 
         CropImageOptions cropOptions = new CropImageOptions();
 
-        cropOptions.b = false;
-        cropOptions.c = false;
+        cropOptions.imageSourceIncludeGallery = false;
+        cropOptions.imageSourceIncludeCamera = false;
         // Unlike startCrop, this request enables rotation, turning in 90-degree steps.
-        cropOptions.c0 = true;
+        cropOptions.allowRotation = true;
 
-        cropOptions.d0 = false;
-        cropOptions.b0 = 90;
-        cropOptions.f0 = 90;
-        cropOptions.u = false;
+        cropOptions.allowFlipping = false;
+        cropOptions.initialRotation = 90;
+        cropOptions.rotationDegrees = 90;
+        cropOptions.canChangeCropWindow = false;
 
-        cropOptions.J = Color.BLACK;
-        cropOptions.r0 = Color.BLACK;
-        cropOptions.i0 = null;
+        cropOptions.backgroundColor = Color.BLACK;
+        cropOptions.activityBackgroundColor = Color.BLACK;
+        cropOptions.cropMenuCropButtonTitle = null;
 
-        cropOptions.j0 = R.drawable.ic_menu_liked;
-        cropOptions.w = 0;
-        cropOptions.n = false;
-        cropOptions.k0 = true;
+        cropOptions.cropMenuCropButtonIcon = R.drawable.ic_menu_liked;
+        cropOptions.initialCropWindowPaddingRatio = 0;
+        cropOptions.showCropOverlay = false;
+        cropOptions.skipEditing = true;
 
-        CropRequest cropInput = new CropRequest(uri, cropOptions);
+        CropImageContractOptions cropInput = new CropImageContractOptions(uri, cropOptions);
 
         // Assumes a play-button view exists under the pager; if none is found, this line throws
         // before `busy` is set.

@@ -1,6 +1,6 @@
 package com.pelvatra.android;
 
-import backpress.BackPressCallback;
+import androidx.activity.OnBackPressedCallback;
 import app.dialog.Logger;
 
 import android.content.Context;
@@ -76,9 +76,9 @@ public class ImageUploadActivity extends AppCompatActivity {
         imageFragment = new CropGalleryFragment();
 
         // to control back navigation
-        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void handleBackPressed() {
+            public void handleOnBackPressed() {
                 ImageUploadActivity.this.showCancelDialog();
             }
         });
@@ -86,18 +86,18 @@ public class ImageUploadActivity extends AppCompatActivity {
         // prepare actionbar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.l(new ColorDrawable(Color.BLACK));
-            actionBar.r("");
-            actionBar.o("취소");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+            actionBar.setTitle("");
+            actionBar.setHomeActionContentDescription("취소");
             Drawable d = ContextCompat.getDrawable(this, R.drawable.ic_baseline_close_24);
             if (d != null) {
                 d.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP));
             }
-            actionBar.p(d);
+            actionBar.setHomeAsUpIndicator(d);
         }
 
-        getSupportFragmentManager().p().m(contentFrame.getId(), imageFragment).f();
+        getSupportFragmentManager().beginTransaction().replace(contentFrame.getId(), imageFragment).commit();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class ImageUploadActivity extends AppCompatActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_confirm) {
-            sendImageResult(imageFragment.realPath);
+            sendImageResult(imageFragment.photos);
             return true;
 
         } else if (id == android.R.id.home) {
