@@ -40,6 +40,14 @@ public class AppConfig {
         prefs(context).edit().putString("social_info", socialInfo).apply();
     }
 
+    public String getSocialGb(Context context) {
+        return prefs(context).getString("social_gb", "");
+    }
+
+    public String getSocialInfo(Context context) {
+        return prefs(context).getString("social_info", "");
+    }
+
     public String getCachedLeftMenu(Context context) {
         return prefs(context).getString("left_menu", "");
     }

@@ -1,17 +1,23 @@
 package com.pelvatra.android;
 
+import app.dialog.AppConfig;
 import app.dialog.FormatUtil;
 import app.dialog.Logger;
+import app.dialog.WebPopup;
 import app.list.CheckListAdapter;
 import app.list.DragStartListener;
 import app.list.SwipeDragCallback;
 import app.model.MenuItem2;
+import app.model.MenuItemSink;
 import app.pelvatra.api.MenuPrefs;
 import app.pelvatra.api.ServerUtil;
 import app.pelvatra.api.WebUtil;
+import app.task.SignInTask;
 
+import callbacks.MenuCallback;
 
 import menu.MenuFactory;
+import menu.NavClickListener;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,11 +27,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -99,6 +107,12 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
 
         initWebView();
 
+        NavClickListener navClickListener = new NavClickListener(this, webView, (ViewGroup) findViewById(R.id.web_container), drawerLayout, (LinearLayout) findViewById(R.id.left_menu_header));
+        for (int id : new int[]{R.id.nav_loading_done, R.id.nav_loading_close, R.id.nav_back, R.id.nav_home, R.id.nav_menu,
+                R.id.nav_search, R.id.nav_comment_list, R.id.nav_next, R.id.nav_gateway, R.id.nav_setting}) {
+            findViewById(id).setOnClickListener(navClickListener);
+        }
+
         initLeftMenu();
 
         if (!handleIntent(getIntent())) loadStartPage();
@@ -125,6 +139,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
         webSettings.setSupportZoom(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
+        webView.addJavascriptInterface(new JavaScriptInterfaceSecured(this, webView), "HTMLOUT");
         webView.setWebViewClient(new MainWebViewClient());
         webView.setWebChromeClient(new MainWebChromeClient());
 
@@ -196,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
     }
 
     public void showChat() {
-        startActivityForResult(new Intent().setClassName(this, "com.pelvatra.android.PpomChatActivity"), REQUEST_CHAT);
+        startActivityForResult(new Intent(this, PpomChatActivity.class), REQUEST_CHAT);
     }
 
     public void showSearch(String searchType) {
@@ -220,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
         ArrayList<String> boards = new ArrayList<>();
         for (MenuItem2 item : menuItems) boards.add(item.getId() + "||" + item.getTitle());
 
-        Intent intent = new Intent().setClassName(this, "com.pelvatra.android.SearchActivity");
+        Intent intent = new Intent(this, SearchActivity.class);
         intent.putStringArrayListExtra("search_list", history);
         intent.putStringArrayListExtra("menu_list", boards);
         intent.putExtra("search_board_id", boardId == null ? "" : boardId);
@@ -240,6 +255,23 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
         }
         if (!FormatUtil.isBlank(eventId)) url += "&event_id=" + eventId;
         webView.loadUrl(url);
+    }
+
+    /** Signs in with the social account the page sent, stores it, closes the popup and reloads. */
+    public void applySocialAccount(final WebPopup popup) {
+        final String socialGb = AppConfig.getInstance().getSocialGb(this);
+        final String socialInfo = AppConfig.getInstance().getSocialInfo(this);
+        SignInTask task = new SignInTask();
+        task.addListener(new MenuCallback() {
+            @Override
+            public void onMenuSelected(String userId, String password, String socialType, String info, String sessionId, MenuItemSink user) {
+                boolean ok = !FormatUtil.isBlank(sessionId);
+                AppConfig.getInstance().setLoggedIn(MainActivity.this, ok);
+                if (popup != null) popup.closePopup();
+                webView.reload();
+            }
+        });
+        task.execute("", "", "/new/", WebUtil.getAppVersionName(this), socialGb, socialInfo);
     }
 
     /** A page of the popup reached the site's main page: load it here. */
@@ -361,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
             if (selectedUris.isEmpty()) {
                 sendFileChooserResult(null);
             } else {
-                startActivityForResult(new Intent().setClassName(this, "com.pelvatra.android.ImageUploadActivity"), REQUEST_IMAGE_UPLOAD);
+                startActivityForResult(new Intent(this, ImageUploadActivity.class), REQUEST_IMAGE_UPLOAD);
             }
         } else if (requestCode == REQUEST_IMAGE_UPLOAD) {
             String result = data == null ? null : data.getStringExtra("result");
@@ -378,17 +410,6 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
     private void sendFileChooserResult(Uri[] uris) {
         if (fileChooserCallback != null) fileChooserCallback.onReceiveValue(uris);
         fileChooserCallback = null;
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
-            drawerLayout.closeDrawer(GravityCompat.START);
-        } else if (webView.canGoBack()) {
-            webView.goBack();
-        } else {
-            super.onBackPressed();
-        }
     }
 
     public class MainWebChromeClient extends WebChromeClient {
