@@ -6,6 +6,7 @@ import app.dialog.AppLog;
 import app.dialog.FormatUtil;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -29,8 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.gallery.MessageDbTask;
 
-import w.NotificationCompat;
-import w.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * FCM 푸시 메시지를 수신해 데이터 타입별로 처리하고, 로컬 DB 저장 및 브로드캐스트 이벤트를 수행하는 서비스입니다.
@@ -84,6 +85,17 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 
     private Context getAppContext() {
         return this;
+    }
+
+    /**
+     * Registers the channel that the notifications below are posted to.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannel(getString(R.string.default_notification_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     @Override
@@ -169,27 +181,27 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
         // With a blank message, the expanded style carries only the title and the sub text.
         if (FormatUtil.isBlank(message)) {
             builder = new NotificationCompat.Builder(getAppContext())
-                    .k(Notification.DEFAULT_ALL)
-                    .w(smallIconId)
-                    .p(bitmap)
-                    .z(ticker)
-                    .j(title)
-                    .i(subText)
-                    .y(new NotificationCompat.BigTextStyle()
-                            .j(subText)
-                            .i(title));
+                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setSmallIcon(smallIconId)
+                    .setLargeIcon(bitmap)
+                    .setTicker(ticker)
+                    .setContentTitle(title)
+                    .setContentText(subText)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .setSummaryText(subText)
+                            .setBigContentTitle(title));
         } else {
             builder = new NotificationCompat.Builder(getAppContext())
-                    .k(Notification.DEFAULT_ALL)
-                    .w(smallIconId)
-                    .p(bitmap)
-                    .z(ticker)
-                    .j(title)
-                    .i(subText)
-                    .y(new NotificationCompat.BigTextStyle()
-                            .h(message)
-                            .j(subText)
-                            .i(title));
+                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setSmallIcon(smallIconId)
+                    .setLargeIcon(bitmap)
+                    .setTicker(ticker)
+                    .setContentTitle(title)
+                    .setContentText(subText)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(message)
+                            .setSummaryText(subText)
+                            .setBigContentTitle(title));
         }
 
         // The value is 0 to 998. It is both the PendingIntent request code and the notification
@@ -199,10 +211,10 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
         // FLAG_ONE_SHOT lets the intent fire once. FLAG_MUTABLE is required on newer platforms
         // when any mutability flag is expected.
         PendingIntent pendingIntent = PendingIntent.getActivity(getAppContext(), random, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
-        builder.h(pendingIntent);
-        builder.e(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notificationManager.notify(random, notification);
 
         AppLog.logDebug("random : " + random);
@@ -251,25 +263,25 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
             PendingIntent pendingIntent = PendingIntent.getActivity(contextPPhone, uniqueInt, intent, PendingIntent.FLAG_MUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(contextPPhone, contextPPhone.getString(R.string.default_notification_channel_id))
-                    .w(R.drawable.ppomstatus)
-                    .j(bodyTitle)
-                    .i(bodyMessage)
-                    .z(ticker)
-                    .n("com.pelvatra.android.group")
-                    .t(true)
-                    .e(true)
-                    .u(Notification.PRIORITY_DEFAULT)
-                    .h(pendingIntent);
+                    .setSmallIcon(R.drawable.ppomstatus)
+                    .setContentTitle(bodyTitle)
+                    .setContentText(bodyMessage)
+                    .setTicker(ticker)
+                    .setGroup("com.pelvatra.android.group")
+                    .setOnlyAlertOnce(true)
+                    .setAutoCancel(true)
+                    .setPriority(Notification.PRIORITY_DEFAULT)
+                    .setContentIntent(pendingIntent);
             NotificationCompat.Builder summaryNotification = new NotificationCompat.Builder(this, contextPPhone.getString(R.string.default_notification_channel_id))
-                    .j(bodyTitle)
-                    .w(R.drawable.ppomstatus)
-                    .n("com.pelvatra.android.group")
-                    .o(true);
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.b(contextPPhone);
-            notificationManager.d(uniqueInt, builder.b());
+                    .setContentTitle(bodyTitle)
+                    .setSmallIcon(R.drawable.ppomstatus)
+                    .setGroup("com.pelvatra.android.group")
+                    .setGroupSummary(true);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(contextPPhone);
+            notificationManager.notify(uniqueInt, builder.build());
             // The group summary always uses id 0. Every type here shares that id and group, so a
             // single summary is re-posted each time.
-            notificationManager.d(0, summaryNotification.b());
+            notificationManager.notify(0, summaryNotification.build());
         } else {
 
             // On this path the "url" value is passed as openUrl and "picture" as the image
@@ -317,23 +329,23 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
             PendingIntent pendingIntent = PendingIntent.getActivity(contextPPhone, uniqueInt, intent, PendingIntent.FLAG_MUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(contextPPhone, contextPPhone.getString(R.string.default_notification_channel_id))
-                    .w(R.drawable.ppomstatus)
-                    .j(bodyMessage)
-                    .i(nickNameInfo)
-                    .z(ticker)
-                    .e(true)
-                    .n("com.pelvatra.android.group")
-                    .t(true)
-                    .u(Notification.PRIORITY_DEFAULT)
-                    .h(pendingIntent);
+                    .setSmallIcon(R.drawable.ppomstatus)
+                    .setContentTitle(bodyMessage)
+                    .setContentText(nickNameInfo)
+                    .setTicker(ticker)
+                    .setAutoCancel(true)
+                    .setGroup("com.pelvatra.android.group")
+                    .setOnlyAlertOnce(true)
+                    .setPriority(Notification.PRIORITY_DEFAULT)
+                    .setContentIntent(pendingIntent);
             NotificationCompat.Builder summaryNotification = new NotificationCompat.Builder(this, contextPPhone.getString(R.string.default_notification_channel_id))
-                    .j(bodyMessage)
-                    .w(2131231073)
-                    .n("com.pelvatra.android.group")
-                    .o(true);
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.b(contextPPhone);
-            notificationManager.d(uniqueInt, builder.b());
-            notificationManager.d(0, summaryNotification.b());
+                    .setContentTitle(bodyMessage)
+                    .setSmallIcon(2131231073)
+                    .setGroup("com.pelvatra.android.group")
+                    .setGroupSummary(true);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(contextPPhone);
+            notificationManager.notify(uniqueInt, builder.build());
+            notificationManager.notify(0, summaryNotification.build());
         } else {
 
             this.showNotification("com.pelvatra.andorid.OPEN_URL", title, imageUrlWithOrigin, boardTitle, descInfo, nickNameInfo, ticker, R.drawable.ppomstatus);
@@ -391,23 +403,23 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
             PendingIntent pendingIntent = PendingIntent.getActivity(contextPPhone, uniqueInt, intent, PendingIntent.FLAG_MUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(contextPPhone, contextPPhone.getString(R.string.default_notification_channel_id))
-                    .w(R.drawable.ppomstatus)
-                    .j(bodyTitle)
-                    .i(bodyMessage)
-                    .z(ticker)
-                    .n("com.pelvatra.android.group")
-                    .t(true)
-                    .e(true)
-                    .u(Notification.PRIORITY_DEFAULT)
-                    .h(pendingIntent);
+                    .setSmallIcon(R.drawable.ppomstatus)
+                    .setContentTitle(bodyTitle)
+                    .setContentText(bodyMessage)
+                    .setTicker(ticker)
+                    .setGroup("com.pelvatra.android.group")
+                    .setOnlyAlertOnce(true)
+                    .setAutoCancel(true)
+                    .setPriority(Notification.PRIORITY_DEFAULT)
+                    .setContentIntent(pendingIntent);
             NotificationCompat.Builder summaryNotification = new NotificationCompat.Builder(this, contextPPhone.getString(R.string.default_notification_channel_id))
-                    .j(bodyTitle)
-                    .w(R.drawable.ppomstatus)
-                    .n("com.pelvatra.android.group")
-                    .o(true);
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.b(contextPPhone);
-            notificationManager.d(uniqueInt, builder.b());
-            notificationManager.d(0, summaryNotification.b());
+                    .setContentTitle(bodyTitle)
+                    .setSmallIcon(R.drawable.ppomstatus)
+                    .setGroup("com.pelvatra.android.group")
+                    .setGroupSummary(true);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(contextPPhone);
+            notificationManager.notify(uniqueInt, builder.build());
+            notificationManager.notify(0, summaryNotification.build());
         } else {
             this.showNotification("com.pelvatra.android.OPEN_MEMO", url, imageUrl, bodyTitle, bodyMessage, bodyMessage, ticker, R.drawable.ppomstatus);
         }
@@ -445,23 +457,23 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
             PendingIntent pendingIntent = PendingIntent.getActivity(contextPPhone, uniqueInt, intent, PendingIntent.FLAG_MUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(contextPPhone, contextPPhone.getString(R.string.default_notification_channel_id))
-                    .w(R.drawable.ppomstatus_black)
-                    .j(bodyTitle)
-                    .i(nickname)
-                    .z(ticker)
-                    .e(true)
-                    .n("com.pelvatra.android.group")
-                    .t(true)
-                    .u(Notification.PRIORITY_DEFAULT)
-                    .h(pendingIntent);
+                    .setSmallIcon(R.drawable.ppomstatus_black)
+                    .setContentTitle(bodyTitle)
+                    .setContentText(nickname)
+                    .setTicker(ticker)
+                    .setAutoCancel(true)
+                    .setGroup("com.pelvatra.android.group")
+                    .setOnlyAlertOnce(true)
+                    .setPriority(Notification.PRIORITY_DEFAULT)
+                    .setContentIntent(pendingIntent);
             NotificationCompat.Builder summaryNotification = new NotificationCompat.Builder(this, contextPPhone.getString(R.string.default_notification_channel_id))
-                    .j(bodyTitle)
-                    .w(2131231073)
-                    .n("com.pelvatra.android.group")
-                    .o(true);
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.b(contextPPhone);
-            notificationManager.d(uniqueInt, builder.b());
-            notificationManager.d(0, summaryNotification.b());
+                    .setContentTitle(bodyTitle)
+                    .setSmallIcon(2131231073)
+                    .setGroup("com.pelvatra.android.group")
+                    .setGroupSummary(true);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(contextPPhone);
+            notificationManager.notify(uniqueInt, builder.build());
+            notificationManager.notify(0, summaryNotification.build());
         } else {
             this.showNotification("com.pelvatra.android.OPEN_MEMO", url, imageUrl, bodyInfo, bodyMessage, nickname, ticker, R.drawable.ppomstatus_black);
         }
