@@ -23,6 +23,9 @@ import android.widget.ListView;
 
 import app.dialog.AppConfig;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import site.StandInSite;
+
 @RunWith(RobolectricTestRunner.class)
 public class UserPreferencesActivityTest {
     private static final String[] SUBS = {"pref_gcm_memo_enable", "pref_gcm_hot_article_enable", "pref_gcm_keyword_enable", "pref_gcm_etc_enable"};
+    private static final String[] FLAGS = {"get_memo", "hot_article", "keyword", "etc_alarm"};
     private Application app;
     private SharedPreferences prefs;
 
@@ -42,6 +48,26 @@ public class UserPreferencesActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        StandInSite.start();
+    }
+
+    /** The stand-in site's alarm flags for this device ("get_memo", "hot_article", "keyword", "etc_alarm"). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> siteFlags() throws Exception {
+        Field device = Class.forName("site.Community").getDeclaredField("device");
+        device.setAccessible(true);
+        return (Map<String, String>) device.get(null);
+    }
+
+    /** The tasks post in the background: waits until the site holds these flags. */
+    private static void awaitSite(String value, String... flags) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            boolean all = true;
+            for (String flag : flags) all &= value.equals(siteFlags().get(flag));
+            if (all) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("site flags " + siteFlags() + " never became " + value + " for " + String.join(",", flags));
     }
 
     private UserPreferencesActivity start(boolean signedIn, String newestVersion) {
@@ -51,18 +77,20 @@ public class UserPreferencesActivityTest {
         return Robolectric.buildActivity(UserPreferencesActivity.class, intent).setup().get();
     }
 
-    /** Taps the preference's row in the list, as the user does. */
-    private void tap(UserPreferencesActivity activity, String key) {
-        Preference pref = activity.findPreference(key);
-        ListView list = activity.getListView();
+    private int position(ListView list, String key) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == pref) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                return;
-            }
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) return i;
         }
         throw new AssertionError(key + " is not shown");
+    }
+
+    /** Taps the preference's row in the list, as the user does. */
+    private void tap(UserPreferencesActivity activity, String key) {
+        ListView list = activity.getListView();
+        int i = position(list, key);
+        list.performItemClick(null, i, list.getAdapter().getItemId(i));
     }
 
     private boolean checked(UserPreferencesActivity activity, String key) {
@@ -70,7 +98,8 @@ public class UserPreferencesActivityTest {
     }
 
     @Test
-    public void signedInAlarmsFollowTapsAndAllFollowsTheFour() {
+    public void signedInAlarmsFollowTapsAndAllFollowsTheFour() throws Exception {
+        siteFlags().putAll(Map.of("get_memo", "0", "hot_article", "1", "keyword", "1", "etc_alarm", "1"));
         prefs.edit().putBoolean("pref_gcm_memo_enable", false).putBoolean("pref_gcm_hot_article_enable", true)
                 .putBoolean("pref_gcm_keyword_enable", true).putBoolean("pref_gcm_etc_enable", true).commit();
         UserPreferencesActivity activity = start(true, null);
@@ -80,24 +109,30 @@ public class UserPreferencesActivityTest {
         assertTrue(checked(activity, "pref_gcm_memo_enable"));
         assertTrue(prefs.getBoolean("pref_gcm_memo_enable", false));
         assertTrue(checked(activity, "pref_gcm_all_enable"));
+        awaitSite("1", "get_memo");
 
         tap(activity, "pref_gcm_keyword_enable");
         assertFalse(prefs.getBoolean("pref_gcm_keyword_enable", true));
         assertFalse(checked(activity, "pref_gcm_all_enable"));
+        awaitSite("0", "keyword");
 
         tap(activity, "pref_gcm_all_enable");
         for (String key : SUBS) assertTrue(key, prefs.getBoolean(key, false));
+        awaitSite("1", FLAGS);
         tap(activity, "pref_gcm_all_enable");
         for (String key : SUBS) assertFalse(key, checked(activity, key) || prefs.getBoolean(key, true));
+        awaitSite("0", FLAGS);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
-    public void signedOutAlarmsAreForcedOffAndATapOffersTheNotificationSettings() {
+    public void signedOutAlarmsAreForcedOffAndATapOffersTheNotificationSettings() throws Exception {
+        siteFlags().putAll(Map.of("get_memo", "1", "hot_article", "1", "keyword", "1", "etc_alarm", "1"));
         prefs.edit().putBoolean("pref_gcm_memo_enable", true).putBoolean("pref_gcm_all_enable", true).commit();
         UserPreferencesActivity activity = start(false, null);
         for (String key : SUBS) assertFalse(key, checked(activity, key) || prefs.getBoolean(key, true));
         assertFalse(prefs.getBoolean("pref_gcm_all_enable", true));
+        awaitSite("0", FLAGS);
 
         tap(activity, "pref_gcm_hot_article_enable");
         assertFalse(checked(activity, "pref_gcm_hot_article_enable"));
@@ -108,6 +143,31 @@ public class UserPreferencesActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    /** The list scrolled to the preference's row, so that its view is laid out. */
+    private ListView scrolledTo(UserPreferencesActivity activity, String key) {
+        ListView list = activity.getListView();
+        list.setSelection(position(list, key));
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    @Test
+    public void keywordBoxFrameTogglesItSignedInAndOffersTheDialogSignedOut() throws Exception {
+        prefs.edit().putBoolean("pref_gcm_keyword_enable", true).commit();
+        siteFlags().put("keyword", "1");
+        UserPreferencesActivity activity = start(true, null);
+        scrolledTo(activity, "pref_gcm_keyword_enable").findViewWithTag("pref_gcm_keyword_enable").performClick();
+        assertFalse(checked(activity, "pref_gcm_keyword_enable"));
+        assertFalse(prefs.getBoolean("pref_gcm_keyword_enable", true));
+        awaitSite("0", "keyword");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        activity = start(false, null);
+        scrolledTo(activity, "pref_gcm_keyword_enable").findViewWithTag("pref_gcm_keyword_enable").performClick();
+        assertFalse(checked(activity, "pref_gcm_keyword_enable"));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -157,15 +217,17 @@ public class UserPreferencesActivityTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://m.forum.example/new/keyword_alarm.php", intent.getStringExtra("url"));
         assertTrue(intent.getBooleanExtra("OPEN_URL", false));
+
+        scrolledTo(activity, "pref_link_keyword").findViewById(R.id.menu_linkto_keywordsetting).performClick();
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("https://m.forum.example/new/keyword_alarm.php", intent.getStringExtra("url"));
     }
 
     @Test
     public void updateButtonOpensTheMarket() {
         UserPreferencesActivity activity = start(true, "9.9");
-        ListView list = activity.getListView();
-        list.setSelection(list.getAdapter().getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.findViewById(R.id.menu_linkto_market).performClick();
+        scrolledTo(activity, "pref_version").findViewById(R.id.menu_linkto_market).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.example.forum", intent.getDataString());
