@@ -225,6 +225,13 @@ public class UserPreferencesActivityTest {
     }
 
     @Test
+    public void helpRowOpensTheHelpScreen() {
+        UserPreferencesActivity activity = start(true, null);
+        tap(activity, "pref_help");
+        assertEquals(UserPreferencesHelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void updateButtonOpensTheMarket() {
         UserPreferencesActivity activity = start(true, "9.9");
         scrolledTo(activity, "pref_version").findViewById(R.id.menu_linkto_market).performClick();
