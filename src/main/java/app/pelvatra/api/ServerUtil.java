@@ -299,7 +299,7 @@ public abstract class ServerUtil {
     }
 
     /**
-     * Refetches the board list only when there is no cache or diff exceeds 86400. diff stays -1 if
+     * Refetches the board list only when there is no cache or diff exceeds a day. diff stays -1 if
      * parsing fails, and a -1 never triggers a refetch on its own.
      */
     public static InputStream getLeftMenuXml(Context context) {
@@ -323,8 +323,8 @@ public abstract class ServerUtil {
 
         String appInfoJson = null;
         final String xmlStr = AppConfig.getInstance().getCachedLeftMenu(context);
-        // diff is compared against 86400, a day's worth of seconds, but it comes from diffMillis.
-        if (StringUtil.isBlank(xmlStr) || diff > 86400L) {
+        // diff comes from diffMillis: a day is 86400 seconds in milliseconds.
+        if (StringUtil.isBlank(xmlStr) || diff > 86400L * 1000) {
 
             try {
                 Logger.logInfo("xml -------------------" + " 1");
