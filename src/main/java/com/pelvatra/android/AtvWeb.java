@@ -290,7 +290,7 @@ public class AtvWeb extends Activity {
             Logger.logError("onJsAlert : message : " + message);
 
             DialogHelper dialogHelper = new DialogHelper();
-            dialogHelper.showAlert(getContext(), message, false);
+            dialogHelper.showAlertWithCancel(getContext(), message, false);
             dialogHelper.setListener(new DialogClickListener() {
 
                 @Override
