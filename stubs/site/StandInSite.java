@@ -95,7 +95,11 @@ public final class StandInSite {
             return null;
         }
         server.createContext("/", StandInSite::dispatch);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in site");
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
         return server;
     }
