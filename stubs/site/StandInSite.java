@@ -50,6 +50,7 @@ public final class StandInSite {
     private static void register() {
         Community.register();
         SignIn.register();
+        Chat.register();
     }
 
     /**
@@ -94,7 +95,11 @@ public final class StandInSite {
             return null;
         }
         server.createContext("/", StandInSite::dispatch);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in site");
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
         return server;
     }
