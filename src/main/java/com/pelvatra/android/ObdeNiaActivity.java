@@ -41,7 +41,7 @@ public class ObdeNiaActivity extends AppCompatActivity {
      * Hands the url to MainActivity, which loads it, and closes this screen.
      */
     public void openUrl(String url) {
-        Intent intent = new Intent().setClassName(this, "com.pelvatra.android.MainActivity");
+        Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("url", url);
         intent.putExtra("OPEN_URL", true);

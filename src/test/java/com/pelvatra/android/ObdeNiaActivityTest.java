@@ -112,7 +112,7 @@ public class ObdeNiaActivityTest {
         list.getChildAt(1).performClick();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.pelvatra.android.MainActivity", next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(url, next.getStringExtra("url"));
         assertTrue(next.getBooleanExtra("OPEN_URL", false));
         assertTrue(activity.isFinishing());
