@@ -29,6 +29,8 @@ public final class SignIn {
     static final List<User> users = new ArrayList<>();
     private static final Map<String, User> sessions = new ConcurrentHashMap<>();
     private static final SecureRandom random = new SecureRandom();
+    /** The session this device opened last: the app's API calls made outside the WebView carry no cookie. */
+    private static volatile String deviceSession;
 
     static void register() {
         try {
@@ -64,6 +66,12 @@ public final class SignIn {
         return sid == null ? null : sessions.get(sid);
     }
 
+    /** The member this device signed in as last, while that session is open. */
+    public static User device() {
+        String sid = deviceSession;
+        return sid == null ? null : sessions.get(sid);
+    }
+
     /** Ends the session the request names. */
     static void end(StandInSite.Call call) {
         String sid = call.cookies.get("PHPSESSID");
@@ -88,6 +96,7 @@ public final class SignIn {
         StringBuilder sid = new StringBuilder();
         for (byte x : b) sid.append(String.format("%02x", x));
         sessions.put(sid.toString(), found);
+        deviceSession = sid.toString();
         call.header("Set-Cookie", "PHPSESSID=" + sid + "; path=/");
         call.sendJson(200, Map.of("returnMessage", "OK", "user_id", found.id, "nickname", found.nickname));
     }

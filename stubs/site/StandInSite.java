@@ -48,6 +48,7 @@ public final class StandInSite {
     private static HttpServer https;
 
     private static void register() {
+        KeywordCount.register();
         Community.register();
         SignIn.register();
     }

@@ -22,29 +22,45 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.gallery.MessageDbTask;
 import app.pelvatra.api.NotificationDatabase;
+import app.pelvatra.api.WebUtil;
+import app.task.SignInTask;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import site.StandInSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObdeNiaActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+    @Before
+    public void site() {
+        StandInSite.start();
+    }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -139,6 +155,53 @@ public class ObdeNiaActivityTest {
         idleUntil(() -> layout.findFirstVisibleItemPosition() > 0);
         assertTrue(layout.findLastVisibleItemPosition() >= 6);
         assertEquals("[kw] post 3 N", ((TextView) layout.findViewByPosition(6).findViewById(R.id.title_text)).getText().toString());
+    }
+
+    /** Signs in the way the app does, through SignInTask against the site. */
+    private static void signIn() throws Exception {
+        new SignInTask().execute("hong", "hong1234", null, null).get(10, TimeUnit.SECONDS);
+    }
+
+    /** The keyword flag the site keeps for this device, read from the member profile. */
+    private static int siteKeywordFlag() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://m.community.example/api/users/profile.php").openConnection();
+            c.setRequestProperty("Cookie", WebUtil.CookieHelper.getCookies());
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("keyword");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void keywordSwitchTurnsTheAlarmOffAndOnInPrefsAndOnTheSite() throws Exception {
+        signIn();
+        prefs.edit().putBoolean("pref_gcm_keyword_enable", true).commit();
+        ObdeNiaActivity activity = launch(0);
+        CustomSwitchCompat keywordSwitch = activity.findViewById(R.id.btng_alarm_keyword);
+        assertTrue(keywordSwitch.isChecked());
+        keywordSwitch.performClick();
+        assertFalse(keywordSwitch.isChecked());
+        assertFalse(prefs.getBoolean("pref_gcm_keyword_enable", true));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.alarm_sw_disable).getVisibility());
+        idleUntil(() -> siteKeywordFlag() == 0);
+        keywordSwitch.performClick();
+        assertTrue(keywordSwitch.isChecked());
+        assertTrue(prefs.getBoolean("pref_gcm_keyword_enable", false));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.alarm_sw_enable).getVisibility());
+        idleUntil(() -> siteKeywordFlag() == 1);
+    }
+
+    @Test
+    public void showsCachedKeywordCountThenTheSitesCount() throws Exception {
+        signIn();
+        prefs.edit().putInt("ppom_keyword_cnt", 5).commit();
+        ActivityController<ObdeNiaActivity> controller = Robolectric.buildActivity(ObdeNiaActivity.class).create().start();
+        TextView count = controller.get().findViewById(R.id.keyword_cnt);
+        assertEquals("5", count.getText().toString());
+        controller.resume().visible();
+        idleUntil(() -> "2".equals(count.getText().toString()));
+        assertEquals(2, prefs.getInt("ppom_keyword_cnt", 0));
     }
 
     @Test
