@@ -51,6 +51,7 @@ public final class StandInSite {
         KeywordCount.register();
         Community.register();
         SignIn.register();
+        Chat.register();
     }
 
     /**
@@ -95,7 +96,11 @@ public final class StandInSite {
             return null;
         }
         server.createContext("/", StandInSite::dispatch);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in site");
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
         return server;
     }
