@@ -133,17 +133,37 @@ public class ImageUploadActivityTest {
         assertEquals(Arrays.asList(a, turned), activity.imageFragment.photos);
     }
 
+    /** The cropper's own screen, started with the request as Android would start it. */
+    private static CropImageActivity cropper(ShadowActivity.IntentForResult request) {
+        return Robolectric.buildActivity(CropImageActivity.class, request.intent).setup().get();
+    }
+
+    private static void answerFrom(Activity activity, ShadowActivity.IntentForResult request, CropImageActivity cropper) {
+        shadowOf(activity).receiveResult(request.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void failedOrCancelledCropLeavesThePage() {
+    public void failedOrCancelledCropLeavesThePage() throws Exception {
         Uri a = file("a.jpg"), b = file("b.jpg");
         ImageUploadActivity activity = start(a, b);
 
+        // the gallery cannot hand the picture over, so the cropper answers with its error
         ShadowActivity.IntentForResult crop = tap(activity, R.id.crop_image);
-        answer(activity, crop, CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, a, null, new Exception("decode failed"));
+        CropImageActivity failed = cropper(crop);
+        for (int i = 0; i < 100 && !failed.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, shadowOf(failed).getResultCode());
+        answerFrom(activity, crop, failed);
         assertEquals(Arrays.asList(a, b), activity.imageFragment.photos);
 
         crop = tap(activity, R.id.crop_image); // a new crop can start after the failure
-        answer(activity, crop, Activity.RESULT_CANCELED, a, null, null);
+        CropImageActivity cancelled = cropper(crop);
+        cancelled.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+        answerFrom(activity, crop, cancelled);
         assertEquals(Arrays.asList(a, b), activity.imageFragment.photos);
         assertNotNull(tap(activity, R.id.rotate_image));
     }
