@@ -50,6 +50,7 @@ public final class StandInSite {
     private static void register() {
         Community.register();
         SignIn.register();
+        Chat.register();
     }
 
     /**
