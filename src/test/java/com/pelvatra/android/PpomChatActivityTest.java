@@ -26,13 +26,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import site.Chat;
@@ -43,20 +41,14 @@ import y4.CellRegistFragment;
 import y4.CockListFragment;
 import y4.ProfileData;
 
-// the stand-in site answers HTTPS with the JDK's own TLS
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class PpomChatActivityTest {
     private ActivityController<PpomChatActivity> controller;
     private PpomChatActivity activity;
 
-    @BeforeClass
-    public static void site() {
-        StandInSite.start();
-    }
-
     @Before
     public void signOut() {
+        StandInSite.start();
         CookieManager.getInstance().removeAllCookies(null);
         Chat.maintenance = false;
     }
