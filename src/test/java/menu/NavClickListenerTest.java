@@ -1,8 +1,6 @@
 package menu;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,7 +18,6 @@ import com.pelvatra.android.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -33,7 +30,7 @@ public class NavClickListenerTest {
 
     @Before
     public void launchMain() {
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        activity = MainActivityTest.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         webView = activity.findViewById(R.id.webview);
         web = shadowOf(webView);
     }
@@ -65,7 +62,7 @@ public class NavClickListenerTest {
     }
 
     @Test
-    public void startPageAndGatewayButtons() {
+    public void pageButtons() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_pcmode", true).commit();
         activity.H1 = true;
         click(R.id.nav_home);
@@ -74,10 +71,6 @@ public class NavClickListenerTest {
 
         click(R.id.nav_gateway);
         assertEquals("https://m.community.example/new/pop_gateway.php", web.getLastLoadedUrl());
-    }
-
-    @Test
-    public void pageScriptButtons() {
         click(R.id.nav_next);
         assertEquals("javascript:$(\"a.next\").click();", web.getLastLoadedUrl());
         click(R.id.nav_comment_list);
@@ -111,12 +104,18 @@ public class NavClickListenerTest {
     }
 
     @Test
-    public void onTheErrorPageStartMenuAndSearchReload() {
+    public void onTheNetworkErrorPageBackStartMenuAndSearchReload() {
+        web.getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "timeout", "https://m.community.example/new/");
+        assertFalse(activity.R1());
         web.getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", "https://m.community.example/new/");
+        assertEquals("file:///android_asset/network_fail.html", web.getLastLoadedUrl());
+        web.setCanGoBack(true);
+        click(R.id.nav_back);
+        assertEquals(0, web.getGoBackInvocations());
         click(R.id.nav_home);
         click(R.id.nav_menu);
         click(R.id.nav_search);
-        assertEquals(3, web.getReloadInvocations());
+        assertEquals(4, web.getReloadInvocations());
         assertFalse(MainActivityTest.drawerOpen(activity));
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
     }

@@ -1,9 +1,6 @@
 package app.dialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -82,6 +79,11 @@ public class WebPopupTest {
 
     @Test
     public void alertAndConfirmAnswerThePage() {
+        // The site's "already signed in" alert is confirmed without a dialog.
+        chrome().onJsAlert(popup.getWebView(), "https://m.community.example/", "현재 로그인 되어있습니다.", result());
+        assertTrue(confirmed);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
         chrome().onJsAlert(popup.getWebView(), "https://m.community.example/", "saved", result());
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(confirmed);
@@ -95,13 +97,6 @@ public class WebPopupTest {
         chrome().onJsAlert(popup.getWebView(), "https://m.community.example/", "이미 인증되어 있습니다.", result());
         click(AlertDialog.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void alreadySignedInAlertIsConfirmedWithoutADialog() {
-        chrome().onJsAlert(popup.getWebView(), "https://m.community.example/", "현재 로그인 되어있습니다.", result());
-        assertTrue(confirmed);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

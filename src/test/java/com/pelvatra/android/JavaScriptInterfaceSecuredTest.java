@@ -1,10 +1,6 @@
 package com.pelvatra.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -62,7 +58,7 @@ public class JavaScriptInterfaceSecuredTest {
     }
 
     @Test
-    public void pageReportsChangeNothingButTheEmbeddedMediaFlag() {
+    public void pageReportsAndAdvertisingId() {
         bridge.getHtml("<html></html>");
         bridge.viewCommentCnt("3");
         bridge.viewNextUseYN("Y");
@@ -73,6 +69,10 @@ public class JavaScriptInterfaceSecuredTest {
         assertTrue(activity.hasEmbeddedMedia);
         bridge.processHTML("<p>text</p>");
         assertFalse(activity.hasEmbeddedMedia);
+
+        assertFalse(bridge.getIsLimitAdTrackingEnabled());
+        assertEquals(bridge.getAdId(), bridge.getAdId());
+        assertNotNull(bridge.getAdId());
     }
 
     @Test
@@ -139,13 +139,5 @@ public class JavaScriptInterfaceSecuredTest {
         ((WebView) activity.findViewById(R.id.webview)).loadUrl("https://m.community.example/new/bookmark_list.php?page=1");
         bridge.bookmarkOrderingMode();
         assertEquals("https://m.community.example/new/bookmark_list.php?ordering=Y", web.getLastLoadedUrl());
-    }
-
-    @Test
-    public void advertisingIdComesFromTheAdService() {
-        String id = bridge.getAdId();
-        assertNotNull(id);
-        assertSame(false, bridge.getIsLimitAdTrackingEnabled());
-        assertEquals(id, bridge.getAdId());
     }
 }

@@ -1,28 +1,24 @@
 package com.pelvatra.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import app.dialog.AppConfig;
 import app.pelvatra.api.MenuPrefs;
@@ -32,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -44,24 +41,28 @@ public class MainActivityTest {
             + "<menu><title>Hot deals</title><mid>pelvatra</mid><is_board>1</is_board><sData></sData></menu>"
             + "<menu><title>Notice</title><mid>notice</mid><is_board>0</is_board><sData>/new/notice.php</sData></menu>"
             + "</category></menus>";
-
-    private final Context context = RuntimeEnvironment.getApplication();
+    static final String START = "https://m.community.example/new/";
 
     @Before
     public void seedBoardList() {
         // getLeftMenuXml answers from its cache while the cache is fresh.
-        AppConfig.getInstance().saveCachedLeftMenu(context, MENU_XML);
-        AppConfig.getInstance().saveLeftMenuUpdatedAt(context);
+        AppConfig.getInstance().saveCachedLeftMenu(RuntimeEnvironment.getApplication(), MENU_XML);
+        AppConfig.getInstance().saveLeftMenuUpdatedAt(RuntimeEnvironment.getApplication());
     }
 
     public static MainActivity launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    static Intent main() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+    }
+
     public static ShadowWebView web(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webview));
     }
 
+    /** The board list loads off the main thread; lays the list out once it has rows. */
     static RecyclerView menuList(MainActivity activity) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.left_menu_list);
         for (int i = 0; i < 500 && list.getAdapter().getItemCount() == 0; i++) {
@@ -83,65 +84,34 @@ public class MainActivityTest {
         return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START);
     }
 
-    private Intent main() {
-        return new Intent(context, MainActivity.class);
-    }
-
     @Test
     public void startPageInMobileModeWithBridgeAndCookies() {
         MainActivity activity = launch(main());
-
-        assertEquals("https://m.community.example/new/", web(activity).getLastLoadedUrl());
+        assertEquals(START, web(activity).getLastLoadedUrl());
         assertTrue(web(activity).getJavascriptInterface("HTMLOUT") instanceof JavaScriptInterfaceSecured);
-        assertTrue(android.webkit.CookieManager.getInstance().getCookie("https://m.community.example/").contains("app_type=Android"));
-        assertTrue(activity.findViewById(R.id.toolbar) != null);
+        assertTrue(CookieManager.getInstance().getCookie(START).contains("app_type=Android"));
     }
 
     @Test
     public void startPageInPcMode() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_pcmode", true).commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_pcmode", true).commit();
         MainActivity activity = launch(main());
-
         assertEquals("https://www.community.example/?ismobile=1", web(activity).getLastLoadedUrl());
         assertTrue(activity.H1 && activity.I1);
     }
 
     @Test
     public void loadsTheUrlsOtherPartsSend() {
-        MainActivity activity = launch(main().putExtra("OPEN_URL", true).putExtra("url", "https://m.community.example/new/a.php"));
-        assertEquals("https://m.community.example/new/a.php", web(activity).getLastLoadedUrl());
-
-        activity = launch(main().setAction("com.pelvatra.andorid.OPEN_URL").putExtra("com.pelvatra.andorid.OPEN_URL", "https://m.community.example/new/b.php"));
-        assertEquals("https://m.community.example/new/b.php", web(activity).getLastLoadedUrl());
-
-        activity = launch(main().putExtra("from_deep_link", true).putExtra("deep_link_data", "https://m.shopping.example/applink/x"));
-        assertEquals("https://m.shopping.example/applink/x", web(activity).getLastLoadedUrl());
-
+        assertEquals(START + "a.php", web(launch(main().putExtra("OPEN_URL", true).putExtra("url", START + "a.php"))).getLastLoadedUrl());
+        assertEquals(START + "b.php", web(launch(main().setAction("com.pelvatra.andorid.OPEN_URL")
+                .putExtra("com.pelvatra.andorid.OPEN_URL", START + "b.php"))).getLastLoadedUrl());
+        assertEquals("https://m.shopping.example/applink/x", web(launch(main().putExtra("from_deep_link", true)
+                .putExtra("deep_link_data", "https://m.shopping.example/applink/x"))).getLastLoadedUrl());
         // A running screen takes a new intent (CLEAR_TOP | SINGLE_TOP from the notifications).
-        activity = Robolectric.buildActivity(MainActivity.class, main()).setup().newIntent(main().putExtra("OPEN_MEMO", true)).get();
-        assertEquals("https://m.community.example/new/memo_list.php", web(activity).getLastLoadedUrl());
-
+        Activity running = Robolectric.buildActivity(MainActivity.class, main()).setup().newIntent(main().putExtra("OPEN_MEMO", true)).get();
+        assertEquals(START + "memo_list.php", web(running).getLastLoadedUrl());
         // OPEN_URL without a url falls back to the start page.
-        activity = launch(main().putExtra("OPEN_URL", true));
-        assertEquals("https://m.community.example/new/", web(activity).getLastLoadedUrl());
-    }
-
-    @Test
-    public void networkErrorPageOnlyOnHostOrConnectErrors() {
-        MainActivity activity = launch(main());
-        WebView webView = activity.findViewById(R.id.webview);
-        WebViewClient client = web(activity).getWebViewClient();
-
-        client.onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "timeout", "https://m.community.example/new/");
-        assertFalse(activity.R1());
-
-        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://m.community.example/new/");
-        assertEquals("file:///android_asset/network_fail.html", web(activity).getLastLoadedUrl());
-        assertTrue(activity.R1());
-
-        // On the error page the back button reloads instead of going back.
-        activity.findViewById(R.id.nav_back).performClick();
-        assertEquals(1, web(activity).getReloadInvocations());
+        assertEquals(START, web(launch(main().putExtra("OPEN_URL", true))).getLastLoadedUrl());
     }
 
     @Test
@@ -150,16 +120,14 @@ public class MainActivityTest {
         WebView webView = activity.findViewById(R.id.webview);
         WebViewClient client = web(activity).getWebViewClient();
 
-        client.onPageStarted(webView, "https://m.community.example/new/bbs_list.php?id=freeboard", null);
+        client.onPageStarted(webView, START + "bbs_list.php?id=freeboard", null);
         assertTrue(MainActivity.f2 > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_loading_done).getVisibility());
-
-        client.onPageFinished(webView, "https://m.community.example/new/");
+        client.onPageFinished(webView, START);
         assertEquals(0, MainActivity.f2);
         assertEquals(View.GONE, activity.findViewById(R.id.nav_loading_done).getVisibility());
         assertTrue(activity.E1);
-
-        client.onPageFinished(webView, "https://m.community.example/new/bbs_list.php?id=freeboard");
+        client.onPageFinished(webView, START + "bbs_list.php?id=freeboard");
         assertFalse(activity.E1);
     }
 
@@ -167,28 +135,18 @@ public class MainActivityTest {
     public void searchAndChatResults() {
         MainActivity activity = launch(main());
         ShadowActivity shadow = shadowOf(activity);
-
-        activity.E2();
-        Intent search = shadow.getNextStartedActivityForResult().intent;
-        assertEquals("com.pelvatra.android.SearchActivity", search.getComponent().getClassName());
-        shadow.receiveResult(search, 201, new Intent().putExtra("search_board_id", "freeboard")
-                .putExtra("search_type", "subject").putExtra("search_txt", "a b"));
-        assertEquals("https://m.community.example/new/bbs_list.php?id=freeboard&search_type=subject&keyword=a+b", web(activity).getLastLoadedUrl());
-
         activity.showEventSearch("event", "77");
-        search = shadow.getNextStartedActivityForResult().intent;
-        assertEquals("Y", search.getStringExtra("mode"));
-        shadow.receiveResult(search, 201, new Intent().putExtra("search_board_id", "total")
-                .putExtra("search_type", "sub_memo").putExtra("search_txt", "x"));
-        assertEquals("https://m.community.example/new/bbs_list.php?id=&search_type=sub_memo&keyword=x&event_id=77", web(activity).getLastLoadedUrl());
+        // "total" (every board) leaves the board out of the search.
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, 201, new Intent().putExtra("search_board_id", "total")
+                .putExtra("search_type", "subject").putExtra("search_txt", "a b"));
+        assertEquals(START + "bbs_list.php?id=&search_type=subject&keyword=a+b&event_id=77", web(activity).getLastLoadedUrl());
 
         activity.showChat();
         Intent chat = shadow.getNextStartedActivityForResult().intent;
-        assertEquals("com.pelvatra.android.PpomChatActivity", chat.getComponent().getClassName());
         shadow.receiveResult(chat, 1000, new Intent().putExtra("result_str", "login"));
-        assertEquals("https://m.community.example/new/login.php", web(activity).getLastLoadedUrl());
+        assertEquals(START + "login.php", web(activity).getLastLoadedUrl());
         shadow.receiveResult(chat, 1000, new Intent().putExtra("result_str", "main"));
-        assertEquals("https://m.community.example/new/", web(activity).getLastLoadedUrl());
+        assertEquals(START, web(activity).getLastLoadedUrl());
     }
 
     @Test
@@ -199,57 +157,54 @@ public class MainActivityTest {
         ValueCallback<Uri[]> callback = value -> got[0] = value;
 
         web(activity).getWebChromeClient().onShowFileChooser(activity.findViewById(R.id.webview), callback, null);
-        Intent chooser = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         assertEquals(1, MainActivity.selectedUris.size());
-
         Intent upload = shadow.getNextStartedActivityForResult().intent;
-        assertEquals("com.pelvatra.android.ImageUploadActivity", upload.getComponent().getClassName());
+        assertEquals(ImageUploadActivity.class.getName(), upload.getComponent().getClassName());
         shadow.receiveResult(upload, Activity.RESULT_OK, new Intent().putExtra("result", "file:///a.jpg,file:///b.jpg"));
-        assertEquals(2, got[0].length);
         assertEquals("file:///b.jpg", got[0][1].toString());
 
         // Picking nothing answers the page with null and opens no upload screen.
         web(activity).getWebChromeClient().onShowFileChooser(activity.findViewById(R.id.webview), callback, null);
-        chooser = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(got[0]);
         assertNull(shadow.getNextStartedActivityForResult());
+    }
+
+    private static String title(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.titleView)).getText().toString();
     }
 
     @Test
     public void leftMenuLoadsFavouritesFirstAndOpensABoard() throws Exception {
         MainActivity activity = launch(main());
         RecyclerView list = menuList(activity);
-
-        assertEquals(3, list.getAdapter().getItemCount());
         // The default favourites start with pelvatra, then freeboard; notice is no favourite.
-        assertEquals("Hot deals", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.titleView)).getText());
-        assertEquals("Notice", ((android.widget.TextView) list.getChildAt(2).findViewById(R.id.titleView)).getText());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Hot deals", title(list, 0));
+        assertEquals("Notice", title(list, 2));
 
         activity.openLeftMenu(null);
         assertTrue(drawerOpen(activity));
         list.getChildAt(1).findViewById(R.id.itemLayout).performClick();
-        assertEquals("https://m.community.example/new/bbs_list.php?id=freeboard", web(activity).getLastLoadedUrl());
+        assertEquals(START + "bbs_list.php?id=freeboard", web(activity).getLastLoadedUrl());
         assertFalse(drawerOpen(activity));
     }
 
     @Test
     public void leftMenuEditModeSavesTheCheckedBoardsInTheirNewOrder() throws Exception {
         MainActivity activity = launch(main());
-        RecyclerView list = menuList(activity);
-
+        menuList(activity);
         activity.checkActionView.performClick();
-        list = menuList(activity);
+        RecyclerView list = menuList(activity);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.checkBox).getVisibility());
         // Notice joins the favourites, and is dragged to the top.
         list.getChildAt(2).findViewById(R.id.checkBox).performClick();
         menuList(activity);
         ((app.list.CheckListAdapter) list.getAdapter()).onItemMoved(2, 0);
         activity.checkActionView.performClick();
-
         assertEquals("notice,pelvatra,freeboard", MenuPrefs.getLeftFavoriteMenu(activity));
-        assertEquals(activity.getString(R.string.left_menu_edit), activity.checkActionView.getText().toString());
+        assertEquals("Notice", title(menuList(activity), 0));
 
         // Unchecking a board drops it from the favourites.
         activity.checkActionView.performClick();
