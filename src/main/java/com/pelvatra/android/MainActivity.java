@@ -128,6 +128,9 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
     private void initWebView() {
         WebSettings webSettings = webView.getSettings();
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccess(false);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setDomStorageEnabled(true);
@@ -136,6 +139,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setSupportMultipleWindows(false);
         webSettings.setSupportZoom(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
