@@ -283,8 +283,8 @@ public class PpomChatActivityTest {
 
         controller.pause();
         // the poll already queued still runs; the one after it waits for the resume
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         badge.setVisibility(View.GONE);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         await(() -> badge.getVisibility() == View.VISIBLE);
         badge.setVisibility(View.GONE);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
