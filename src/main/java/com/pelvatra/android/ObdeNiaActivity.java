@@ -34,7 +34,7 @@ public class ObdeNiaActivity extends AppCompatActivity {
     }
 
     public void handleBottomButton() {
-        startActivity(new Intent().setClassName(this, "com.pelvatra.android.UserPreferencesActivity"));
+        startActivity(new Intent(this, UserPreferencesActivity.class));
     }
 
     /**
