@@ -321,7 +321,7 @@ public class ObdeNiaFragment extends Fragment {
     }
 
     /**
-     * Passed to the adapter's updateList. It toggles the empty view and scrolls to the saved
+     * Passed to the adapter's setHistoryData. It toggles the empty view and scrolls to the saved
      * notification id.
      */
     public class ScrollToRecentPosRunnable implements Runnable {
