@@ -6,7 +6,7 @@ package site;
  * cookie names (statusCode 200 with the channel key, 404 without a profile, an error body with
  * code 1007 when not signed in); channel_status.php answers that profile's channel: new
  * conversations and cell registration as Y/N and the delay before the next poll. Profiles are
- * kept in stubs/site/chat.txt. While under maintenance every path answers 503 with code 9000.
+ * kept in stubs/site/chat.txt.
  */
 
 import java.io.File;
@@ -28,8 +28,6 @@ public final class Chat {
     static final Map<String, Profile> profiles = new ConcurrentHashMap<>();
     /** Milliseconds the app waits before asking for the channel status again. */
     static final int POLL_DELAY = 5000;
-    /** The chat service is down for maintenance. */
-    public static volatile boolean maintenance = false;
 
     static void register() {
         try {
@@ -51,10 +49,6 @@ public final class Chat {
 
     /** The signed-in caller's profile; answers the error itself and gives null when there is none. */
     private static SignIn.User signedIn(StandInSite.Call call) throws IOException {
-        if (maintenance) {
-            call.sendJson(503, Map.of("code", 9000, "message", "점검중 입니다."));
-            return null;
-        }
         SignIn.User u = SignIn.user(call);
         if (u == null) call.sendJson(401, Map.of("code", 1007, "message", "로그인이 필요합니다."));
         return u;

@@ -34,7 +34,7 @@ public final class Community {
      * The device's alarm flags and GCM registration. The app's posts carry no session cookie, so
      * the site keeps them for the one device that calls it. Defaults as registerGcm's.
      */
-    static final Map<String, String> device = new ConcurrentHashMap<>(Map.of(
+    public static final Map<String, String> device = new ConcurrentHashMap<>(Map.of(
             "get_memo", "0", "hot_article", "0", "keyword", "1", "etc_alarm", "1"));
 
     private static final Map<String, String> ALARMS = Map.of("etc_alarm.php", "etc_alarm",

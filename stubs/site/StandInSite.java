@@ -198,7 +198,7 @@ public final class StandInSite {
                 int end = part.indexOf("\r\n\r\n");
                 if (end < 0) continue;
                 String head = part.substring(0, end);
-                String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = head.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
                 byte[] data = part.substring(end + 4, Math.max(end + 4, part.length() - 2)).getBytes(StandardCharsets.ISO_8859_1);
                 if (head.contains("filename=\"")) {
                     String fileName = head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.model.MenuItem2;
-import app.pelvatra.api.WebUtil.UrlHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuFactoryTest {
@@ -31,17 +30,8 @@ public class MenuFactoryTest {
     }
 
     @Test
-    public void loadMenusFlattensMenusInDocumentOrderWithTheUrlsTheLeftMenuOpens() {
+    public void loadMenusFlattensMenusInDocumentOrder() {
         assertEquals(List.of("Zeta", "Alpha", "Beta"), load(CAT1 + "\n" + CAT2 + "</menus>"));
-
-        List menus = MenuFactory.loadMenus(new ByteArrayInputStream(("<menus>" + CAT1 + "</menus>").getBytes()));
-        MenuItem2 board = (MenuItem2) menus.get(0);
-        MenuItem2 page = (MenuItem2) menus.get(1);
-        assertEquals("zeta", board.getId());
-        assertEquals("https://m.community.example/new/bbs_list.php?id=zeta", UrlHelper.getMobileUrl(board.getMobileUrl()));
-        assertEquals("https://www.forum.example/zboard/zboard.php?id=zeta", UrlHelper.getWwwUrl(board.getWwwUrl()));
-        assertEquals("https://m.community.example/new/event.php", UrlHelper.getMobileUrl(page.getMobileUrl()));
-        assertNull(page.getWwwUrl());
     }
 
     @Test

@@ -34,10 +34,6 @@ public class UserProfile {
         this.level = level;
     }
 
-    public int getRank() {
-        return rank;
-    }
-
     public void setRank(int rank) {
         this.rank = rank;
     }

@@ -271,7 +271,7 @@ public class ObdeNiaFragment extends Fragment {
                 return;
             }
             // The == "" check compares references. It matches only the same instance as the
-            // literal, so an empty value from prefs may pass as non-empty; findPosition then
+            // literal, so an empty value from prefs may pass as non-empty; getPositionOf then
             // returns -1 and no scroll happens.
             if (fullIdx == null || fullIdx == "") {
                 AppLog.logError("wtf fullIdx is null");

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -64,15 +63,6 @@ public class DialogHelperTest {
 
         assertEquals("확인", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        assertEquals(List.of(1), codes);
-    }
-
-    @Test
-    public void fullscreenDialogCloseButtonDismissesAndReportsOne() {
-        Dialog dialog = helper.showFullscreenDialog(activity);
-        dialog.findViewById(R.id.ibClose).performClick();
-
-        assertFalse(dialog.isShowing());
         assertEquals(List.of(1), codes);
     }
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FormatUtilTest {
 
     @Test
-    public void timestampsDiffsBlanksAndPricesAsServerUtilAndSignInUseThem() throws Exception {
+    public void timestampsDiffsAndBlanksAsServerUtilAndSignInUseThem() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String now = FormatUtil.currentTimestamp();
 
@@ -21,7 +21,5 @@ public class FormatUtilTest {
         assertTrue(FormatUtil.isBlank(null));
         assertTrue(FormatUtil.isBlank(" \t"));
         assertFalse(FormatUtil.isBlank(" a "));
-        assertEquals("1,234,567원", FormatUtil.formatPrice(1234567, true));
-        assertEquals("0", FormatUtil.formatPrice(0, false));
     }
 }

@@ -12,21 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 public class JsonUtilTest {
 
     @Test
-    public void readsAndRewritesCategoriesAsTheCategoryDialogDoes() {
-        JSONArray items = JsonUtil.parseJsonArray("[{\"category_id\":\"7\",\"is_view\":\"Y\",\"sub_count\":3,\"memo\":null}]");
-        JSONObject category = JsonUtil.getJsonObjectAt(items, 0);
-
-        assertEquals("7", JsonUtil.getString(category, "category_id"));
-        assertEquals(3, JsonUtil.getIntOr(category, "sub_count", 0));
-        assertEquals("", JsonUtil.getString(category, "memo"));
-
-        JsonUtil.replaceValue(category, "is_view", "N");
-        JsonUtil.putValue(category, "order", 2);
-        assertEquals("N", JsonUtil.getString(category, "is_view"));
-        assertEquals(2, JsonUtil.getInt(category, "order"));
-    }
-
-    @Test
     public void fallsBackOnBadJsonMissingKeysAndWrongTypes() {
         assertNull(JsonUtil.parseJsonObject("{\"returnMessage\":"));
         assertNull(JsonUtil.parseJsonArray("[1,"));

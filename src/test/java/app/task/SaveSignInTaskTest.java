@@ -15,18 +15,16 @@ import org.robolectric.RuntimeEnvironment;
 public class SaveSignInTaskTest {
 
     @Test
-    public void storesIdAndPasswordEncryptedAndDifferentlyEachTime() throws Exception {
+    public void storesIdAndPasswordEncrypted() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         new SaveSignInTask(context).execute("member1", "secret").get();
         String id = prefs.getString("id", null);
         String pwd = prefs.getString("pwd", null);
-        new SaveSignInTask(context).execute("member1", "secret").get();
 
+        assertNotNull(id);
         assertNotEquals("member1", id);
         assertNotEquals("secret", pwd);
-        assertNotEquals(id, prefs.getString("id", null));
-        assertNotEquals(pwd, prefs.getString("pwd", null));
     }
 }

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import site.StandInSite;
+import site.TestSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTaskTest {
@@ -28,8 +28,7 @@ public class SignInTaskTest {
 
     @Before
     public void site() {
-        StandInSite.start();
-        CookieManager.getInstance().removeAllCookies(null);
+        TestSite.startSignedOut();
     }
 
     /** Signs in as the app does and lets the listeners run; returns the session id. */

@@ -25,7 +25,7 @@ public class NotificationDatabase extends SQLiteOpenHelper implements AutoClosea
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, message_id TEXT, title TEXT, body TEXT, keyword TEXT, url TEXT, ntype TEXT, etc TEXT, topic TEXT, raw_data TEXT, created_at INTEGER, updated_at INTEGER, is_readed INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, message_id TEXT, title TEXT, body TEXT, keyword TEXT, url TEXT, ntype TEXT, etc TEXT, topic TEXT, raw_data TEXT, created_at INTEGER, updated_at INTEGER, is_readed INTEGER DEFAULT 0)");
     }
 
     @Override

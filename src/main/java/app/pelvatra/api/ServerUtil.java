@@ -542,7 +542,7 @@ public abstract class ServerUtil {
         Logger.logInfo("url : " + url);
         Logger.logInfo(bodys.toString());
 
-        Request request = new Request.Builder().url(url).post(theBody.build()).build();
+        Request request = new Request.Builder().url(url).post(bodys.isEmpty() && bodyFiles.isEmpty() ? RequestBody.create(new byte[0]) : theBody.build()).build();
 
         try (Response response = okHttpClient.newCall(request).execute()) {
             json = response.body().string();

@@ -280,8 +280,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
 
     /** A page of the popup reached the site's main page: load it here. */
     public void onReturnToMain(String url) {
-        if (FormatUtil.isBlank(url)) loadStartPage();
-        else webView.loadUrl(url);
+        loadStartPage();
     }
 
     public boolean isLimitAdTrackingEnabled() {

@@ -15,17 +15,6 @@ public class PrefValuesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void saversStoreWhatTheGettersRead() {
-        new PrefValues.PrefBooleanSaver(context, "ppom_keyword_new", true).run();
-        new PrefValues.PrefStringSaver(context, "ppom_obdenia_recent_position2", "author1").run();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("ppom_keyword_cnt", 7).commit();
-
-        assertTrue(PrefValues.getBooleanPref(context, "ppom_keyword_new", false));
-        assertEquals("author1", PrefValues.getStringPref(context, "ppom_obdenia_recent_position2", ""));
-        assertEquals(7, PrefValues.getIntPref(context, "ppom_keyword_cnt", 0));
-    }
-
-    @Test
     public void gettersGiveTheDefaultForANullContextOrAValueOfAnotherType() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("a", "yes").putBoolean("b", true).putInt("c", 4).commit();

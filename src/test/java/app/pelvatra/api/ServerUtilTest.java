@@ -9,19 +9,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.webkit.CookieManager;
 
 import app.dialog.AppConfig;
 import app.task.SignInTask;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -40,7 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import site.StandInSite;
+import site.Community;
+import site.TestSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerUtilTest {
@@ -53,8 +48,7 @@ public class ServerUtilTest {
 
     @Before
     public void site() {
-        StandInSite.start();
-        CookieManager.getInstance().removeAllCookies(null);
+        TestSite.startSignedOut();
     }
 
     private void cacheMenu(String xml, long ageMillis) {
@@ -84,17 +78,7 @@ public class ServerUtilTest {
         assertEquals(4, menus(ServerUtil.getLeftMenuSearchXml(context)).size());
 
         cacheMenu(ONE_MENU, 2 * 86400 * 1000L);
-        ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        ProxySelector before = TestSite.unreachable();
         try {
             assertEquals("cached", ((app.model.MenuItem2) menus(ServerUtil.getLeftMenuSearchXml(context)).get(0)).getTitle());
             assertEquals(1, menus(ServerUtil.getLeftMenuXml(context)).size());
@@ -144,9 +128,11 @@ public class ServerUtilTest {
     @Test
     public void logoutSignsOutLocallyAfterTellingTheSite() {
         AppConfig.getInstance().setLoggedIn(context, true);
+        Community.device.put("reg_id", "token-1");
 
         ServerUtil.logout(context);
 
         assertFalse(LoginManager.getInstance(context).isLoggedIn());
+        assertNull(Community.device.get("reg_id"));
     }
 }

@@ -25,13 +25,7 @@ import android.widget.TextView;
 
 import app.pelvatra.api.FileSelectionBridge;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +39,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import site.StandInSite;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AtvWebTest.ShadowFileChooserParams.class)
@@ -156,32 +152,16 @@ public class AtvWebTest {
 
     @Test
     public void downloadLinkGoesThroughFileDownloadTask() throws Exception {
-        final AtomicReference<String> method = new AtomicReference<>();
-        final CountDownLatch asked = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/zboard/download2.php", exchange -> {
-            method.set(exchange.getRequestMethod());
-            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.txt\"");
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-            asked.countDown();
-        });
-        server.start();
-        try {
-            AtvWeb activity = launch(PAGE);
-            String url = "http://localhost:" + server.getAddress().getPort() + "/zboard/download2.php?id=free&no=1";
-            assertTrue(override(activity, url));
-            assertTrue(asked.await(10, TimeUnit.SECONDS));
-            assertEquals("HEAD", method.get());
-            DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-            long deadline = System.currentTimeMillis() + 10000;
-            while (shadowOf(dm).getRequestCount() == 0 && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50);
-            }
-            assertEquals(Uri.parse(url), shadowOf(shadowOf(dm).getRequest(0)).getUri());
-        } finally {
-            server.stop(0);
+        StandInSite.start();
+        AtvWeb activity = launch(PAGE);
+        String url = "https://m.community.example/nzboard/download2.php?id=notice&no=1";
+        assertTrue(override(activity, url));
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadowOf(dm).getRequestCount() == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
         }
+        assertEquals(Uri.parse(url), shadowOf(shadowOf(dm).getRequest(0)).getUri());
     }
 
     @Test

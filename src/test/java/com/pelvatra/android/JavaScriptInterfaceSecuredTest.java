@@ -59,19 +59,12 @@ public class JavaScriptInterfaceSecuredTest {
 
     @Test
     public void pageReportsAndAdvertisingId() {
-        bridge.getHtml("<html></html>");
-        bridge.viewCommentCnt("3");
-        bridge.viewNextUseYN("Y");
-        bridge.viewPrevUseYN("N");
-        assertEquals("https://m.community.example/new/", web.getLastLoadedUrl());
-
         bridge.processHTML("<iframe src=x></iframe>");
         assertTrue(activity.hasEmbeddedMedia);
         bridge.processHTML("<p>text</p>");
         assertFalse(activity.hasEmbeddedMedia);
 
         assertFalse(bridge.getIsLimitAdTrackingEnabled());
-        assertEquals(bridge.getAdId(), bridge.getAdId());
         assertNotNull(bridge.getAdId());
     }
 

@@ -25,18 +25,12 @@ import app.pelvatra.api.NotificationDatabase;
 import app.pelvatra.api.WebUtil;
 import app.task.SignInTask;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import site.StandInSite;
+import site.TestSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObdeNiaActivityTest {
@@ -219,18 +214,7 @@ public class ObdeNiaActivityTest {
 
     @Test
     public void countErrorAlertLeadsToTheTopButton() throws Exception {
-        ProxySelector before = ProxySelector.getDefault();
-        // The site cannot be reached: every connection goes to a closed local port.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        ProxySelector before = TestSite.unreachable();
         try {
             ObdeNiaActivity activity = launch(0);
             idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,10 +20,10 @@ import androidx.fragment.app.FragmentManager;
 import app.pelvatra.api.WebUtil;
 import app.task.SignInTask;
 
+import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import site.Chat;
-import site.StandInSite;
+import site.TestSite;
 
 import y4.CellListFragment;
 import y4.CellRegistFragment;
@@ -48,14 +46,7 @@ public class PpomChatActivityTest {
 
     @Before
     public void signOut() {
-        StandInSite.start();
-        CookieManager.getInstance().removeAllCookies(null);
-        Chat.maintenance = false;
-    }
-
-    @After
-    public void up() {
-        Chat.maintenance = false;
+        TestSite.startSignedOut();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -166,9 +157,13 @@ public class PpomChatActivityTest {
     @Test
     public void serverErrorAlertsAndCloses() throws Exception {
         signIn("hong", "hong1234", null, null);
-        Chat.maintenance = true;
-        launch();
-        press(dialog("시스템에 문제가 있습니다.\n문제가 지속될 경우 관리자에게 문의주세요."), DialogInterface.BUTTON_NEUTRAL);
+        ProxySelector before = TestSite.unreachable();
+        try {
+            launch();
+            press(dialog("시스템에 문제가 있습니다.\n문제가 지속될 경우 관리자에게 문의주세요."), DialogInterface.BUTTON_NEUTRAL);
+        } finally {
+            ProxySelector.setDefault(before);
+        }
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
