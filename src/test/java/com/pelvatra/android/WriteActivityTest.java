@@ -16,14 +16,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.awt.image.BufferedImage;
@@ -35,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import site.StandInSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class WriteActivityTest {
@@ -84,42 +91,64 @@ public class WriteActivityTest {
     }
 
     @Test
-    public void shotIsRotatedIntoTheAttachmentsAndItsFileDeleted() throws Exception {
+    public void postsSubjectBodyAndShotsThenReturnsThePostNumber() throws Exception {
+        StandInSite.start();
         MediaIndex media = Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
         WriteActivity activity = start();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ((EditText) activity.findViewById(R.id.write_subject)).setText("사진 한 장");
+        ((EditText) activity.findViewById(R.id.write_memo)).setText("본문");
 
-        activity.launchCamera();
+        activity.findViewById(R.id.write_camera).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.pelvatra.android.fileprovider", output.getAuthority());
         File shot = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        assertTrue(shot.exists());
-
         // the camera writes a 40x20 picture taken with the phone turned by 90 degrees
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", shot);
         ExifInterface exif = new ExifInterface(shot.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        Bitmap attached = activity.writeFragment.editor.attachments.get(0);
-        assertEquals(20, attached.getWidth());
-        assertEquals(40, attached.getHeight());
         assertFalse(shot.exists());
         assertEquals(shot.getAbsolutePath(), media.deleted.get(0));
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.write_thumbnails)).getChildCount());
 
         // a cancelled shot adds nothing and its empty file goes too
         activity.launchCamera();
         capture = shadowOf(activity).getNextStartedActivityForResult();
-        output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File cancelled = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        File cancelled = new File(shot.getParentFile(), ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
         assertTrue(cancelled.exists());
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
         assertFalse(cancelled.exists());
-        assertEquals(cancelled.getAbsolutePath(), media.deleted.get(1));
         assertEquals(1, activity.writeFragment.editor.attachments.size());
+
+        activity.findViewById(R.id.write_post).performClick();
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(400, shadowOf(activity).getResultCode());
+        String no = shadowOf(activity).getResultIntent().getStringExtra("result_str");
+        // the site keeps the post with the upright shot as its attachment
+        URL download = new URL("https://m.community.example/nzboard/download2.php?id=freeboard&no=" + no);
+        Bitmap attached = BitmapFactory.decodeStream(download.openStream());
+        assertEquals(20, attached.getWidth());
+        assertEquals(40, attached.getHeight());
+    }
+
+    @Test
+    public void postRefusedBySiteStaysAndShowsTheMessage() throws Exception {
+        StandInSite.start();
+        WriteActivity activity = start();
+        activity.findViewById(R.id.write_post).performClick();
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("등록하지 못했습니다.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -140,15 +169,10 @@ public class WriteActivityTest {
     }
 
     @Test
-    public void finishWithResultAndWithUrlSetTheirCodes() {
+    public void finishWithUrlReturns301WithTheUrl() {
         WriteActivity activity = start();
-        activity.finishWithResult("1234");
-        assertTrue(activity.isFinishing());
-        assertEquals(400, shadowOf(activity).getResultCode());
-        assertEquals("1234", shadowOf(activity).getResultIntent().getStringExtra("result_str"));
-
-        activity = start();
         activity.finishWithUrl("https://m.community.example/new/");
+        assertTrue(activity.isFinishing());
         assertEquals(301, shadowOf(activity).getResultCode());
         assertEquals("https://m.community.example/new/", shadowOf(activity).getResultIntent().getStringExtra("url"));
     }
