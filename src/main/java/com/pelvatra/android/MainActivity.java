@@ -72,6 +72,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
     public SharedPreferences prefs;
     public boolean hasEmbeddedMedia = false;
     public TextView checkActionView;
+    private TextView keywordAlarmView;
     /** True while the start page is shown. */
     public boolean E1 = false;
     /** The PC-mode setting as last read. */
@@ -104,6 +105,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
         loadingBar = findViewById(R.id.nav_loading_done);
         loadingClose = findViewById(R.id.nav_loading_close);
         checkActionView = findViewById(R.id.check_action);
+        keywordAlarmView = findViewById(R.id.keyword_alarm);
 
         initWebView();
 
@@ -116,6 +118,12 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
         initLeftMenu();
 
         if (!handleIntent(getIntent())) loadStartPage();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showKeywordMark();
     }
 
     @Override
@@ -316,6 +324,18 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
                 setMenuEditMode(!menuEditMode);
             }
         });
+        keywordAlarmView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, ObdeNiaActivity.class));
+            }
+        });
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                showKeywordMark();
+            }
+        });
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -331,6 +351,11 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
                 });
             }
         }).start();
+    }
+
+    /** Marks the keyword-alarm button while a keyword push is new (ppom_keyword_new). */
+    private void showKeywordMark() {
+        keywordAlarmView.setText(prefs.getBoolean("ppom_keyword_new", false) ? R.string.left_menu_keyword_new : R.string.left_menu_keyword);
     }
 
     /** Favourite boards first, in their stored order, then the rest in the site's order. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -23,16 +24,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dialog.AppConfig;
 import app.pelvatra.api.MenuPrefs;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+
+import site.StandInSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -211,5 +217,33 @@ public class MainActivityTest {
         menuList(activity).getChildAt(1).findViewById(R.id.checkBox).performClick();
         activity.checkActionView.performClick();
         assertEquals("notice,freeboard", MenuPrefs.getLeftFavoriteMenu(activity));
+    }
+
+    @Test
+    public void keywordPushMarksTheLeftMenuButtonUntilTheHistoryIsSeen() throws Exception {
+        StandInSite.start();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, main()).setup();
+        TextView button = main.get().findViewById(R.id.keyword_alarm);
+        assertEquals("키워드 알림", button.getText().toString());
+
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("sender@fcm.example")
+                .setMessageId("m-1").addData("type", "keyword_alarm").addData("keyword", "gpu").addData("title", "GPU sale").build());
+        SharedPreferences prefs = main.get().prefs;
+        for (int i = 0; i < 100 && !prefs.getBoolean("ppom_keyword_new", false); i++) Thread.sleep(20);
+        main.get().openLeftMenu(null);
+        assertTrue(drawerOpen(main.get()));
+        assertEquals("키워드 알림 N", button.getText().toString());
+
+        button.performClick();
+        main.pause();
+        ObdeNiaActivity history = Robolectric.buildActivity(ObdeNiaActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        RecyclerView rows = history.findViewById(R.id.obdenia_recycleview);
+        for (int i = 0; i < 500 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() < 2 || prefs.getBoolean("ppom_keyword_new", false)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, rows.getAdapter().getItemCount()); // the stored row and the list's footer
+        main.resume();
+        assertEquals("키워드 알림", button.getText().toString());
     }
 }
