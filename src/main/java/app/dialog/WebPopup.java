@@ -119,7 +119,7 @@ public class WebPopup {
         }
         AppLog.logDebug("user agent => " + webView.getSettings().getUserAgentString());
 
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         webView.setWebViewClient(new WebViewClient() {
 
@@ -127,8 +127,8 @@ public class WebPopup {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 AppLog.logDebug("shouldOverrideUrlLoading[" + 1 + "]" + ", url : " + url);
-                view.loadUrl(url);
                 if (URLUtil.isNetworkUrl(url) || URLUtil.isJavaScriptUrl(url)) {
+                    view.loadUrl(url);
                     if (url.contains("/join.php?cmd=auth_res&uno")) {
 
                     } else {
@@ -179,7 +179,10 @@ public class WebPopup {
                 } catch (ActivityNotFoundException e) {
                     String packageName = intent.getPackage();
                     if (!TextUtils.isEmpty(packageName)) {
-                        _context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                        try {
+                            _context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                         return true;
                     }
                 }
@@ -239,6 +242,7 @@ public class WebPopup {
             AppLog.logDebug("onCreateWindow, webview[" + 2 + "]" + " : " + (view == null ? "null" : view.toString()));
             AppLog.logDebug("onCreateWindow, webview url" + "[" + 2 + "]" + " : " + (view != null ? view.getUrl() : "null"));
 
+            closeNewWebView();
             newWebView = new WebView(currentContext());
 
             final WebSettings newWebViewSettings = newWebView.getSettings();
@@ -254,7 +258,7 @@ public class WebPopup {
             newWebViewSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
             newWebViewSettings.setUserAgentString(UserAgentHelper.buildWebViewUserAgent(_context));
 
-            newWebViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            newWebViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             newWebView.setWebViewClient(new WebViewClient() {
 
@@ -300,7 +304,10 @@ public class WebPopup {
                     } catch (ActivityNotFoundException e) {
                         String packageName = intent.getPackage();
                         if (!TextUtils.isEmpty(packageName)) {
-                            _context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            try {
+                                _context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            } catch (ActivityNotFoundException ignored) {
+                            }
                             return true;
                         }
                     }

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.pelvatra.android.JavaScriptInterfaceSecured;
@@ -60,6 +63,8 @@ public class WebPopupTest {
     public void opensWithTheBridgeAndClosesByItsButton() {
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(popup.getWebView()).getJavascriptInterface("HTMLOUT") instanceof JavaScriptInterfaceSecured);
+        // Scripts over plain http can't reach the bridge from an https page.
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, popup.getWebView().getSettings().getMixedContentMode());
         dialog.findViewById(R.id.btn_close).performClick();
         assertFalse(dialog.isShowing());
     }
@@ -97,6 +102,20 @@ public class WebPopupTest {
         chrome().onJsAlert(popup.getWebView(), "https://m.community.example/", "이미 인증되어 있습니다.", result());
         click(AlertDialog.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void otherSchemesGoToOtherAppsNotIntoThePopup() {
+        WebViewClient client = shadowOf(popup.getWebView()).getWebViewClient();
+        popup.getWebView().loadUrl("https://m.community.example/new/join.php");
+        assertTrue(client.shouldOverrideUrlLoading(popup.getWebView(), "tel:0212345678"));
+        assertEquals(Uri.parse("tel:0212345678"), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals("https://m.community.example/new/join.php", shadowOf(popup.getWebView()).getLastLoadedUrl());
+
+        // An app that isn't installed, on a device without a store: the link is dropped.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(popup.getWebView(), "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+        assertTrue(dialog.isShowing());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class AtvWeb extends Activity {
         Logger.logDebug("AtvWeb, initWebview");
 
         WebSettings webSettings = webView.getSettings();
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
@@ -265,6 +265,8 @@ public class AtvWeb extends Activity {
         if (StringUtil.isBlank(url)) {
 
             DialogHelper.showToast(getApplication(), "유효한 접근이 아닙니다.");
+            finish();
+            return;
         }
 
         switch (type) {
@@ -497,28 +499,43 @@ public class AtvWeb extends Activity {
                 return false;
             } else if (url.startsWith("vnd.youtube")) {
                 // vnd.youtube
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             } else if (url.startsWith("sms:")) {
                 // sms
                 Intent callIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                startActivity(callIntent);
+                try {
+                    startActivity(callIntent);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             } else if (url.startsWith("tel:")) {
                 // phone call
                 Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(callIntent);
+                try {
+                    startActivity(callIntent);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             } else if (url.startsWith("mailto:")) {
 
                 Intent callIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                startActivity(callIntent);
+                try {
+                    startActivity(callIntent);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             } else if (url.startsWith("market:")) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             } else if (url.startsWith("elevenst:")) {
 
@@ -646,6 +663,7 @@ public class AtvWeb extends Activity {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 startActivityForResult(intent, 9999);
                 finish();
+                return true;
             } else {
 
                 Logger.logInfo(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");

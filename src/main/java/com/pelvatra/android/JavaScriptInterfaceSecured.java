@@ -41,7 +41,7 @@ public class JavaScriptInterfaceSecured implements JavascriptCallback {
     public void openInAppPopup(final String url) {
         Logger.logDebug("openInAppPopup : " + url);
         if (FormatUtil.isBlank(url)) return;
-        final String popupUrl = url + "?dev=Y";
+        final String popupUrl = url + (url.contains("?") ? "&" : "?") + "dev=Y";
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -212,11 +212,12 @@ public class JavaScriptInterfaceSecured implements JavascriptCallback {
                 }
 
                 String mobileUrl = UrlHelper.getMobileUrl("/new/bbs_list.php?id=" + boardId);
-                webView.loadDataWithBaseURL(mobileUrl, result, "text/html", "UTF-8", mobileUrl);
+                final String page = result;
+                activity.runOnUiThread(() -> webView.loadDataWithBaseURL(mobileUrl, page, "text/html", "UTF-8", mobileUrl));
             }
         };
 
-        new Thread(myRunnable).run();
+        new Thread(myRunnable).start();
 
     }
 

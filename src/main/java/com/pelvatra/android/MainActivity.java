@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
 
     private void initWebView() {
         WebSettings webSettings = webView.getSettings();
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccess(false);

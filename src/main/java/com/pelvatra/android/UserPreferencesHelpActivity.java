@@ -50,32 +50,47 @@ public class UserPreferencesHelpActivity extends Activity
 				// WebView. Returning true stops the WebView from loading it.
 				if( url.startsWith( "vnd.youtube" ) )
 				{
-					startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( url ) ) );
+					try {
+						startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( url ) ) );
+					} catch (ActivityNotFoundException e) {
+					}
 					return true;
 				}
 				else if( url.startsWith( "sms:" ) )
 				{
 					Intent intent = new Intent( Intent.ACTION_SENDTO, Uri.parse( url ) );
-					startActivity( intent );
+					try {
+						startActivity( intent );
+					} catch (ActivityNotFoundException e) {
+					}
 					return true;
 				}
 				else if( url.startsWith( "tel:" ) )
 				{
 					Intent intent = new Intent( Intent.ACTION_DIAL, Uri.parse( url ) );
-					startActivity( intent );
+					try {
+						startActivity( intent );
+					} catch (ActivityNotFoundException e) {
+					}
 					return true;
 				}
 				else if( url.startsWith( "mailto:" ) )
 				{
 					Intent intent = new Intent( Intent.ACTION_SENDTO, Uri.parse( url ) );
-					startActivity( intent );
+					try {
+						startActivity( intent );
+					} catch (ActivityNotFoundException e) {
+					}
 					return true;
 				}
 				else if( url.startsWith( "market:" ) )
 				{
 					Intent it = new Intent( Intent.ACTION_VIEW );
 					it.setData( Uri.parse( url ) );
-					startActivity( it );
+					try {
+						startActivity( it );
+					} catch (ActivityNotFoundException e) {
+					}
 					return true;
 				}
 				else if( url.startsWith( "kakaolink:" ) ) {

@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -82,6 +83,7 @@ public class AtvWebTest {
         assertEquals(PAGE, shadowOf(webView(activity)).getLastLoadedUrl());
         assertEquals(PAGE.substring(0, 39) + "...", ((TextView) activity.findViewById(R.id.titlebar)).getText().toString());
         assertTrue(shadowOf(webView(activity)).getJavascriptInterface("HTMLOUT") instanceof JavaScriptInterfaceSecured);
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView(activity).getSettings().getMixedContentMode());
     }
 
     @Test
@@ -123,6 +125,12 @@ public class AtvWebTest {
         assertEquals("com.android.chrome", shadow.getNextStartedActivity().getPackage());
         assertFalse(override(activity, "https://other.example/page"));
         assertNull(shadow.getNextStartedActivity());
+
+        // On a device without the app for a link, the link is dropped and the page stays.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        for (String link : new String[] {"vnd.youtube:abc", "sms:0101234", "tel:0212345678", "mailto:a@b.example", "market://details?id=x.y"}) {
+            assertTrue(link, override(activity, link));
+        }
         assertFalse(activity.isFinishing());
     }
 

@@ -88,16 +88,28 @@ public class JavaScriptInterfaceSecuredTest {
         assertTrue(MainActivityTest.drawerOpen(activity));
     }
 
+    /** Calls mobileWrite from a thread of its own, as the page does; its answer reaches the WebView on the UI thread. */
+    private ShadowWebView.LoadDataWithBaseURL write(String params) throws Exception {
+        ShadowWebView.LoadDataWithBaseURL before = web.getLastLoadDataWithBaseURL();
+        Thread page = new Thread(() -> bridge.mobileWrite(params));
+        page.start();
+        page.join();
+        assertSame(before, web.getLastLoadDataWithBaseURL());
+        for (int i = 0; i < 500 && web.getLastLoadDataWithBaseURL() == before; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return web.getLastLoadDataWithBaseURL();
+    }
+
     @Test
-    public void mobileWritePostsToTheSiteAndShowsItsAnswer() {
-        bridge.mobileWrite("id=freeboard&subject=%ED%95%9C%EA%B8%80+title&memo=body&name=guest&selectedFileUri=");
-        ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();
+    public void mobileWritePostsToTheSiteAndShowsItsAnswer() throws Exception {
+        ShadowWebView.LoadDataWithBaseURL page = write("id=freeboard&subject=%ED%95%9C%EA%B8%80+title&memo=body&name=guest&selectedFileUri=");
         assertEquals("https://m.community.example/new/bbs_list.php?id=freeboard", page.baseUrl);
         assertTrue(page.data.contains("/new/bbs_view.php?id=freeboard&no="));
 
         // The site refuses a post without a subject; its answer is shown as it is.
-        bridge.mobileWrite("id=freeboard&subject=&selectedFileUri=");
-        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("alert("));
+        assertTrue(write("id=freeboard&subject=&selectedFileUri=").data.contains("alert("));
     }
 
     @Test

@@ -57,6 +57,11 @@ public class UserPreferencesHelpActivityTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(wv, "https://m.forum.example/other.php"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        // On a device without the app for a link, the link is dropped and the help page stays.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        for (String[] c : cases) {
+            assertTrue(c[0], client.shouldOverrideUrlLoading(wv, c[0]));
+        }
     }
 
     @Test
