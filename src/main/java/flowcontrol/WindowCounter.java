@@ -46,14 +46,13 @@ public final class WindowCounter {
         if (addedAcknowledged < 0) {
             throw new IllegalStateException("Check failed.");
         }
-        total += addedTotal;
-        acknowledged += addedAcknowledged;
-        // the acknowledged amount may never exceed the total
-        if (acknowledged > total) {
-            // This check runs after both fields are updated, so a failing call still leaves the
-            // new totals in place.
+        // the acknowledged amount may never exceed the total; checked before the fields change,
+        // so a failing call leaves the counter untouched
+        if (acknowledged + addedAcknowledged > total + addedTotal) {
             throw new IllegalStateException("Check failed.");
         }
+        total += addedTotal;
+        acknowledged += addedAcknowledged;
     }
 
     @Override

@@ -64,9 +64,11 @@ public class CropGalleryFragment extends Fragment {
         busy = false;
         rootView = inflater.inflate(R.layout.fragment_crop_gallery, container, false);
 
-        // The selected URIs are appended, not replaced, so a second onCreateView on the same
-        // instance holds each of them twice.
-        photos.addAll(MainActivity.selectedUris);
+        // The selected URIs are taken once per instance, so a second onCreateView keeps the pages
+        // and their edits.
+        if (photos.isEmpty()) {
+            photos.addAll(MainActivity.selectedUris);
+        }
 
         // Maps each URI to its page so a result can find the page it came from; a URI selected
         // twice keeps only its last index.

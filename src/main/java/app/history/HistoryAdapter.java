@@ -79,9 +79,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removes the entry at the position captured when this row was bound, then
-                // persists the list through the host.
-                HistoryAdapter.this.items.remove(position);
+                // Removes the entry this row shows, which stays right when the list changed after
+                // the row was bound, then persists the list through the host.
+                HistoryAdapter.this.items.remove(holder.text.getText().toString());
                 HistoryAdapter.this.host.saveHistory();
             }
         });

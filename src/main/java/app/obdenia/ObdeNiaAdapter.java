@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -102,7 +103,7 @@ public class ObdeNiaAdapter extends ListAdapter {
      * list, or no match. Null entries and null keys are skipped, not matched.
      */
     public int indexOfKey(String str) {
-        if (str == null || str == "") {
+        if (str == null || str.isEmpty()) {
             AppLog.logError("wtf!!!!!!!!!!!!!!!!!!!!!!!! not found");
             return -1;
         }
@@ -171,8 +172,10 @@ public class ObdeNiaAdapter extends ListAdapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Mark the item as read in the background
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                // Mark the item as read in the background; the executor is shut down once both
+                // tasks have run.
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // try-with-resources closes the database even when the update throws. A
@@ -186,7 +189,8 @@ public class ObdeNiaAdapter extends ListAdapter {
                     }
                 });
 
-                Executors.newSingleThreadExecutor().execute(new PrefValues.PrefStringSaver(ObdeNiaAdapter.getFragment(ObdeNiaAdapter.this), "ppom_obdenia_recent_position2", author));
+                executor.execute(new PrefValues.PrefStringSaver(ObdeNiaAdapter.getFragment(ObdeNiaAdapter.this), "ppom_obdenia_recent_position2", author));
+                executor.shutdown();
                 ObdeNiaAdapter.getPresenter(ObdeNiaAdapter.this).activity.openUrl(url);
             }
         });

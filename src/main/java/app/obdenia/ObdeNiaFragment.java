@@ -92,7 +92,7 @@ public class ObdeNiaFragment extends Fragment {
     BbsWriteRequest keywordRequester;
     /**
      * While the constructor runs the fragment is not attached, so getActivity() is null here and
-     * activity stays null. It is filled in by the other constructor or in onStart().
+     * activity stays null. It is filled in by the other constructor or in onCreateView().
      */
     public ObdeNiaFragment() {
         if (getActivity() != null) {
@@ -270,10 +270,7 @@ public class ObdeNiaFragment extends Fragment {
                 showEmptyView();
                 return;
             }
-            // The == "" check compares references. It matches only the same instance as the
-            // literal, so an empty value from prefs may pass as non-empty; getPositionOf then
-            // returns -1 and no scroll happens.
-            if (fullIdx == null || fullIdx == "") {
+            if (fullIdx == null || fullIdx.isEmpty()) {
                 AppLog.logError("wtf fullIdx is null");
                 hideEmptyView();
                 return;
@@ -329,7 +326,7 @@ public class ObdeNiaFragment extends Fragment {
         public void run() {
             AppLog.logDebug("ScrollToRecentPosRunnable run!");
             String fullIdx = getRecentPosition();
-            if(fullIdx == null || fullIdx == "") {
+            if(fullIdx == null || fullIdx.isEmpty()) {
                 if(listAdapter.getCurrentList().isEmpty()) {
                     showEmptyView();
                     return;
@@ -402,6 +399,11 @@ public class ObdeNiaFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         AppLog.logDebug("onCreateView 122345");
+        // A re-created fragment comes through the no-arg constructor; the data fetch below posts
+        // its result through activity, so it is set before that task starts.
+        if (activity == null) {
+            activity = (ObdeNiaActivity) getActivity();
+        }
         View view = inflater.inflate(R.layout.fragment_obdenia, container, false);
         this.rootView = view;
 
@@ -423,9 +425,10 @@ public class ObdeNiaFragment extends Fragment {
                 noObdeniaLayout.setVisibility(View.GONE);
         }
 
-        // A new single-thread executor per view creation. It is never shut down.
+        // A new single-thread executor per view creation, shut down once its task has run.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new DataFetchRunnable());
+        executor.shutdown();
 
         return view;
     }
@@ -459,8 +462,10 @@ public class ObdeNiaFragment extends Fragment {
         }
 
         // Clears the "new keyword" flag off the main thread whenever the screen becomes visible.
-        Executors.newSingleThreadExecutor().execute(
+        ExecutorService flagSaver = Executors.newSingleThreadExecutor();
+        flagSaver.execute(
                 new PrefValues.PrefBooleanSaver(activity, "ppom_keyword_new", false));
+        flagSaver.shutdown();
 
         keywordRequester = new BbsWriteRequest.Builder().build();
         if(activity != null) {

@@ -87,6 +87,13 @@ public class SearchFragment extends Fragment {
     }
 
     /**
+     * Used when the system re-creates the fragment after rotation or a process restore; onCreateView
+     * then takes the hosting SearchActivity, whose onCreate puts a new fragment in its place.
+     */
+    public SearchFragment() {
+    }
+
+    /**
      * Scales already-inflated text sizes by the system font scale, capped at 1.3. For example, a
      * system scale of 1.5 gives 1.3, so a 20px title becomes 26px, while a scale of 1.15 leaves
      * 20px at 23px. Each call multiplies the current size, so a second call would compound the
@@ -603,6 +610,9 @@ public class SearchFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (this.searchActivity == null) {
+            this.searchActivity = (SearchActivity) getActivity();
+        }
         this.rootView = inflater.inflate(R.layout.activity_search, container, false);
         this.rootLayout = this.rootView.findViewById(R.id.search_container);
         this.searchInput = this.rootView.findViewById(R.id.search_input);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -38,7 +39,9 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
             // Sends the forum site as Referer on the image request.
             conn.setRequestProperty("Referer", "http://www.forum.example");
 
-            bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            try (InputStream in = conn.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
             AppLog.logErrorWithTag(TAG, e.getMessage());
         }

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -75,6 +77,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
             if (isRedirect) {
                 newUrl = conn.getHeaderField("Location");
                 AppLog.logInfo("newUrl : " + newUrl);
+                conn.disconnect();
                 conn = (HttpURLConnection) new URL(newUrl).openConnection();
                 conn.setRequestMethod("HEAD");
                 conn.setRequestProperty("Referer", arg[0]);
@@ -87,9 +90,11 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
             String fileName = null;
 
             String disposition = conn.getHeaderField("Content-Disposition");
-            if (disposition != null) {
+            conn.disconnect();
+            if (disposition != null && disposition.contains("filename=")) {
                 // Takes the text after the first "filename=". For example, attachment;
-                // filename="a%20b.zip" gives a%20b.zip, decoded below to "a b.zip".
+                // filename="a%20b.zip" gives a%20b.zip, decoded below to "a b.zip". A header
+                // without a file name leaves the name to the URL, as no header does.
                 String value = disposition.split("filename=")[1];
                 fileName = value.replace("filename=", "").replace("\"", "").trim();
             } else if (isRedirect) {
@@ -129,11 +134,12 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
         } catch (MalformedURLException e) {
             e.printStackTrace();
             AppLog.logDebug("download MalformedURLException - ");
-            // Toasts from the worker thread; the message is the exception text.
-            Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+            // Toasts on the main thread, as the worker thread has no Looper; the message is the
+            // exception text.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show());
         } catch (IOException e) {
             AppLog.logDebug("download IOException - ");
-            Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show());
         }
     }
 

@@ -158,6 +158,8 @@ public class SignInTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             AppLog.logError("SingIn Fail!");
             AppLog.logException(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // Runs even after a failure, so user gets a null sessionId and whatever response was last

@@ -27,7 +27,7 @@ public class Cam16 {
         this.bStar = bStar;
     }
 
-    // Binary search over lightness for a color whose Y matches the requested tone
+    // Binary search over lightness for a color whose L* (from its Y) matches the requested tone
     private static Cam16 solveLightness(float hue, float brightness, float tone) {
         float high = 100.0f;
         float bestDelta = 1000.0f;
@@ -37,8 +37,10 @@ public class Cam16 {
         while (Math.abs(low - high) > 0.01f) {
             float mid = (high - low) / 2.0f + low;
             int argb = fromLightnessHue(mid, brightness, hue).toDefaultArgb();
-            float argbY = ColorMath.yFromArgb(argb);
-            float delta = Math.abs(tone - argbY);
+            float argbY = ColorMath.yFromArgb(argb) / 100.0f;
+            // The tone is a lightness, so Y is turned into L* before the two are compared.
+            float argbTone = argbY > 216.0f / 24389.0f ? 116.0f * (float) Math.cbrt(argbY) - 16.0f : 24389.0f / 27.0f * argbY;
+            float delta = Math.abs(tone - argbTone);
             if (delta < 0.2f) {
                 Cam16 candidate = fromArgb(argb);
                 float distance = candidate.distance(fromLightnessHue(candidate.getLightness(), candidate.getBrightness(), hue));
@@ -51,8 +53,8 @@ public class Cam16 {
             if (bestDelta == 0.0f && bestDistance == 0.0f) {
                 return cam16;
             }
-            // Rendered Y is below the target, so search higher lightness.
-            if (argbY < tone) {
+            // Rendered L* is below the target, so search higher lightness.
+            if (argbTone < tone) {
                 low = mid;
                 continue;
             }

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import site.StandInSite;
 
@@ -47,5 +49,24 @@ public class FileDownloadTaskTest {
         assertEquals(url, moved.getUri().toString());
         assertTrue(moved.getDestination().toString().endsWith("/site notice.png"));
         assertTrue(moved.getRequestHeaders().toString().contains(url));
+    }
+
+    @Test
+    public void dispositionWithoutFileNameNamesTheFileFromTheUrl() throws Exception {
+        StandInSite.on("m.community.example/files/report", call -> {
+            call.header("Content-Disposition", "inline");
+            call.send(200, "text/plain", "report");
+        });
+        ShadowDownloadManager.ShadowRequest request = download("https://m.community.example/files/report.txt");
+        assertTrue(request.getDestination().toString().endsWith("/report.txt"));
+    }
+
+    @Test
+    public void badLinkIsToldInAToastOnTheMainThread() throws Exception {
+        FileDownloadTask task = new FileDownloadTask();
+        task.setContext(context);
+        task.execute("no link").get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("MalformedURLException"));
     }
 }

@@ -133,6 +133,19 @@ public class ImageUploadActivityTest {
         assertEquals(Arrays.asList(a, turned), activity.imageFragment.photos);
     }
 
+    @Test
+    public void pagesAndEditsStayOnceWhenTheViewIsMadeAgain() {
+        Uri a = file("a.jpg"), b = file("b.jpg"), cropped = file("cropped.jpg");
+        ImageUploadActivity activity = start(a, b);
+        showPage(activity, 1);
+        answer(activity, tap(activity, R.id.crop_image), Activity.RESULT_OK, b, cropped, null);
+        activity.getSupportFragmentManager().beginTransaction().detach(activity.imageFragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(activity.imageFragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(a, cropped), activity.imageFragment.photos);
+        assertEquals(2, ((ViewPager2) activity.findViewById(R.id.img_view_pager)).getAdapter().getItemCount());
+    }
+
     /** The cropper's own screen, started with the request as Android would start it. */
     private static CropImageActivity cropper(ShadowActivity.IntentForResult request) {
         return Robolectric.buildActivity(CropImageActivity.class, request.intent).setup().get();

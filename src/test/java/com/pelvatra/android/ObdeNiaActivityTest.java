@@ -12,11 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -136,6 +139,27 @@ public class ObdeNiaActivityTest {
         assertEquals("[monitor] a post", title(again, 1));
         assertEquals(0xffffffff, ((ColorDrawable) again.getChildAt(1).getBackground()).getColor());
         assertEquals("[laptop] other post N", title(again, 0));
+    }
+
+    @Test
+    public void recreatedScreenShowsTheListReadBeforeItStarts() throws Exception {
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(ObdeNiaActivity.class).setup().saveInstanceState(state);
+        ActivityController<ObdeNiaActivity> again = Robolectric.buildActivity(ObdeNiaActivity.class).create(state);
+        // the stored rows are read before the re-created fragment starts
+        again.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle saved) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, false);
+        again.start().postCreate(state).resume().visible();
+        RecyclerView list = again.get().findViewById(R.id.obdenia_recycleview);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
     }
 
     @Test

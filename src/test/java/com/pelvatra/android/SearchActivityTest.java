@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -139,6 +140,27 @@ public class SearchActivityTest {
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.text).performClick();
         assertResult(activity, "humor", "subject", "z");
         assertEquals("[\"z\",\"x\"]", prefs().getString("pref_search_list_history", null));
+    }
+
+    @Test
+    public void removeOnARowBoundBeforeAnotherRemovalTakesItsOwnEntry() {
+        prefs().edit().putString("pref_search_list_history", "[\"x\",\"y\",\"z\"]").commit();
+        RecyclerView list = launch(boardIntent()).findViewById(R.id.search_input_history_list);
+        View y = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageViewButton);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageViewButton).performClick();
+        y.performClick();
+        assertEquals("[\"z\"]", prefs().getString("pref_search_list_history", null));
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsBoardAndSearches() {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, boardIntent()).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchActivity activity = controller.get();
+        assertEquals("유머", ((TextView) activity.findViewById(R.id.board_label)).getText().toString());
+        activity.findViewById(R.id.search_button).performClick();
+        assertResult(activity, "humor", "subject", "cat");
     }
 
     @Test
