@@ -108,7 +108,7 @@ public class ImageUploadActivity extends AppCompatActivity {
         int count = MainActivity.selectedUris.size();
         MenuItem item = menu.findItem(R.id.action_confirm);
         SpannableString s = new SpannableString(String.format("%d 확인", count));
-        int second = count >= 10 ? 2 : 1; // color the digits of the count
+        int second = String.valueOf(count).length(); // color the digits of the count
         s.setSpan(new ForegroundColorSpan(Color.rgb(249, 229, 75)), 0, second, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         item.setTitle(s);
 

@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -78,8 +79,10 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
     sendBroadcast(i);
 
         // Each call creates a new single-thread executor, so inserts from separate messages are
-        // not ordered against each other.
-        Executors.newSingleThreadExecutor().execute(()-> saveMessageToDb( hm ));
+        // not ordered against each other; it ends its thread once the insert is done.
+        ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
+        dbExecutor.execute(()-> saveMessageToDb( hm ));
+        dbExecutor.shutdown();
 
     }
 
@@ -376,11 +379,13 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 
         // Sets the "new keyword" flag off the main thread. It writes only when the flag is not
         // already set, and uses commit so the write finishes on that thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService flagExecutor = Executors.newSingleThreadExecutor();
+        flagExecutor.execute(() -> {
             if (!sp.getBoolean("ppom_keyword_new", false)) {
                 sp.edit().putBoolean("ppom_keyword_new", true).commit();
             }
         });
+        flagExecutor.shutdown();
 
         String url = remoteMessage.getData().get("url");
         String bodyMessage = remoteMessage.getData().get("title");

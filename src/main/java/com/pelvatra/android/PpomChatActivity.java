@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -127,7 +128,10 @@ public class PpomChatActivity extends FragmentActivity {
                 try {
                     if (cursor.moveToFirst()) {
                         // "document_id" 컬럼에서 "image:1000001629" → 실제 _id 추출
-                        String documentId = cursor.getString(cursor.getColumnIndex("document_id"));
+                        // A provider without that column (e.g. a plain media item) gives null, and
+                        // the caller falls back to the data column.
+                        int documentIdColumn = cursor.getColumnIndex("document_id");
+                        String documentId = documentIdColumn < 0 ? null : cursor.getString(documentIdColumn);
                         if (documentId != null && documentId.startsWith("image:")) {
                             // The part after the colon is used as the MediaStore _ID. For example,
                             // "image:1000001629" becomes "1000001629".
@@ -168,10 +172,9 @@ public class PpomChatActivity extends FragmentActivity {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            // getColumnIndexOrThrow throws when the provider has no _data column, so this fallback
-            // is not null-safe for every URI.
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            if (cursor.moveToFirst()) {
+            // A provider without a _data column gives no path.
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) {
                 path = cursor.getString(column_index);
             }
             cursor.close();
@@ -590,9 +593,12 @@ public class PpomChatActivity extends FragmentActivity {
 
     /**
      * While paused, nothing is fetched. The request is rechecked every 200 ms, and after resume
-     * the full delay runs again before the next fetch.
+     * the full delay runs again before the next fetch. Once destroyed, nothing is scheduled.
      */
     public void scheduleStatusPoll(Integer delay) {
+        if(isDestroyed()) {
+            return;
+        }
         if(paused) {
             pollHandler.postDelayed(new Runnable() {
                 @Override
@@ -966,7 +972,8 @@ public class PpomChatActivity extends FragmentActivity {
                 } else {
                     try {
                         // Error bodies are parsed as JSON. Code 1007 asks for login and returns
-                        // "login" with result code 1000.
+                        // "login" with result code 1000; any other, empty or unreadable body gets
+                        // the system alert.
                         String jxResult = response.errorBody().string();
 
                         Gson gson = new Gson();
@@ -974,7 +981,7 @@ public class PpomChatActivity extends FragmentActivity {
                         Logger.debug(jxResult);
                         Logger.printObject(errorResponse);
 
-                        switch(errorResponse.code) {
+                        switch(errorResponse == null ? 0 : errorResponse.code) {
                             case 1007:
                                 String alertMsg = "로그인 해주세요.";
                                 showAlertWithAction(alertMsg, new ConfirmAction() {
@@ -994,8 +1001,14 @@ public class PpomChatActivity extends FragmentActivity {
                                     }
                                 });
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | JsonSyntaxException e) {
                         e.printStackTrace();
+                        showAlertWithAction("시스템에 문제가 있습니다.\n문제가 지속될 경우 관리자에게 문의주세요.", new ConfirmAction() {
+                            @Override
+                            public void run() {
+                                finishActivity();
+                            }
+                        });
                     }
                 }
                 hideLoading();

@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 public class SplashActivity extends FragmentActivity{
     private SharedPreferences sp;
     private Context context;
+    private final Handler handler = new Handler();
 
     private void proceedToMain() {
         startMainActivity();
@@ -89,7 +90,7 @@ public class SplashActivity extends FragmentActivity{
         // Shortens the wait from 1500 ms to 1000 ms when permission was already granted.
         if (AppConfig.getInstance().isPermissionGranted(context)) delay = 1000;
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             /*
              * Showing splash screen with a timer. This will be useful when you
@@ -109,6 +110,13 @@ public class SplashActivity extends FragmentActivity{
         }, delay);
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before the delay opens nothing afterwards.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     static Context getActivityContext(SplashActivity activity) {

@@ -594,19 +594,23 @@ public class UserPreferencesActivity extends PreferenceActivity implements Prefe
 
 	/**
 	 * Builds the version summary, adding the latest version when one is known. Versions are
-	 * compared by dropping the dots, so "2.3.1" becomes 231.
+	 * compared part by part as numbers, so "2.10" is newer than "2.9".
 	 */
 	private void updateVersionSummary() {
 		String version = WebUtil.getAppVersionName(activity);
 		String summary_prefix = String.format(getResources().getString(R.string.pref_version_summary_current), version);
 		try {
-			int cur_version = Integer.parseInt(version.replace(".", ""));
-			// An empty or non-numeric latestVersion throws here. The catch then keeps only the
-			// current-version text.
-			int new_version = Integer.parseInt(latestVersion.replace(".", ""));
+			String[] cur_version = version.split("\\.");
+			// An empty latestVersion, or a non-numeric part that the comparison reaches, throws
+			// below. The catch then keeps only the current-version text.
+			String[] new_version = latestVersion.split("\\.");
+			int compare = 0;
+			for (int i = 0; compare == 0 && i < Math.max(cur_version.length, new_version.length); i++) {
+				compare = Integer.compare(i < cur_version.length ? Integer.parseInt(cur_version[i]) : 0, i < new_version.length ? Integer.parseInt(new_version[i]) : 0);
+			}
 
 			// 최신 버전 일경우
-			if( cur_version >= new_version ) {
+			if( compare >= 0 ) {
 				// Once up to date, the summary shows the current version and the widget layout is
 				// removed.
 				latestVersion = version;

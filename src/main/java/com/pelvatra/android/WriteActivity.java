@@ -188,6 +188,10 @@ public class WriteActivity extends FragmentActivity  {
 
         frameLayout = (FrameLayout) findViewById(R.id.writeFrameLayout);
         boardId = getIntent().getStringExtra("board");
+        // A capture still pending when the process was ended gets its file back.
+        if(savedInstanceState != null && savedInstanceState.getString("imageFile") != null) {
+            imageFile = new File(savedInstanceState.getString("imageFile"));
+        }
 
         writeFragment = new WriteFragment(boardId);
         // The fragment is placed into writeFrameLayout before the launcher is registered.
@@ -202,9 +206,8 @@ public class WriteActivity extends FragmentActivity  {
 
                 if(result.getResultCode() == RESULT_OK) {
 
-                    // This relies on imageFile being set when the capture was launched. A capture
-                    // result that arrives after the activity has been recreated would find it
-                    // null.
+                    // imageFile was set when the capture was launched, or restored with the saved
+                    // state when the activity was recreated meanwhile.
                     Logger.log("GalleryFragment Gallery Activity result : " + result.toString() + " || " + imageFile.getAbsolutePath());
 
                     Bitmap imgBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
@@ -214,9 +217,9 @@ public class WriteActivity extends FragmentActivity  {
                     } catch(IOException e) {
                         e.printStackTrace();
                     }
-                    // The default 0 means no orientation is recorded. This line dereferences exif,
-                    // which stays null when the ExifInterface constructor failed.
-                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                    // The default 0 means no orientation is recorded, also when the file could not
+                    // be read.
+                    int orientation = exif == null ? 0 : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                     Bitmap rotatedBitmap = ImageUtils.rotateBitmap(imgBitmap, orientation);
 
                     Uri fileProviderUri = MediaStore.Files.getContentUri("external");
@@ -225,7 +228,10 @@ public class WriteActivity extends FragmentActivity  {
                     getContentResolver().delete(fileProviderUri, MediaStore.MediaColumns.DATA + "=?", new String[]{imageFile.getAbsolutePath()});
                     imageFile.delete();
 
-                    writeFragment.editor.attachments.addBitmap(rotatedBitmap);
+                    // A shot that could not be decoded is not attached.
+                    if(rotatedBitmap != null) {
+                        writeFragment.editor.attachments.addBitmap(rotatedBitmap);
+                    }
 
                 } else {
 
@@ -241,6 +247,14 @@ public class WriteActivity extends FragmentActivity  {
         });
 
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if(imageFile != null) {
+            outState.putString("imageFile", imageFile.getAbsolutePath());
+        }
     }
 
     @Override

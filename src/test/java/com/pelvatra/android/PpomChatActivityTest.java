@@ -7,9 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,8 +26,11 @@ import androidx.fragment.app.FragmentManager;
 import app.pelvatra.api.WebUtil;
 import app.task.SignInTask;
 
+import java.lang.reflect.Field;
 import java.net.ProxySelector;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import site.StandInSite;
 import site.TestSite;
 
 import y4.CellListFragment;
@@ -74,7 +84,7 @@ public class PpomChatActivityTest {
     }
 
     private AlertDialog dialog(String message) throws InterruptedException {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -166,6 +176,84 @@ public class PpomChatActivityTest {
         }
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** The stand-in's paths, so a case can answer one of them its own way for a while. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, StandInSite.Api> routes() throws Exception {
+        Field routes = StandInSite.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        return (Map<String, StandInSite.Api>) routes.get(null);
+    }
+
+    @Test
+    public void gatewayErrorPageOrEmptyErrorAlertsAndCloses() throws Exception {
+        signIn("hong", "hong1234", null, null);
+        String path = "/api/chat/check_login.php";
+        StandInSite.Api check = routes().get(path);
+        try {
+            for (String page : new String[]{"<html><body>502 Bad Gateway</body></html>", ""}) {
+                StandInSite.on(path, call -> call.send(502, "text/html", page));
+                launch();
+                press(dialog("시스템에 문제가 있습니다.\n문제가 지속될 경우 관리자에게 문의주세요."), DialogInterface.BUTTON_NEUTRAL);
+                assertTrue(activity.isFinishing());
+            }
+        } finally {
+            StandInSite.on(path, check);
+        }
+    }
+
+    @Test
+    public void statusAnsweredAfterTheScreenClosedPollsNoMore() throws Exception {
+        launchAs("hong", "hong1234", null, null);
+        String path = "/api/chat/channel_status.php";
+        StandInSite.Api status = routes().get(path);
+        CountDownLatch closed = new CountDownLatch(1);
+        View badge = activity.findViewById(R.id.cockNewImageView);
+        try {
+            StandInSite.on(path, call -> {
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                status.answer(call);
+            });
+            // the first poll goes out, and the screen closes before the site answers it
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            controller.pause().stop().destroy();
+            closed.countDown();
+            await(() -> badge.getVisibility() == View.VISIBLE);
+        } finally {
+            closed.countDown();
+            StandInSite.on(path, status);
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    /** A picked image's provider: a media item with its file path, and a document without one. */
+    public static class Picked extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            boolean doc = u.getPath().startsWith("/doc");
+            MatrixCursor c = new MatrixCursor(doc ? new String[]{"_display_name"} : new String[]{"_id", "_data"});
+            c.addRow(doc ? new Object[]{"a.jpg"} : new Object[]{5, "/storage/emulated/0/DCIM/a.jpg"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void pickedImagePathFallsBackToTheDataColumn() {
+        launch();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Robolectric.setupContentProvider(Picked.class, "picked");
+        assertEquals("/storage/emulated/0/DCIM/a.jpg", activity.getPathFromUri(Uri.parse("content://picked/media/5")));
+        assertNull(activity.getPathFromUri(Uri.parse("content://picked/doc/5")));
     }
 
     @Test

@@ -27,12 +27,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +50,14 @@ import site.StandInSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class WriteActivityTest {
+
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        // FileProvider keeps the folders it resolved first, and each test has folders of its own.
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
+    }
 
     private WriteActivity start() {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WriteActivity.class)
@@ -136,6 +149,21 @@ public class WriteActivityTest {
         Bitmap attached = BitmapFactory.decodeStream(download.openStream());
         assertEquals(20, attached.getWidth());
         assertEquals(40, attached.getHeight());
+    }
+
+    @Test
+    public void shotThatCannotBeReadBackLeavesTheScreenGoing() {
+        MediaIndex media = Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
+        WriteActivity activity = start();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.launchCamera();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        File shot = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        shot.delete();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals(shot.getAbsolutePath(), media.deleted.get(0));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
