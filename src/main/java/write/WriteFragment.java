@@ -45,6 +45,11 @@ public class WriteFragment extends Fragment {
         this.boardId = boardId;
     }
 
+    /** Used when the system re-creates the screen; WriteActivity then puts a new fragment for its board in its place. */
+    public WriteFragment() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_write, container, false);

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -164,6 +165,22 @@ public class WriteActivityTest {
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(shot.getAbsolutePath(), media.deleted.get(0));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void shotReachesTheScreenMadeAgainWhileTheCameraWasOpen() {
+        MediaIndex media = Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WriteActivity.class).putExtra("board", "freeboard");
+        ActivityController<WriteActivity> controller = Robolectric.buildActivity(WriteActivity.class, intent).setup();
+        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.get().launchCamera();
+        ShadowActivity.IntentForResult capture = shadowOf(controller.get()).getNextStartedActivityForResult();
+        File shot = new File(controller.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        assertEquals(shot.getAbsolutePath(), media.deleted.get(0));
+        assertEquals(1, controller.get().writeFragment.editor.attachments.size());
     }
 
     @Test
