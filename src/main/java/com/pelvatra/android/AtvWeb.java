@@ -614,8 +614,8 @@ public class AtvWeb extends Activity {
 
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
 
-                    // Check if the app is installed
-                    if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
+                    // Check if the app is installed; an intent without a package goes to any app that takes it
+                    if (intent.getPackage() == null || getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
                         // App is installed, launch it
                         startActivity(intent);
                     } else {
@@ -649,6 +649,10 @@ public class AtvWeb extends Activity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
+                    try {
+                        startActivity(i.setPackage(null));
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
                 return true;
             } else if ("m.shopping.example".equals(host)) {
