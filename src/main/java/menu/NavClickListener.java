@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.pelvatra.android.MainActivity;
+import com.pelvatra.android.R;
 import com.pelvatra.android.UserPreferencesActivity;
 
 public class NavClickListener implements View.OnClickListener {
@@ -42,15 +43,14 @@ private Context context;
 	
 	@Override
 	public void onClick(final View view) {
-		final Context c = context;
 		// The context must be a MainActivity, since this cast runs before any button is handled.
 		final MainActivity mainActivity = (MainActivity) context;
 		
 		Logger.logDebug("onclick, v : " + view.getId());
-		final Vibrator host1 = (Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);		
+		final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);		
 
 		// A 5 ms vibration gives feedback on every click, before the id is checked.
-		host1.vibrate((long)5);
+		vibrator.vibrate(5);
 		
 		// Every navigation call runs on the UI thread, because WebView has to be used from that
 		// thread.
@@ -63,44 +63,44 @@ private Context context;
 				// identically.
 				switch (view.getId()) {
 					
-					case 2131361978:
+					case R.id.nav_loading_done:
 					case 2131361979:
 					case 2131361980:
 					case 2131361981:
-						((MainActivity) context).z2("null");
+						mainActivity.setLoading("null");
 						break;
 						
 					// back buttons
-					case 2131361984:
+					case R.id.nav_back:
 					case 2131361985:
 					case 2131361986:
 					case 2131361987:
 					case 2131361988:
 					case 2131361989:
 					
-						Logger.logDebug("onBackButton! " + MainActivity.f2);
+						Logger.logDebug("onBackButton! " + MainActivity.loadingProgress);
 						webView.requestFocus();
 
-						// While MainActivity.f2 is positive, back only stops loading and resets
-						// f2, without moving through history.
-						if( MainActivity.f2 > 0 ) {
+						// While MainActivity.loadingProgress is positive, back only stops loading and
+						// resets loadingProgress, without moving through history.
+						if( MainActivity.loadingProgress > 0 ) {
 							webView.stopLoading();
-							mainActivity.z2("null");
-							MainActivity.f2 = 0;
+							mainActivity.setLoading("null");
+							MainActivity.loadingProgress = 0;
 							break;
 						}
 							
-						// When R1 is true, the back, start and R1-guarded buttons below all reload
-						// the current page.
-						if( mainActivity.R1() ) 
+						// While the network-error page shows, the back, start and guarded buttons below
+						// all reload the current page.
+						if( mainActivity.isNetworkErrorPage() ) 
 						{
 							webView.reload();
 							break;
 						}
 						
-						// With no history and E1 false, back goes to the mobile start page; with
-						// no history and E1 true, it does nothing.
-						if( mainActivity.E1 == false && webView.canGoBack() == false ) 
+						// With no history and startPageShown false, back goes to the mobile start page;
+						// with no history and startPageShown true, it does nothing.
+						if( mainActivity.startPageShown == false && webView.canGoBack() == false ) 
 						{
 							webView.stopLoading();
 							webView.loadUrl("https://m.community.example/new/");
@@ -115,13 +115,13 @@ private Context context;
 						break;
 						
 					// start page, in PC or mobile layout
-					case 2131362001:
+					case R.id.nav_home:
 					case 2131362002:
 					case 2131362003:
 					case 2131362004:
 					case 2131362005:
 					case 2131362006:
-						if( mainActivity.R1() ) {
+						if( mainActivity.isNetworkErrorPage() ) {
 							webView.reload();
 							break;
 						}
@@ -140,12 +140,12 @@ private Context context;
 				        	webView.loadUrl("https://m.community.example/new/");				        			
 				        }
 				        
-				        // Copies H1 into I1 after either start page begins loading.
-				        mainActivity.I1 = mainActivity.H1;
+				        // Copies pcMode into startPagePcMode after either start page begins loading.
+				        mainActivity.startPagePcMode = mainActivity.pcMode;
 				        
 						break;
 						
-					case 2131362007:
+					case R.id.nav_gateway:
 					case 2131362008:
 					
 						webView.stopLoading();
@@ -153,7 +153,7 @@ private Context context;
 						break;
 						
 						
-					case 2131362019:
+					case R.id.nav_menu:
 					case 2131362020:
 					case 2131362021:
 					case 2131362022:
@@ -162,16 +162,16 @@ private Context context;
 					case 2131362025:
 					case 2131362026:
 						
-						if( mainActivity.R1() ) {
+						if( mainActivity.isNetworkErrorPage() ) {
 							webView.reload();
 							break;
 						}
 						
-						((MainActivity)context).A2();
+						mainActivity.showLeftMenu();
 						break;
 						
 					// next post
-					case 2131362012:
+					case R.id.nav_next:
 					case 2131362013:
 						// Clicks the page's own next link through script, so it only works on
 						// pages that contain an a.next element.
@@ -179,26 +179,26 @@ private Context context;
 						break;	
 						
 					// settings
-					case 2131362027:
+					case R.id.nav_setting:
 					case 2131362028:
 						
 		    			Intent userPreference = new Intent(context, UserPreferencesActivity.class);
 		    			
-		    			Logger.logDebug("newstVersion : " + mainActivity.m0);
+		    			Logger.logDebug("newstVersion : " + mainActivity.newestVersion);
 		    			// The extra key is spelled "newstVersion", and whatever reads it must use
 		    			// that exact spelling.
-		    			userPreference.putExtra("newstVersion", mainActivity.m0);   			
+		    			userPreference.putExtra("newstVersion", mainActivity.newestVersion);   			
 		    			context.startActivity(userPreference);
 			
 						break;
 						
 					// comment list
-					case 2131361992:
+					case R.id.nav_comment_list:
 					case 2131361994:
 						webView.loadUrl("javascript:ViewBotNavi.moveToCmtList();");
 						break;
 							
-					case 2131362029:
+					case R.id.nav_search:
 					case 2131362030:
 					case 2131362031:
 					case 2131362032:
@@ -207,20 +207,20 @@ private Context context;
 					case 2131362035:
 					case 2131362036:
 						
-						if( mainActivity.R1() ) {
+						if( mainActivity.isNetworkErrorPage() ) {
 							webView.reload();
 							break;
 						}
 						
-						((MainActivity)context).E2();
+						mainActivity.showSearch();
 						break;
 
-					case 2131362058:
+					case R.id.nav_loading_close:
 					case 2131362059:
 					case 2131362060:
 					case 2131362061:
 						
-						((MainActivity) mainActivity).z2("null");
+						mainActivity.setLoading("null");
 
 						break;
 						

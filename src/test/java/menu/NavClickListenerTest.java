@@ -42,9 +42,9 @@ public class NavClickListenerTest {
 
     @Test
     public void backStopsLoadingFirstThenGoesBackOrToTheStartPage() {
-        activity.z2("https://m.community.example/new/bbs_list.php?id=freeboard");
+        activity.setLoading("https://m.community.example/new/bbs_list.php?id=freeboard");
         click(R.id.nav_back);
-        assertEquals(0, MainActivity.f2);
+        assertEquals(0, MainActivity.loadingProgress);
         assertEquals(View.GONE, activity.findViewById(R.id.nav_loading_done).getVisibility());
 
         web.setCanGoBack(true);
@@ -53,10 +53,10 @@ public class NavClickListenerTest {
 
         web.setCanGoBack(false);
         webView.loadUrl("https://m.community.example/new/a.php");
-        activity.E1 = true;
+        activity.startPageShown = true;
         click(R.id.nav_back);
         assertEquals("https://m.community.example/new/a.php", web.getLastLoadedUrl());
-        activity.E1 = false;
+        activity.startPageShown = false;
         click(R.id.nav_back);
         assertEquals("https://m.community.example/new/", web.getLastLoadedUrl());
     }
@@ -64,10 +64,10 @@ public class NavClickListenerTest {
     @Test
     public void pageButtons() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_pcmode", true).commit();
-        activity.H1 = true;
+        activity.pcMode = true;
         click(R.id.nav_home);
         assertEquals("https://www.community.example/?ismobile=1", web.getLastLoadedUrl());
-        assertTrue(activity.I1);
+        assertTrue(activity.startPagePcMode);
 
         click(R.id.nav_gateway);
         assertEquals("https://m.community.example/new/pop_gateway.php", web.getLastLoadedUrl());
@@ -85,7 +85,7 @@ public class NavClickListenerTest {
         click(R.id.nav_search);
         assertEquals("com.pelvatra.android.SearchActivity", shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        activity.m0 = "2.0.1";
+        activity.newestVersion = "2.0.1";
         click(R.id.nav_setting);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.pelvatra.android.UserPreferencesActivity", settings.getComponent().getClassName());
@@ -95,10 +95,10 @@ public class NavClickListenerTest {
     @Test
     public void loadingButtonsClearTheLoadingState() {
         for (int id : new int[]{R.id.nav_loading_done, R.id.nav_loading_close}) {
-            activity.z2("https://m.community.example/new/");
+            activity.setLoading("https://m.community.example/new/");
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
             click(id);
-            assertEquals(0, MainActivity.f2);
+            assertEquals(0, MainActivity.loadingProgress);
             assertEquals(View.GONE, activity.findViewById(id).getVisibility());
         }
     }
@@ -106,7 +106,7 @@ public class NavClickListenerTest {
     @Test
     public void onTheNetworkErrorPageBackStartMenuAndSearchReload() {
         web.getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "timeout", "https://m.community.example/new/");
-        assertFalse(activity.R1());
+        assertFalse(activity.isNetworkErrorPage());
         web.getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", "https://m.community.example/new/");
         assertEquals("file:///android_asset/network_fail.html", web.getLastLoadedUrl());
         web.setCanGoBack(true);

@@ -67,20 +67,20 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
     /** Images picked for the page's file chooser; ImageUploadActivity and CropGalleryFragment show them. */
     public static ArrayList<Uri> selectedUris = new ArrayList<>();
     /** The page's load progress: positive while a page loads, 0 when nothing loads. */
-    public static int f2 = 0;
+    public static int loadingProgress = 0;
 
     public SharedPreferences prefs;
     public boolean hasEmbeddedMedia = false;
     public TextView checkActionView;
     private TextView keywordAlarmView;
     /** True while the start page is shown. */
-    public boolean E1 = false;
+    public boolean startPageShown = false;
     /** The PC-mode setting as last read. */
-    public boolean H1 = false;
+    public boolean pcMode = false;
     /** The mode the start page was last loaded in. */
-    public boolean I1 = false;
+    public boolean startPagePcMode = false;
     /** The newest app version the site reports; settings shows it. */
-    public String m0 = null;
+    public String newestVersion = null;
 
     private WebView webView;
     private DrawerLayout drawerLayout;
@@ -164,10 +164,10 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
 
     /** Loads the mobile or the PC start page by pref_pcmode. */
     void loadStartPage() {
-        H1 = MenuPrefs.isPcMode(this);
-        webView.getSettings().setUserAgentString(H1 ? WebUtil.UserAgentHelper.buildPcUserAgent(this) : WebUtil.UserAgentHelper.buildWebViewUserAgent(this));
-        webView.loadUrl(H1 ? PC_START_URL : MOBILE_START_URL);
-        I1 = H1;
+        pcMode = MenuPrefs.isPcMode(this);
+        webView.getSettings().setUserAgentString(pcMode ? WebUtil.UserAgentHelper.buildPcUserAgent(this) : WebUtil.UserAgentHelper.buildWebViewUserAgent(this));
+        webView.loadUrl(pcMode ? PC_START_URL : MOBILE_START_URL);
+        startPagePcMode = pcMode;
     }
 
     /** Loads a URL another part sent; false when the intent carries none. */
@@ -190,27 +190,27 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
     }
 
     /** Sets the loading state for a URL; "null" means nothing is loading. */
-    public void z2(String url) {
+    public void setLoading(String url) {
         boolean loading = url != null && !"null".equals(url);
-        if (!loading) f2 = 0;
-        else if (f2 <= 0) f2 = 1;
+        if (!loading) loadingProgress = 0;
+        else if (loadingProgress <= 0) loadingProgress = 1;
         loadingBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         loadingClose.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
     /** True while the network-error page shows. */
-    public boolean R1() {
+    public boolean isNetworkErrorPage() {
         String url = webView.getUrl();
         return url != null && url.startsWith("file:///android_asset/network_");
     }
 
     /** The bar's left-menu button. */
-    public void A2() {
+    public void showLeftMenu() {
         openLeftMenu(findViewById(R.id.toolbar));
     }
 
     /** The bar's search button. */
-    public void E2() {
+    public void showSearch() {
         showSearch("");
     }
 
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
     public class MainWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            if (f2 > 0 && newProgress < 100) f2 = newProgress;
+            if (loadingProgress > 0 && newProgress < 100) loadingProgress = newProgress;
             super.onProgressChanged(view, newProgress);
         }
 
@@ -475,14 +475,14 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            z2(url);
+            setLoading(url);
             super.onPageStarted(view, url, favicon);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            z2("null");
-            E1 = url != null && (url.startsWith(MOBILE_START_URL) && Uri.parse(url).getPath().equals("/new/") || url.equals(PC_START_URL));
+            setLoading("null");
+            startPageShown = url != null && (url.startsWith(MOBILE_START_URL) && Uri.parse(url).getPath().equals("/new/") || url.equals(PC_START_URL));
             view.loadUrl("javascript:window.HTMLOUT.getHtml(document.getElementsByTagName('html')[0].innerHTML);");
             WebUtil.CookieHelper.syncCookies();
             super.onPageFinished(view, url);

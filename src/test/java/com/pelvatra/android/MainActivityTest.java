@@ -103,7 +103,7 @@ public class MainActivityTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_pcmode", true).commit();
         MainActivity activity = launch(main());
         assertEquals("https://www.community.example/?ismobile=1", web(activity).getLastLoadedUrl());
-        assertTrue(activity.H1 && activity.I1);
+        assertTrue(activity.pcMode && activity.startPagePcMode);
     }
 
     @Test
@@ -127,14 +127,14 @@ public class MainActivityTest {
         WebViewClient client = web(activity).getWebViewClient();
 
         client.onPageStarted(webView, START + "bbs_list.php?id=freeboard", null);
-        assertTrue(MainActivity.f2 > 0);
+        assertTrue(MainActivity.loadingProgress > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_loading_done).getVisibility());
         client.onPageFinished(webView, START);
-        assertEquals(0, MainActivity.f2);
+        assertEquals(0, MainActivity.loadingProgress);
         assertEquals(View.GONE, activity.findViewById(R.id.nav_loading_done).getVisibility());
-        assertTrue(activity.E1);
+        assertTrue(activity.startPageShown);
         client.onPageFinished(webView, START + "bbs_list.php?id=freeboard");
-        assertFalse(activity.E1);
+        assertFalse(activity.startPageShown);
     }
 
     @Test
