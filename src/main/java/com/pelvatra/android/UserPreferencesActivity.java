@@ -200,16 +200,16 @@ public class UserPreferencesActivity extends PreferenceActivity implements Prefe
 
 		
 		toolbarShowPref = (CheckBoxPreference)findPreference("pref_toolbar_show");
-		toolbarShowPref.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener)activity);
+		toolbarShowPref.setOnPreferenceChangeListener(activity);
 
 		pcModePref = (CheckBoxPreference)findPreference("pref_pcmode");
-		pcModePref.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener)activity);
+		pcModePref.setOnPreferenceChangeListener(activity);
 
 		systemFontPref = (CheckBoxPreference)findPreference("pref_system_font_use");
-		systemFontPref.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener)activity);
+		systemFontPref.setOnPreferenceChangeListener(activity);
 
 		systemDisplayModePref = (CheckBoxPreference)findPreference("pref_system_display_mode_use");
-		systemDisplayModePref.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener)activity);
+		systemDisplayModePref.setOnPreferenceChangeListener(activity);
 
 		sleepTimeEnablePref = (CheckBoxPreference)findPreference("pref_gcm_sleep_time_enable");
 		sleepTimeEnablePref.setOnPreferenceChangeListener(this);

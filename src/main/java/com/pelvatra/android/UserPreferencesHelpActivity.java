@@ -33,7 +33,7 @@ public class UserPreferencesHelpActivity extends Activity
 
 		DeviceUtil.setTransparentStatusBar(getWindow());
 		
-		WebView wv = (WebView) findViewById(R.id.WebView);
+		WebView wv = findViewById(R.id.WebView);
 		WebSettings set = wv.getSettings();
 		set.setUseWideViewPort(false);
 		set.setJavaScriptEnabled( true );

@@ -186,7 +186,7 @@ public class WriteActivity extends FragmentActivity  {
 
         registerBackCallback();
 
-        frameLayout = (FrameLayout) findViewById(R.id.writeFrameLayout);
+        frameLayout = findViewById(R.id.writeFrameLayout);
         boardId = getIntent().getStringExtra("board");
         // A capture still pending when the process was ended gets its file back.
         if(savedInstanceState != null && savedInstanceState.getString("imageFile") != null) {
