@@ -48,7 +48,7 @@ public class WriteActivity extends FragmentActivity  {
      */
     public Boolean startDelayPassed = false;
 
-    private androidx.activity.result.ActivityResultLauncher<Intent> galleryLauncher;
+    private androidx.activity.result.ActivityResultLauncher<Intent> cameraLauncher;
     /**
      * Holds the capture target only while a camera request is pending; the result callback always
      * deletes the file and sets this back to null.
@@ -56,10 +56,10 @@ public class WriteActivity extends FragmentActivity  {
     private File imageFile;
 
     public void showDiscardDialog() {
-        AlertDialog.Builder alextdialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder alertdialog = new AlertDialog.Builder(this);
 
         // Not cancelable, so the user must choose; the positive button leaves without saving.
-        alextdialog.setMessage("입력한 내용이 저장되지 않습니다. 나가시겠습니까?").setCancelable(false).setPositiveButton("확인", new DialogInterface.OnClickListener() {
+        alertdialog.setMessage("입력한 내용이 저장되지 않습니다. 나가시겠습니까?").setCancelable(false).setPositiveButton("확인", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finishWithAnimation();
@@ -71,7 +71,7 @@ public class WriteActivity extends FragmentActivity  {
             }
         });
 
-        AlertDialog alert = alextdialog.create();
+        AlertDialog alert = alertdialog.create();
         alert.show();
     }
 
@@ -169,7 +169,7 @@ public class WriteActivity extends FragmentActivity  {
                 Uri photoURI = FileProvider.getUriForFile(this,"com.pelvatra.android.fileprovider", imageFile);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                galleryLauncher.launch(intent);
+                cameraLauncher.launch(intent);
             }
         }
     }
@@ -198,7 +198,7 @@ public class WriteActivity extends FragmentActivity  {
         // Registration still happens inside onCreate, as the result API requires.
         getSupportFragmentManager().beginTransaction().replace(frameLayout.getId(), writeFragment).commit();
 
-        galleryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<androidx.activity.result.ActivityResult>() {
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<androidx.activity.result.ActivityResult>() {
             @Override
             public void onActivityResult(androidx.activity.result.ActivityResult result) {
 
@@ -222,10 +222,10 @@ public class WriteActivity extends FragmentActivity  {
                     int orientation = exif == null ? 0 : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                     Bitmap rotatedBitmap = ImageUtils.rotateBitmap(imgBitmap, orientation);
 
-                    Uri fileProviderUri = MediaStore.Files.getContentUri("external");
+                    Uri mediaFilesUri = MediaStore.Files.getContentUri("external");
                     // Removes any MediaStore row indexed for the temp path before the file itself
                     // is deleted, so the shot doesn't linger in the gallery.
-                    getContentResolver().delete(fileProviderUri, MediaStore.MediaColumns.DATA + "=?", new String[]{imageFile.getAbsolutePath()});
+                    getContentResolver().delete(mediaFilesUri, MediaStore.MediaColumns.DATA + "=?", new String[]{imageFile.getAbsolutePath()});
                     imageFile.delete();
 
                     // A shot that could not be decoded is not attached.
@@ -235,8 +235,8 @@ public class WriteActivity extends FragmentActivity  {
 
                 } else {
 
-                    Uri fileProviderUri = MediaStore.Files.getContentUri("external");
-                    getContentResolver().delete(fileProviderUri, MediaStore.MediaColumns.DATA + "=?", new String[]{imageFile.getAbsolutePath()});
+                    Uri mediaFilesUri = MediaStore.Files.getContentUri("external");
+                    getContentResolver().delete(mediaFilesUri, MediaStore.MediaColumns.DATA + "=?", new String[]{imageFile.getAbsolutePath()});
                     imageFile.delete();
 
                 }
