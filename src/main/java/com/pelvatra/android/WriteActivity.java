@@ -128,7 +128,7 @@ public class WriteActivity extends FragmentActivity  {
             int checkPermission = checkSelfPermission(Manifest.permission.CAMERA);
             getPackageManager();
 
-            Logger.log("deny----1" + checkPermission + -1 + " " + PackageManager.PERMISSION_GRANTED);
+            Logger.log("deny----1" + checkPermission + PackageManager.PERMISSION_DENIED + " " + PackageManager.PERMISSION_GRANTED);
 
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 Logger.log("deny----2");
@@ -217,9 +217,9 @@ public class WriteActivity extends FragmentActivity  {
                     } catch(IOException e) {
                         e.printStackTrace();
                     }
-                    // The default 0 means no orientation is recorded, also when the file could not
-                    // be read.
-                    int orientation = exif == null ? 0 : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                    // The default ORIENTATION_UNDEFINED means no orientation is recorded, also when
+                    // the file could not be read.
+                    int orientation = exif == null ? ExifInterface.ORIENTATION_UNDEFINED : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     Bitmap rotatedBitmap = ImageUtils.rotateBitmap(imgBitmap, orientation);
 
                     Uri mediaFilesUri = MediaStore.Files.getContentUri("external");
