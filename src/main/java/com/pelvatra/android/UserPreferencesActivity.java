@@ -289,16 +289,16 @@ public class UserPreferencesActivity extends PreferenceActivity implements Prefe
 	 */
 	private void setSleepTimeVisible(boolean show)
 	{
-		PreferenceCategory pc = (PreferenceCategory)findPreference(getResources().getString(R.string.pref_category_sleep));
+		PreferenceCategory sleepCategory = (PreferenceCategory)findPreference(getResources().getString(R.string.pref_category_sleep));
 		if(show)
 		{
-			pc.addPreference(sleepStartScreen);
-			pc.addPreference(sleepEndScreen);
+			sleepCategory.addPreference(sleepStartScreen);
+			sleepCategory.addPreference(sleepEndScreen);
 		}
 		else
 		{
-			pc.removePreference(sleepStartScreen);
-			pc.removePreference(sleepEndScreen);
+			sleepCategory.removePreference(sleepStartScreen);
+			sleepCategory.removePreference(sleepEndScreen);
 		}
 	}
 

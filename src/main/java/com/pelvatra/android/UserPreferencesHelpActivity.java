@@ -34,11 +34,11 @@ public class UserPreferencesHelpActivity extends Activity
 		DeviceUtil.setTransparentStatusBar(getWindow());
 		
 		WebView wv = findViewById(R.id.WebView);
-		WebSettings set = wv.getSettings();
-		set.setUseWideViewPort(false);
-		set.setJavaScriptEnabled( true );
+		WebSettings settings = wv.getSettings();
+		settings.setUseWideViewPort(false);
+		settings.setJavaScriptEnabled( true );
 
-		set.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 
 		wv.setWebViewClient( new WebViewClient() {
