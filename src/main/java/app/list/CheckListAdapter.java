@@ -99,10 +99,10 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
     }
 
     public int getItemCount() {
-        return size2();
+        return size();
     }
 
-    public int size2() {
+    public int size() {
         return items.size();
     }
 
@@ -113,8 +113,8 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
     public ArrayList getCheckedItems() {
         ArrayList out = new ArrayList();
         for (Iterator it = items.iterator(); it.hasNext(); ) {
-            MenuItem2 cs = (MenuItem2) it.next();
-            if (cs.checked) out.add(cs.getId());
+            MenuItem2 item = (MenuItem2) it.next();
+            if (item.checked) out.add(item.getId());
         }
         return out;
     }
@@ -124,8 +124,8 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
     }
 
     public void clearChecks() {
-        for (MenuItem2 cs : (List<MenuItem2>) items) {
-            cs.checked = false;
+        for (MenuItem2 item : (List<MenuItem2>) items) {
+            item.checked = false;
         }
         notifyDataSetChanged();
     }
@@ -235,18 +235,18 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
     }
 
 
-    public CheckListAdapter(Context c, List l, WebView wv, DragStartListener dragStartListener) {
+    public CheckListAdapter(Context c, List menuItems, WebView wv, DragStartListener dragStartListener) {
         context = c;
         inflater = LayoutInflater.from(context);
         this.dragStartListener = dragStartListener;
         webView = wv;
-        items = l;
+        items = menuItems;
     }
 
     public void refresh() {
         notifyDataSetChanged();
-        // Follows a full refresh with a range change over all rows, 0 to size2().
-        notifyItemRangeChanged(0, size2());
+        // Follows a full refresh with a range change over all rows, 0 to size().
+        notifyItemRangeChanged(0, size());
     }
 
     public void updateTitleColor() {
