@@ -229,9 +229,7 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.list_item, parent, false);
-        ItemViewHolder myViewHolder = new ItemViewHolder(v);
-
-        return myViewHolder;
+        return new ItemViewHolder(v);
     }
 
 
@@ -252,7 +250,7 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
     public void updateTitleColor() {
         // White when at least one item is checked, grey (153,153,153) when none are.
         if (getCheckedItems().size() > 0) {
-            ((MainActivity) context).checkActionView.setTextColor(Color.rgb(255, 255, 255));
+            ((MainActivity) context).checkActionView.setTextColor(Color.WHITE);
         } else {
             ((MainActivity) context).checkActionView.setTextColor(Color.rgb(153, 153, 153));
         }
