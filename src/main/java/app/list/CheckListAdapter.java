@@ -51,7 +51,7 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
 
 
     @Override
-    public void onItemSelected(CheckListAdapter.ItemViewHolder myViewHolder) {
+    public void onItemClear(CheckListAdapter.ItemViewHolder myViewHolder) {
         // Refreshes every row after a drop so each holder rebinds with its new position, which the
         // click listeners captured at bind time.
         notifyDataSetChanged();
@@ -76,7 +76,7 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
         notifyItemMoved(oldPosition, newPosition);
     }
 
-    public void onItemClear(CheckListAdapter.ItemViewHolder myViewHolder) {
+    public void onItemSelected(CheckListAdapter.ItemViewHolder myViewHolder) {
 
     }
 

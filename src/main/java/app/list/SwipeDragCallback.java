@@ -11,11 +11,11 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     private final Listener listener;
 
     public interface Listener {
-        void onItemSelected(CheckListAdapter.ItemViewHolder myViewHolder);
+        void onItemClear(CheckListAdapter.ItemViewHolder myViewHolder);
 
         void onItemMoved(int oldPosition, int newPosition);
 
-        void onItemClear(CheckListAdapter.ItemViewHolder myViewHolder);
+        void onItemSelected(CheckListAdapter.ItemViewHolder myViewHolder);
     }
 
     public SwipeDragCallback(Listener listener) {
@@ -61,23 +61,22 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // Runs once the dragged row has settled; the listener is told here through onItemSelected,
-        // so the end of a drag maps to onItemSelected.
+        // Runs once the dragged row has settled; the listener is told here through onItemClear,
+        // so the end of a drag maps to onItemClear.
         super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof CheckListAdapter.ItemViewHolder) {
             CheckListAdapter.ItemViewHolder myViewHolder = (CheckListAdapter.ItemViewHolder) viewHolder;
-            listener.onItemSelected(myViewHolder);
+            listener.onItemClear(myViewHolder);
         }
     }
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // A non-idle state means a drag has started, which maps to onItemClear; the names are
-        // swapped relative to clearView.
+        // A non-idle state means a drag has started, which maps to onItemSelected.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof CheckListAdapter.ItemViewHolder) {
                 CheckListAdapter.ItemViewHolder myViewHolder = (CheckListAdapter.ItemViewHolder) viewHolder;
-                listener.onItemClear(myViewHolder);
+                listener.onItemSelected(myViewHolder);
             }
         }
 
