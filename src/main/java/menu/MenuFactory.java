@@ -112,7 +112,7 @@ public abstract class MenuFactory {
 
             MenuItem2 category = null;
             MenuItem2 menu = null;
-            ArrayList arraylist = null;
+            ArrayList children = null;
 
             while(eventType != XmlPullParser.END_DOCUMENT) 
             {
@@ -120,9 +120,9 @@ public abstract class MenuFactory {
                 {
                     case XmlPullParser.START_TAG:
                     {
-                    	String s = xpp.getName();
+                    	String tagName = xpp.getName();
                     	
-                    	if ("category".equals(s)) 
+                    	if ("category".equals(tagName)) 
                     	{                        	
                     		// Each nextTag moves to the next child start tag and nextText reads
                     		// its text, so the children must be title, mid and is_board in that
@@ -139,10 +139,10 @@ public abstract class MenuFactory {
                     		category = new MenuItem2(title);
                             category.setMid(mid);
                             category.setIsBoard(is_board);
-                            arraylist = new ArrayList();
+                            children = new ArrayList();
                         }
                         
-                        if ("menu".equals(s)) 
+                        if ("menu".equals(tagName)) 
                         {                      
                         	xpp.nextTag();
                     		String title = xpp.nextText();
@@ -171,18 +171,18 @@ public abstract class MenuFactory {
 
                     case XmlPullParser.END_TAG:
                     {
-                        String s = xpp.getName();
+                        String tagName = xpp.getName();
                         
-                        if ("category".equals(s)) 
+                        if ("category".equals(tagName)) 
                         {
                             categories.add(category);
-                            // A menu closed outside any category leaves arraylist null, so line
-                            // 245 would throw; the outer catch then logs it and parsing stops.
-                            category.setChildren(arraylist);
+                            // A menu closed outside any category leaves children null, so the
+                            // children.add below would throw; the outer catch logs it and parsing stops.
+                            category.setChildren(children);
                         }
                         
-                        if ("menu".equals(s)) {
-                                arraylist.add(menu);
+                        if ("menu".equals(tagName)) {
+                                children.add(menu);
                         }
                         
                         break;
