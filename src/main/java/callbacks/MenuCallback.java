@@ -4,7 +4,7 @@ import app.model.MenuItemSink;
 
 public interface MenuCallback {
     /**
-     * All menu fields arrive as strings, is_board included, exactly as read from the XML text.
+     * All sign-in fields arrive as strings, socialType included, exactly as given to the sign-in.
      */
-    void onMenuSelected(String title, String mid, String is_board, String sData, String boardUrl, MenuItemSink sink);
+    void onMenuSelected(String userId, String password, String socialType, String socialInfo, String sessionId, MenuItemSink user);
 }
