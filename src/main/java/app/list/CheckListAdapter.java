@@ -51,7 +51,7 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
 
 
     @Override
-    public void onItemSelected(CheckListAdapter.ItemViewHolder myViewHolder) {
+    public void onItemClear(CheckListAdapter.ItemViewHolder myViewHolder) {
         // Refreshes every row after a drop so each holder rebinds with its new position, which the
         // click listeners captured at bind time.
         notifyDataSetChanged();
@@ -76,7 +76,7 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
         notifyItemMoved(oldPosition, newPosition);
     }
 
-    public void onItemClear(CheckListAdapter.ItemViewHolder myViewHolder) {
+    public void onItemSelected(CheckListAdapter.ItemViewHolder myViewHolder) {
 
     }
 
@@ -99,10 +99,10 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
     }
 
     public int getItemCount() {
-        return size2();
+        return size();
     }
 
-    public int size2() {
+    public int size() {
         return items.size();
     }
 
@@ -113,8 +113,8 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
     public ArrayList getCheckedItems() {
         ArrayList out = new ArrayList();
         for (Iterator it = items.iterator(); it.hasNext(); ) {
-            MenuItem2 cs = (MenuItem2) it.next();
-            if (cs.checked) out.add(cs.getId());
+            MenuItem2 item = (MenuItem2) it.next();
+            if (item.checked) out.add(item.getId());
         }
         return out;
     }
@@ -124,8 +124,8 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
     }
 
     public void clearChecks() {
-        for (MenuItem2 cs : (List<MenuItem2>) items) {
-            cs.checked = false;
+        for (MenuItem2 item : (List<MenuItem2>) items) {
+            item.checked = false;
         }
         notifyDataSetChanged();
     }
@@ -229,30 +229,28 @@ public class CheckListAdapter extends RecyclerView.Adapter implements SwipeDragC
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.list_item, parent, false);
-        ItemViewHolder myViewHolder = new ItemViewHolder(v);
-
-        return myViewHolder;
+        return new ItemViewHolder(v);
     }
 
 
-    public CheckListAdapter(Context c, List l, WebView wv, DragStartListener dragStartListener) {
+    public CheckListAdapter(Context c, List menuItems, WebView wv, DragStartListener dragStartListener) {
         context = c;
         inflater = LayoutInflater.from(context);
         this.dragStartListener = dragStartListener;
         webView = wv;
-        items = l;
+        items = menuItems;
     }
 
     public void refresh() {
         notifyDataSetChanged();
-        // Follows a full refresh with a range change over all rows, 0 to size2().
-        notifyItemRangeChanged(0, size2());
+        // Follows a full refresh with a range change over all rows, 0 to size().
+        notifyItemRangeChanged(0, size());
     }
 
     public void updateTitleColor() {
         // White when at least one item is checked, grey (153,153,153) when none are.
         if (getCheckedItems().size() > 0) {
-            ((MainActivity) context).checkActionView.setTextColor(Color.rgb(255, 255, 255));
+            ((MainActivity) context).checkActionView.setTextColor(Color.WHITE);
         } else {
             ((MainActivity) context).checkActionView.setTextColor(Color.rgb(153, 153, 153));
         }

@@ -48,7 +48,7 @@ public class WriteActivity extends FragmentActivity  {
      */
     public Boolean startDelayPassed = false;
 
-    private androidx.activity.result.ActivityResultLauncher<Intent> galleryLauncher;
+    private androidx.activity.result.ActivityResultLauncher<Intent> cameraLauncher;
     /**
      * Holds the capture target only while a camera request is pending; the result callback always
      * deletes the file and sets this back to null.
@@ -56,10 +56,10 @@ public class WriteActivity extends FragmentActivity  {
     private File imageFile;
 
     public void showDiscardDialog() {
-        AlertDialog.Builder alextdialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder alertdialog = new AlertDialog.Builder(this);
 
         // Not cancelable, so the user must choose; the positive button leaves without saving.
-        alextdialog.setMessage("입력한 내용이 저장되지 않습니다. 나가시겠습니까?").setCancelable(false).setPositiveButton("확인", new DialogInterface.OnClickListener() {
+        alertdialog.setMessage("입력한 내용이 저장되지 않습니다. 나가시겠습니까?").setCancelable(false).setPositiveButton("확인", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finishWithAnimation();
@@ -71,7 +71,7 @@ public class WriteActivity extends FragmentActivity  {
             }
         });
 
-        AlertDialog alert = alextdialog.create();
+        AlertDialog alert = alertdialog.create();
         alert.show();
     }
 
@@ -128,7 +128,7 @@ public class WriteActivity extends FragmentActivity  {
             int checkPermission = checkSelfPermission(Manifest.permission.CAMERA);
             getPackageManager();
 
-            Logger.log("deny----1" + checkPermission + -1 + " " + PackageManager.PERMISSION_GRANTED);
+            Logger.log("deny----1" + checkPermission + PackageManager.PERMISSION_DENIED + " " + PackageManager.PERMISSION_GRANTED);
 
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 Logger.log("deny----2");
@@ -169,7 +169,7 @@ public class WriteActivity extends FragmentActivity  {
                 Uri photoURI = FileProvider.getUriForFile(this,"com.pelvatra.android.fileprovider", imageFile);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                galleryLauncher.launch(intent);
+                cameraLauncher.launch(intent);
             }
         }
     }
@@ -186,7 +186,7 @@ public class WriteActivity extends FragmentActivity  {
 
         registerBackCallback();
 
-        frameLayout = (FrameLayout) findViewById(R.id.writeFrameLayout);
+        frameLayout = findViewById(R.id.writeFrameLayout);
         boardId = getIntent().getStringExtra("board");
         // A capture still pending when the process was ended gets its file back.
         if(savedInstanceState != null && savedInstanceState.getString("imageFile") != null) {
@@ -198,7 +198,7 @@ public class WriteActivity extends FragmentActivity  {
         // Registration still happens inside onCreate, as the result API requires.
         getSupportFragmentManager().beginTransaction().replace(frameLayout.getId(), writeFragment).commit();
 
-        galleryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<androidx.activity.result.ActivityResult>() {
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<androidx.activity.result.ActivityResult>() {
             @Override
             public void onActivityResult(androidx.activity.result.ActivityResult result) {
 
@@ -217,15 +217,15 @@ public class WriteActivity extends FragmentActivity  {
                     } catch(IOException e) {
                         e.printStackTrace();
                     }
-                    // The default 0 means no orientation is recorded, also when the file could not
-                    // be read.
-                    int orientation = exif == null ? 0 : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                    // The default ORIENTATION_UNDEFINED means no orientation is recorded, also when
+                    // the file could not be read.
+                    int orientation = exif == null ? ExifInterface.ORIENTATION_UNDEFINED : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     Bitmap rotatedBitmap = ImageUtils.rotateBitmap(imgBitmap, orientation);
 
-                    Uri fileProviderUri = MediaStore.Files.getContentUri("external");
+                    Uri mediaFilesUri = MediaStore.Files.getContentUri("external");
                     // Removes any MediaStore row indexed for the temp path before the file itself
                     // is deleted, so the shot doesn't linger in the gallery.
-                    getContentResolver().delete(fileProviderUri, MediaStore.MediaColumns.DATA + "=?", new String[]{imageFile.getAbsolutePath()});
+                    getContentResolver().delete(mediaFilesUri, MediaStore.MediaColumns.DATA + "=?", new String[]{imageFile.getAbsolutePath()});
                     imageFile.delete();
 
                     // A shot that could not be decoded is not attached.
@@ -235,8 +235,8 @@ public class WriteActivity extends FragmentActivity  {
 
                 } else {
 
-                    Uri fileProviderUri = MediaStore.Files.getContentUri("external");
-                    getContentResolver().delete(fileProviderUri, MediaStore.MediaColumns.DATA + "=?", new String[]{imageFile.getAbsolutePath()});
+                    Uri mediaFilesUri = MediaStore.Files.getContentUri("external");
+                    getContentResolver().delete(mediaFilesUri, MediaStore.MediaColumns.DATA + "=?", new String[]{imageFile.getAbsolutePath()});
                     imageFile.delete();
 
                 }
