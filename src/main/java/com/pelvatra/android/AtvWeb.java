@@ -481,20 +481,20 @@ public class AtvWeb extends Activity {
             String host = link.getHost();
             Logger.logDebug("host : " + host);
 
-            String figma_start_url = "https://shoppingclosedomain.example/new/close_popup_app";
-            String figma_close_url = "http://m.facebook.com";
-            String figma_close_url0 = "https://m.facebook.com";
-            String figma_close_url1 = "http://www.facebook.com/plugins/close_popup.php";
-            String figma_close_url2 = "https://www.facebook.com/plugins/close_popup.php";
-            String figma_close_url3 = "https://nice.checkplus.co.kr";
-            String figma_close_url4 = "https://cert.vno.co.kr";
+            String closePopupUrl = "https://shoppingclosedomain.example/new/close_popup_app";
+            String facebookMobileUrl = "http://m.facebook.com";
+            String facebookMobileSecureUrl = "https://m.facebook.com";
+            String facebookClosePopupUrl = "http://www.facebook.com/plugins/close_popup.php";
+            String facebookClosePopupSecureUrl = "https://www.facebook.com/plugins/close_popup.php";
+            String niceCheckplusUrl = "https://nice.checkplus.co.kr";
+            String vnoCertUrl = "https://cert.vno.co.kr";
 
-            if (url != null && url.startsWith(figma_start_url)) {
+            if (url != null && url.startsWith(closePopupUrl)) {
 
                 setResult(1234, getIntent());
                 finish();
                 return true;
-            } else if (url.startsWith(figma_close_url) || url.startsWith(figma_close_url0) || url.startsWith(figma_close_url1) || url.startsWith(figma_close_url2) || url.startsWith(figma_close_url3) || url.startsWith(figma_close_url4)) {
+            } else if (url.startsWith(facebookMobileUrl) || url.startsWith(facebookMobileSecureUrl) || url.startsWith(facebookClosePopupUrl) || url.startsWith(facebookClosePopupSecureUrl) || url.startsWith(niceCheckplusUrl) || url.startsWith(vnoCertUrl)) {
 
                 return false;
             } else if (url.startsWith("vnd.youtube")) {
