@@ -214,7 +214,7 @@ public class WebPopup {
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 closePopup();
 
@@ -339,9 +339,9 @@ public class WebPopup {
                     dialog.setListener(new DialogClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
 
-                            switch (arg1) {
+                            switch (which) {
                                 case 1:
                                     result.confirm();
                                     if (message.contains("이미 인증되어") && message.contains("있습니다.")) {
@@ -390,9 +390,9 @@ public class WebPopup {
             dialog.setListener(new DialogClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
 
-                    switch (arg1) {
+                    switch (which) {
                         case 1:
                             result.confirm();
                             if (message.contains("이미 인증되어") && message.contains("있습니다.")) {
@@ -423,9 +423,9 @@ public class WebPopup {
             dialog.setListener(new DialogClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
 
-                    switch (arg1) {
+                    switch (which) {
                         case 1:
                             result.confirm();
                             break;
