@@ -168,13 +168,11 @@ public class JavaScriptInterfaceSecured implements JavascriptCallback {
     @android.webkit.JavascriptInterface
     public void openSearch(String board_id, String event_id) {
 
-        final String board_id2 = board_id;
-        final String event_id2 = event_id;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try{
-                    ((MainActivity)activity).showEventSearch(board_id2, event_id2);
+                    ((MainActivity)activity).showEventSearch(board_id, event_id);
                 } catch (Exception ignore) {
                 }
             }
