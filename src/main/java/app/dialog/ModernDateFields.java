@@ -1,5 +1,7 @@
 package app.dialog;
 
+import android.os.Build;
+
 import androidx.annotation.RequiresApi;
 
 import java.time.DateTimeException;
@@ -9,7 +11,7 @@ import java.time.ZoneId;
 import java.util.Date;
 
 @SuppressWarnings("ConstantConditions")
-@RequiresApi(26)
+@RequiresApi(Build.VERSION_CODES.O)
 class ModernDateFields implements DateFields {
     private static final ZoneId ZONE = ZoneId.of("Asia/Tokyo");
 
