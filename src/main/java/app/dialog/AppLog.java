@@ -86,15 +86,15 @@ public abstract class AppLog {
                 for (String key : bundle.keySet()) {
                     Object value = bundle.get(key);
                     if (value instanceof String) {
-                        logDebugWithTag(TAG, key + " : " + (String) value);
+                        logDebugWithTag(TAG, key + " : " + value);
                     } else if (value instanceof Integer) {
-                        logDebugWithTag(TAG, key + " : " + (Integer) value);
+                        logDebugWithTag(TAG, key + " : " + value);
                     } else if (value instanceof Boolean) {
-                        logDebugWithTag(TAG, key + " : " + (Boolean) value);
+                        logDebugWithTag(TAG, key + " : " + value);
                     } else if (value instanceof Long) {
-                        logDebugWithTag(TAG, key + " : " + (Long) value);
+                        logDebugWithTag(TAG, key + " : " + value);
                     } else if (value instanceof ArrayList<?>) {
-                        logDebugWithTag(TAG, key + " : " + ((ArrayList<?>) value).toString());
+                        logDebugWithTag(TAG, key + " : " + value.toString());
                     } else {
                         logDebugWithTag(TAG, key + " : " + "Unknown Type..");
                     }
