@@ -46,9 +46,7 @@ public class DialogHelper {
     * Throws if nMsgId is not a string resource.
     */
    public static void showToastResource(final Context con, final int nMsgId) {
-	   final String szMsg = con.getString(nMsgId);
-	   
-	   DialogHelper.showToast(con, szMsg);
+	   DialogHelper.showToast(con, con.getString(nMsgId));
 	}
    
    public static void showToast(final Context con, final String szMsg) {
@@ -63,9 +61,7 @@ public class DialogHelper {
     * 기본 '확인[1]' 버튼 형태의 팝업
     */
    public Builder showConfirm(final Context con, final String szMsg) {
-	   final Builder dlg = showAlert(con, null, szMsg, true, "확인");
-	   
-	   return dlg;
+	   return showAlert(con, null, szMsg, true, "확인");
    }
    
    /**
@@ -144,13 +140,11 @@ public class DialogHelper {
     * 취소 가능 여부를 지정하는 '확인' 버튼 형태의 팝업
     */
    public Builder showAlertWithCancel(final Context con, final String szMessage, final boolean bCancel) {
-	   final Builder builder = showAlert(con, null, szMessage, bCancel, "확인");
-	   return builder;
+	   return showAlert(con, null, szMessage, bCancel, "확인");
    }
    
    public Builder showAlertButtons(final Context con, final String szMessage, final boolean bCancelable, final String ...arrsButton) {
-	   final Builder builder = showAlert(con, null, szMessage, bCancelable, arrsButton);
-	   return builder;
+	   return showAlert(con, null, szMessage, bCancelable, arrsButton);
    }
    
    /**
