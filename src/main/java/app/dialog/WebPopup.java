@@ -126,7 +126,7 @@ public class WebPopup {
             @SuppressWarnings("deprecation")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                AppLog.logDebug("shouldOverrideUrlLoading[" + 1 + "]" + ", url : " + url);
+                AppLog.logDebug("shouldOverrideUrlLoading[1], url : " + url);
                 if (URLUtil.isNetworkUrl(url) || URLUtil.isJavaScriptUrl(url)) {
                     view.loadUrl(url);
                     if (url.contains("/join.php?cmd=auth_res&uno")) {
@@ -192,10 +192,10 @@ public class WebPopup {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                AppLog.logDebug("onPageFinished[" + 1 + "]" + ", url : " + url);
+                AppLog.logDebug("onPageFinished[1], url : " + url);
                 CookieManager cookieManager = CookieManager.getInstance();
                 String cookie = cookieManager.getCookie(url);
-                AppLog.logDebug("onPageFinished[" + 1 + "]" + ", cookie : " + cookie);
+                AppLog.logDebug("onPageFinished[1], cookie : " + cookie);
             }
 
         });
@@ -231,7 +231,7 @@ public class WebPopup {
 
         @Override
         public void onCloseWindow(WebView window) {
-            AppLog.logDebug("onCloseWindow, webview[" + 2 + "]" + " : " + (window == null ? "null" : window.toString()));
+            AppLog.logDebug("onCloseWindow, webview[2] : " + (window == null ? "null" : window.toString()));
             closeNewWebView();
             webViewContainer.removeView(window);
             super.onCloseWindow(window);
@@ -239,8 +239,8 @@ public class WebPopup {
 
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            AppLog.logDebug("onCreateWindow, webview[" + 2 + "]" + " : " + (view == null ? "null" : view.toString()));
-            AppLog.logDebug("onCreateWindow, webview url" + "[" + 2 + "]" + " : " + (view != null ? view.getUrl() : "null"));
+            AppLog.logDebug("onCreateWindow, webview[2] : " + (view == null ? "null" : view.toString()));
+            AppLog.logDebug("onCreateWindow, webview url[2] : " + (view != null ? view.getUrl() : "null"));
 
             closeNewWebView();
             newWebView = new WebView(currentContext());
@@ -323,7 +323,7 @@ public class WebPopup {
 
                 @Override
                 public void onCloseWindow(WebView window) {
-                    AppLog.logDebug("onCloseWindow, webview[" + 3 + "]" + " : " + (window == null ? "null" : window.toString()));
+                    AppLog.logDebug("onCloseWindow, webview[3] : " + (window == null ? "null" : window.toString()));
                     closeNewWebView();
                     webViewContainer.removeView(window);
                     super.onCloseWindow(window);
@@ -331,8 +331,8 @@ public class WebPopup {
 
                 @Override
                 public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
-                    AppLog.logError("onJsAlert" + "[" + 2 + "]" + " : url : " + url);
-                    AppLog.logError("onJsAlert" + "[" + 2 + "]" + " : message : " + message);
+                    AppLog.logError("onJsAlert[2] : url : " + url);
+                    AppLog.logError("onJsAlert[2] : message : " + message);
 
                     final DialogHelper dialog = new DialogHelper();
                     dialog.showAlertWithCancel(currentContext(), message, false);
