@@ -17,7 +17,7 @@ import java.util.List;
  */
 public abstract class MenuPrefs {
     public static boolean isPcMode(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_pcmode", context.getResources().getBoolean(2131034130));
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_pcmode", context.getResources().getBoolean(R.bool.pcmode_desc));
     }
 
     public static boolean isDarkTheme(Context context) {
@@ -36,7 +36,7 @@ public abstract class MenuPrefs {
         // Stored as a comma-joined list of ids, so the ids themselves must not contain commas.
         String fav = TextUtils.join(",", favoritItems);
 
-        SharedPreferences prefs = context.getSharedPreferences("PELVATRASheredKey", 0);
+        SharedPreferences prefs = context.getSharedPreferences("PELVATRASheredKey", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString("leftFavoriteMenu", fav);
@@ -46,7 +46,7 @@ public abstract class MenuPrefs {
     }
 
     public static String getLeftFavoriteMenu(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("PELVATRASheredKey", 0);
+        SharedPreferences prefs = context.getSharedPreferences("PELVATRASheredKey", Context.MODE_PRIVATE);
 
         // This default list applies until saveLeftFavoriteMenu has been called once.
         return prefs.getString("leftFavoriteMenu", "pelvatra,pelvatra2,freeboard,free_picture,mobile_gallery,phone,baseball,soccer,bike,car");

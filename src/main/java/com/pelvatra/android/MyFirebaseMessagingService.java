@@ -343,7 +343,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                     .setContentIntent(pendingIntent);
             NotificationCompat.Builder summaryNotification = new NotificationCompat.Builder(this, contextPPhone.getString(R.string.default_notification_channel_id))
                     .setContentTitle(bodyMessage)
-                    .setSmallIcon(2131231073)
+                    .setSmallIcon(R.drawable.ppomstatus)
                     .setGroup("com.pelvatra.android.group")
                     .setGroupSummary(true);
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(contextPPhone);
@@ -473,7 +473,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                     .setContentIntent(pendingIntent);
             NotificationCompat.Builder summaryNotification = new NotificationCompat.Builder(this, contextPPhone.getString(R.string.default_notification_channel_id))
                     .setContentTitle(bodyTitle)
-                    .setSmallIcon(2131231073)
+                    .setSmallIcon(R.drawable.ppomstatus)
                     .setGroup("com.pelvatra.android.group")
                     .setGroupSummary(true);
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(contextPPhone);
