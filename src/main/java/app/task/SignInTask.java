@@ -148,7 +148,7 @@ public class SignInTask extends AsyncTask<String, Void, String> {
 
             // Every returned cookie is copied into the shared cookie store; the session id is the
             // last one named PHPSESSID, compared case-insensitively.
-            for (Cookie cookie : (List<Cookie>) cookies) {
+            for (Cookie cookie : cookies) {
                 if (cookie.getName().equalsIgnoreCase("PHPSESSID")) {
                     sessionId = cookie.getValue();
                 }

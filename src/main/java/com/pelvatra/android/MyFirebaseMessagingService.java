@@ -507,10 +507,10 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
         }
 
         // type and ntype read the same key. The dispatch below uses ntype.
-        String type = (String)remoteMessage.getData().get("type");
+        String type = remoteMessage.getData().get("type");
         String ntype = "";
 
-        ntype = (String)remoteMessage.getData().get("type");
+        ntype = remoteMessage.getData().get("type");
 
         boolean allowed = this.isNotifyAllowed();
 
