@@ -33,8 +33,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... arg) {
-        String result = startDownload(arg);
-        return result;
+        return startDownload(arg);
     }
 
     protected String startDownload(String... arg){

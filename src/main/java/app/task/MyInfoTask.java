@@ -30,7 +30,6 @@ public class MyInfoTask extends AsyncTask<Void, Void, UserProfile> {
 
         // Uses the stored context for the request; may return whatever ServerUtil returns,
         // including a failure result.
-        UserProfile userProfile = ServerUtil.fetchUserProfile(context);
-        return userProfile;
+        return ServerUtil.fetchUserProfile(context);
     }
 }

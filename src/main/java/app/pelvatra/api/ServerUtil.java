@@ -513,12 +513,10 @@ public abstract class ServerUtil {
         MultipartBody.Builder body = new MultipartBody.Builder();
         body.setType(MultipartBody.FORM);
 
-        MultipartBody.Builder theBody = body;
-
         for (Map.Entry<String, String> entry : bodys.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            theBody.addFormDataPart(key, value);
+            body.addFormDataPart(key, value);
         }
 
         for (Map.Entry<String, Uri> entry : bodyFiles.entrySet()) {
@@ -534,7 +532,7 @@ public abstract class ServerUtil {
                 mimeType = "image/png";
             }
 
-            theBody.addFormDataPart(key, file.getName(),
+            body.addFormDataPart(key, file.getName(),
                     RequestBody.create(MediaType.parse(mimeType), file));
         }
 
@@ -542,7 +540,7 @@ public abstract class ServerUtil {
         Logger.logInfo("url : " + url);
         Logger.logInfo(bodys.toString());
 
-        Request request = new Request.Builder().url(url).post(bodys.isEmpty() && bodyFiles.isEmpty() ? RequestBody.create(new byte[0]) : theBody.build()).build();
+        Request request = new Request.Builder().url(url).post(bodys.isEmpty() && bodyFiles.isEmpty() ? RequestBody.create(new byte[0]) : body.build()).build();
 
         try (Response response = okHttpClient.newCall(request).execute()) {
             json = response.body().string();
