@@ -90,12 +90,12 @@ public abstract class PrefValues {
 
         String result = defaultVal;
         try{
-            String temp =  defaultSharedPref.getString(key, defaultVal);
-            if(temp == null){
+            String stored =  defaultSharedPref.getString(key, defaultVal);
+            if(stored == null){
                 Logger.logError("wtf getRecentPosition null");
                 return defaultVal;
             }
-            result = temp;
+            result = stored;
 
         }catch (Exception e){
             Logger.logError("wtf getPrefValueOf error");

@@ -226,9 +226,9 @@ public abstract class ServerUtil {
                 }
             }
             //stringBuilder에 담긴 map안의 값을 Encoded..
-            String qur = URLEncoder.encode(stringBuilder.toString(), "UTF-8");
+            String query = URLEncoder.encode(stringBuilder.toString(), "UTF-8");
             //기존 URL과 QueryString을 합침.
-            url = url + "?" + qur;
+            url = url + "?" + query;
         }
 
         Logger.logInfo("==============================================================================================");

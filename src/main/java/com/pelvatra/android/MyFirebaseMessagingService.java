@@ -112,10 +112,10 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
      */
     private boolean isNotifyAllowed() {
 
-        boolean ringEnable = false;
+        boolean sleepTimeEnabled = false;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getAppContext());
-        ringEnable = sp.getBoolean("pref_gcm_sleep_time_enable", false);
-        if (ringEnable == false) {
+        sleepTimeEnabled = sp.getBoolean("pref_gcm_sleep_time_enable", false);
+        if (sleepTimeEnabled == false) {
             // 알림이 울리도록 설정
             return true;
         }
@@ -301,9 +301,8 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
         Context contextPPhone = getAppContext();
         String imageUrl = remoteMessage.getData().get("picture");
         String boardName = remoteMessage.getData().get("board_name");
-        // The variable named title holds the "url" value. It becomes the "url" extra and the open
-        // target below.
-        String title = remoteMessage.getData().get("url");
+        // The "url" value becomes the "url" extra and the open target below.
+        String url = remoteMessage.getData().get("url");
         String bodyMessage = remoteMessage.getData().get("title");
         String nickName = remoteMessage.getData().get("author");
         String desc = remoteMessage.getData().get("text");
@@ -321,7 +320,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
             Intent intent = new Intent(contextPPhone, MainActivity.class);
             intent.putExtra("OPEN_URL", true);
             intent.putExtra("board_name", boardName);
-            intent.putExtra("url", title);
+            intent.putExtra("url", url);
             intent.putExtra("title", bodyMessage);
             intent.putExtra("author", nickName);
             intent.putExtra("text", desc);
@@ -351,7 +350,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
             notificationManager.notify(0, summaryNotification.build());
         } else {
 
-            this.showNotification("com.pelvatra.andorid.OPEN_URL", title, imageUrlWithOrigin, boardTitle, descInfo, nickNameInfo, ticker, R.drawable.ppomstatus);
+            this.showNotification("com.pelvatra.andorid.OPEN_URL", url, imageUrlWithOrigin, boardTitle, descInfo, nickNameInfo, ticker, R.drawable.ppomstatus);
         }
 
         return;
