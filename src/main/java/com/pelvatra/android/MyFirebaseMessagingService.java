@@ -135,7 +135,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
         int nowHour = calendar.get(Calendar.HOUR_OF_DAY);
         // Uses the same HHMM form, e.g. 9:05 becomes 905, so it compares directly with begin and
         // end.
-        int curTime = nowHour * 100 + nowMin * 1;
+        int curTime = nowHour * 100 + nowMin;
 
         // Both window ends are exclusive. A current time equal to begin or end is allowed. When
         // begin equals end, nothing is ever blocked.
