@@ -6,5 +6,5 @@ public interface MenuCallback {
     /**
      * All sign-in fields arrive as strings, socialType included, exactly as given to the sign-in.
      */
-    void onMenuSelected(String userId, String password, String socialType, String socialInfo, String sessionId, MenuItemSink user);
+    void onSignInResult(String userId, String password, String socialType, String socialInfo, String sessionId, MenuItemSink user);
 }

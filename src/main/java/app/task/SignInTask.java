@@ -52,7 +52,7 @@ public class SignInTask extends AsyncTask<String, Void, String> {
     protected void onSignInResult(String sessionId) {
         if (listeners != null) {
             for (MenuCallback listener : (List<MenuCallback>) listeners) {
-                listener.onMenuSelected(userId, password, socialType, socialInfo, sessionId, user);
+                listener.onSignInResult(userId, password, socialType, socialInfo, sessionId, user);
             }
         }
         // Forwards to AsyncTask's onPostExecute rather than this class's override, so it does not

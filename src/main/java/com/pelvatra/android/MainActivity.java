@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
         SignInTask task = new SignInTask();
         task.addListener(new MenuCallback() {
             @Override
-            public void onMenuSelected(String userId, String password, String socialType, String info, String sessionId, MenuItemSink user) {
+            public void onSignInResult(String userId, String password, String socialType, String info, String sessionId, MenuItemSink user) {
                 boolean ok = !FormatUtil.isBlank(sessionId);
                 AppConfig.getInstance().setLoggedIn(MainActivity.this, ok);
                 if (popup != null) popup.closePopup();
