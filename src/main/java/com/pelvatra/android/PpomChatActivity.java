@@ -405,7 +405,7 @@ public class PpomChatActivity extends FragmentActivity {
     }
 
     // 권한 체크: 필요한 권한이 하나라도 없으면 true
-    private boolean hasStoragePermission() {
+    private boolean isStoragePermissionMissing() {
         int readPermissionState = 0;
         int writePermissionState = 0;
         // Below API 33 the legacy read and write storage permissions are checked. From API 33 only
@@ -487,10 +487,10 @@ public class PpomChatActivity extends FragmentActivity {
     public String getPathFromUri(Uri uri) {
         String path = null;
 
-        // hasStoragePermission returns true when a permission is missing, so this branch runs only
+        // isStoragePermissionMissing returns true when a permission is missing, so this branch runs only
         // when everything is granted. Otherwise the path stays null and a permission request is
         // started instead.
-        if (!hasStoragePermission()) {
+        if (!isStoragePermissionMissing()) {
             Logger.debug("getPathFromContentUri - permission true");
 
             // content:// URI는 먼저 queryImagePath로 시도
