@@ -719,14 +719,14 @@ public class PpomChatActivity extends FragmentActivity {
             return;
         }
         ArrayList<CellItem> cellItems = repository.getCellItems(getChannelKey());
-        Boolean pass = false;
+        Boolean hasUnread = false;
         for (CellItem item : cellItems) {
             if (item.unreadCount != null && item.unreadCount > 0) {
-                pass = true;
+                hasUnread = true;
                 break;
             }
         }
-        if (pass) {
+        if (hasUnread) {
             cockNewImage.setVisibility(View.VISIBLE);
         } else {
             cockNewImage.setVisibility(View.GONE);
@@ -974,11 +974,11 @@ public class PpomChatActivity extends FragmentActivity {
                         // Error bodies are parsed as JSON. Code 1007 asks for login and returns
                         // "login" with result code 1000; any other, empty or unreadable body gets
                         // the system alert.
-                        String jxResult = response.errorBody().string();
+                        String errorJson = response.errorBody().string();
 
                         Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(jxResult, ErrorResponse.class);
-                        Logger.debug(jxResult);
+                        ErrorResponse errorResponse = gson.fromJson(errorJson, ErrorResponse.class);
+                        Logger.debug(errorJson);
                         Logger.printObject(errorResponse);
 
                         switch(errorResponse == null ? 0 : errorResponse.code) {
