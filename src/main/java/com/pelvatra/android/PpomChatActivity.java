@@ -514,7 +514,7 @@ public class PpomChatActivity extends FragmentActivity {
         return this.channelKey;
     }
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService(self.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
     public void registerBackCallback() {
