@@ -72,7 +72,7 @@ public class ImageUploadActivity extends AppCompatActivity {
         rootView = inflater.inflate(R.layout.image_upload_activity, null);
         setContentView(rootView);
 
-        contentFrame = (FrameLayout) rootView.findViewById(R.id.content_fragment_container);
+        contentFrame = rootView.findViewById(R.id.content_fragment_container);
         imageFragment = new CropGalleryFragment();
 
         // to control back navigation
