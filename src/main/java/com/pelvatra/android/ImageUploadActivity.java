@@ -108,8 +108,8 @@ public class ImageUploadActivity extends AppCompatActivity {
         int count = MainActivity.selectedUris.size();
         MenuItem item = menu.findItem(R.id.action_confirm);
         SpannableString s = new SpannableString(String.format("%d 확인", count));
-        int second = String.valueOf(count).length(); // color the digits of the count
-        s.setSpan(new ForegroundColorSpan(Color.rgb(249, 229, 75)), 0, second, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        int countDigits = String.valueOf(count).length(); // color the digits of the count
+        s.setSpan(new ForegroundColorSpan(Color.rgb(249, 229, 75)), 0, countDigits, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         item.setTitle(s);
 
         return true;
