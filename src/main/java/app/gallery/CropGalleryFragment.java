@@ -264,7 +264,7 @@ public class CropGalleryFragment extends Fragment {
 
         // Assumes a play-button view exists under the pager; if none is found, this line throws
         // before `busy` is set.
-        ImageView videoPlayBtn = (ImageView) (pager.findViewById(R.id.video_preview_play));
+        ImageView videoPlayBtn = pager.findViewById(R.id.video_preview_play);
         videoPlayBtn.setVisibility(View.GONE);
 
         busy = true;
