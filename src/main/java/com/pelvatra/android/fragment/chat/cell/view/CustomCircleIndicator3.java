@@ -48,17 +48,17 @@ public class CustomCircleIndicator3 extends CircleIndicator3 {
         addView(dot);
     }
 
-    private Drawable createInactiveDot(int c) {
+    private Drawable createInactiveDot(int color) {
         GradientDrawable dot = new GradientDrawable();
         dot.setShape(GradientDrawable.OVAL);
-        dot.setColor(c);
+        dot.setColor(color);
         return dot;
     }
 
-    private Drawable createActiveDot(int c) {
+    private Drawable createActiveDot(int color) {
         GradientDrawable pill = new GradientDrawable();
         pill.setShape(GradientDrawable.RECTANGLE);
-        pill.setColor(c);
+        pill.setColor(color);
         // A 4dp radius on an 8dp-tall pill rounds the ends fully.
         pill.setCornerRadius(dpToPx(4));
         return pill;
