@@ -21,10 +21,10 @@ public final class WindowCounter {
     }
 
     /** Calls add, using zero for each amount whose bit is set in mask (1: first, 2: second). */
-	public static void addDefault(WindowCounter windowCounter, long initialBytes, long initialBytesReceived, int mask, Object ignored) {
+	public static void addDefault(WindowCounter windowCounter, long addedTotal, long addedAcknowledged, int mask, Object ignored) {
 		// A set bit overrides its argument with zero, so mask 3 calls add(0, 0) and leaves both
 		// totals unchanged; the last parameter is never read.
-		windowCounter.add((mask & 1) != 0 ? 0L : initialBytes, (mask & 2) != 0 ? 0L : initialBytesReceived);
+		windowCounter.add((mask & 1) != 0 ? 0L : addedTotal, (mask & 2) != 0 ? 0L : addedAcknowledged);
     }
 
 	public final synchronized long unacknowledged() {
