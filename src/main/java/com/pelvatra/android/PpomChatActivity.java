@@ -399,8 +399,8 @@ public class PpomChatActivity extends FragmentActivity {
         showFragmentNoBackStack(cf,"ChatCockListFragment");
     }
 
-    public void showCockListFragmentWithId(String modeWithId) {
-        CockListFragment cf = new CockListFragment(modeWithId);
+    public void showCockListFragmentWithId(String channelId) {
+        CockListFragment cf = new CockListFragment(channelId);
         showFragmentNoBackStack(cf,"ChatCockListFragment");
     }
 
