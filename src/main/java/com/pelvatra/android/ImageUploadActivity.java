@@ -72,7 +72,7 @@ public class ImageUploadActivity extends AppCompatActivity {
         rootView = inflater.inflate(R.layout.image_upload_activity, null);
         setContentView(rootView);
 
-        contentFrame = (FrameLayout) rootView.findViewById(R.id.content_fragment_container);
+        contentFrame = rootView.findViewById(R.id.content_fragment_container);
         imageFragment = new CropGalleryFragment();
 
         // to control back navigation
@@ -108,8 +108,8 @@ public class ImageUploadActivity extends AppCompatActivity {
         int count = MainActivity.selectedUris.size();
         MenuItem item = menu.findItem(R.id.action_confirm);
         SpannableString s = new SpannableString(String.format("%d 확인", count));
-        int second = String.valueOf(count).length(); // color the digits of the count
-        s.setSpan(new ForegroundColorSpan(Color.rgb(249, 229, 75)), 0, second, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        int countDigits = String.valueOf(count).length(); // color the digits of the count
+        s.setSpan(new ForegroundColorSpan(Color.rgb(249, 229, 75)), 0, countDigits, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         item.setTitle(s);
 
         return true;

@@ -399,13 +399,13 @@ public class PpomChatActivity extends FragmentActivity {
         showFragmentNoBackStack(cf,"ChatCockListFragment");
     }
 
-    public void showCockListFragmentWithId(String modeWithId) {
-        CockListFragment cf = new CockListFragment(modeWithId);
+    public void showCockListFragmentWithId(String channelId) {
+        CockListFragment cf = new CockListFragment(channelId);
         showFragmentNoBackStack(cf,"ChatCockListFragment");
     }
 
     // 권한 체크: 필요한 권한이 하나라도 없으면 true
-    private boolean hasStoragePermission() {
+    private boolean isStoragePermissionMissing() {
         int readPermissionState = 0;
         int writePermissionState = 0;
         // Below API 33 the legacy read and write storage permissions are checked. From API 33 only
@@ -487,10 +487,10 @@ public class PpomChatActivity extends FragmentActivity {
     public String getPathFromUri(Uri uri) {
         String path = null;
 
-        // hasStoragePermission returns true when a permission is missing, so this branch runs only
+        // isStoragePermissionMissing returns true when a permission is missing, so this branch runs only
         // when everything is granted. Otherwise the path stays null and a permission request is
         // started instead.
-        if (!hasStoragePermission()) {
+        if (!isStoragePermissionMissing()) {
             Logger.debug("getPathFromContentUri - permission true");
 
             // content:// URI는 먼저 queryImagePath로 시도
@@ -514,7 +514,7 @@ public class PpomChatActivity extends FragmentActivity {
         return this.channelKey;
     }
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService(self.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
     public void registerBackCallback() {
@@ -719,14 +719,14 @@ public class PpomChatActivity extends FragmentActivity {
             return;
         }
         ArrayList<CellItem> cellItems = repository.getCellItems(getChannelKey());
-        Boolean pass = false;
+        Boolean hasUnread = false;
         for (CellItem item : cellItems) {
             if (item.unreadCount != null && item.unreadCount > 0) {
-                pass = true;
+                hasUnread = true;
                 break;
             }
         }
-        if (pass) {
+        if (hasUnread) {
             cockNewImage.setVisibility(View.VISIBLE);
         } else {
             cockNewImage.setVisibility(View.GONE);
@@ -974,11 +974,11 @@ public class PpomChatActivity extends FragmentActivity {
                         // Error bodies are parsed as JSON. Code 1007 asks for login and returns
                         // "login" with result code 1000; any other, empty or unreadable body gets
                         // the system alert.
-                        String jxResult = response.errorBody().string();
+                        String errorJson = response.errorBody().string();
 
                         Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(jxResult, ErrorResponse.class);
-                        Logger.debug(jxResult);
+                        ErrorResponse errorResponse = gson.fromJson(errorJson, ErrorResponse.class);
+                        Logger.debug(errorJson);
                         Logger.printObject(errorResponse);
 
                         switch(errorResponse == null ? 0 : errorResponse.code) {
