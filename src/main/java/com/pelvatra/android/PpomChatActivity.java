@@ -487,9 +487,8 @@ public class PpomChatActivity extends FragmentActivity {
     public String getPathFromUri(Uri uri) {
         String path = null;
 
-        // isStoragePermissionMissing returns true when a permission is missing, so this branch runs only
-        // when everything is granted. Otherwise the path stays null and a permission request is
-        // started instead.
+        // This branch runs only when every storage permission is granted. Otherwise the path stays
+        // null and a permission request is started instead.
         if (!isStoragePermissionMissing()) {
             Logger.debug("getPathFromContentUri - permission true");
 
