@@ -12,6 +12,7 @@ import app.gallery.ItemDiffCallback;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -68,28 +69,28 @@ public class ObdeNiaAdapter extends ListAdapter {
      * 70-character result becomes 63 characters. Only a flag of exactly 1 gives plain text. The
      * flag must not be null, because it is unboxed.
      */
-    private static SpannableStringBuilder buildTitle(String str, String str2, Long l) {
-        String format = String.format("[%s] %s", str, str2);
+    private static SpannableStringBuilder buildTitle(String boardName, String title, Long readFlag) {
+        String format = String.format("[%s] %s", boardName, title);
         if (format.length() > 60) {
             format = format.substring(0, 60) + "...";
         }
-        if (l.longValue() == 1) {
+        if (readFlag.longValue() == 1) {
             return new SpannableStringBuilder(format);
         }
         // Unread items get a trailing "N" marker
-        String str3 = format + " N";
+        String markedTitle = format + " N";
         // The first span covers the brackets and the board name, so length + 2 characters. With
         // board "abc" it covers "[abc]", indices 0 to 5.
-        int length = str.length();
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str3);
-        // 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE. The last character, the "N", gets its own colour
+        int length = boardName.length();
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(markedTitle);
+        // The last character, the "N", gets its own colour
         // and is drawn at 11dp bold. The rest is drawn at 16dp.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#537ddf")), 0, length + 2, 17);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), length + 2, str3.length() - 1, 17);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#ff4800")), str3.length() - 1, str3.length(), 17);
-        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(16, true), 0, str3.length() - 1, 17);
-        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(11, true), str3.length() - 1, str3.length(), 17);
-        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), str3.length() - 1, str3.length(), 17);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#537ddf")), 0, length + 2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), length + 2, markedTitle.length() - 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#ff4800")), markedTitle.length() - 1, markedTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(16, true), 0, markedTitle.length() - 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(11, true), markedTitle.length() - 1, markedTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), markedTitle.length() - 1, markedTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
