@@ -100,11 +100,11 @@ public class ObdeNiaAdapter extends ListAdapter {
     }
 
     /**
-     * Returns the first position whose key equals str. Returns -1 for a null or empty key, a null
+     * Returns the first position with this key. Returns -1 for a null or empty key, a null
      * list, or no match. Null entries and null keys are skipped, not matched.
      */
-    public int indexOfKey(String str) {
-        if (str == null || str.isEmpty()) {
+    public int indexOfKey(String key) {
+        if (key == null || key.isEmpty()) {
             AppLog.logError("wtf!!!!!!!!!!!!!!!!!!!!!!!! not found");
             return -1;
         }
@@ -115,7 +115,7 @@ public class ObdeNiaAdapter extends ListAdapter {
         }
         AppLog.logIntDebug(list.size());
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i) != null && ((HistoryItem) list.get(i)).getKey() != null && ((HistoryItem) list.get(i)).getKey().equals(str)) {
+            if (list.get(i) != null && ((HistoryItem) list.get(i)).getKey() != null && ((HistoryItem) list.get(i)).getKey().equals(key)) {
                 return i;
             }
         }
@@ -155,11 +155,11 @@ public class ObdeNiaAdapter extends ListAdapter {
         Long timestamp = item.timestamp;
 
         DateInfo dateInfo = new DateInfo(timestamp);
-        DateInfo dateInfo2 = new DateInfo();
+        DateInfo now = new DateInfo();
         // The date is shown as month and day when the item is not isModern() or its day of year
         // differs from today. On the same day and hour it shows the minute difference, otherwise
         // the hour difference. An item at 14:50 viewed at 16:10 shows "2시간 전".
-        String format = (!dateInfo.isModern() || dateInfo.getDayOfYear() != dateInfo2.getDayOfYear()) ? String.format("%d월 %d일", Integer.valueOf(dateInfo.getMonth()), Integer.valueOf(dateInfo.getDayOfMonth())) : dateInfo.getHour() != dateInfo2.getHour() ? String.format("%d시간 전", Integer.valueOf(dateInfo2.getHour() - dateInfo.getHour())) : String.format("%d분 전", Integer.valueOf(dateInfo2.getMinute() - dateInfo.getMinute()));
+        String format = (!dateInfo.isModern() || dateInfo.getDayOfYear() != now.getDayOfYear()) ? String.format("%d월 %d일", Integer.valueOf(dateInfo.getMonth()), Integer.valueOf(dateInfo.getDayOfMonth())) : dateInfo.getHour() != now.getHour() ? String.format("%d시간 전", Integer.valueOf(now.getHour() - dateInfo.getHour())) : String.format("%d분 전", Integer.valueOf(now.getMinute() - dateInfo.getMinute()));
         holder.timeText.setText(format);
         if (readFlag == 1L) {
             holder.timeText.setTextColor(Color.parseColor("#999999"));
@@ -198,7 +198,7 @@ public class ObdeNiaAdapter extends ListAdapter {
     }
 
     @Override
-    public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new HistoryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_history, viewGroup, false));
     }
 
@@ -237,9 +237,9 @@ public class ObdeNiaAdapter extends ListAdapter {
      * rest is sorted newest first. The runnable, when given, runs once ListAdapter has committed
      * the new list. historyItems keeps the input as passed, nulls included.
      */
-    public void setHistoryData(ArrayList arrayList, Runnable runnable) {
+    public void setHistoryData(ArrayList items, Runnable runnable) {
 
-        if(arrayList == null) {
+        if(items == null) {
             AppLog.logError("wtf null. in setmObdeNiaData");
             if(runnable != null) {
                 submitList(new ArrayList(), runnable);
@@ -251,39 +251,39 @@ public class ObdeNiaAdapter extends ListAdapter {
 
         // A new list instance is needed, because ListAdapter ignores a submit of the instance it
         // already holds. Sorting this copy also leaves the caller's list unchanged.
-        List arrayList2 = new ArrayList();
-        for (int i = 0; i < arrayList.size(); i++) {
-            if(arrayList.get(i) == null) {
+        List sortedItems = new ArrayList();
+        for (int i = 0; i < items.size(); i++) {
+            if(items.get(i) == null) {
                 AppLog.logError("WTF why null? setObdeNiaData " + i);
                 continue;
             }
 
-            arrayList2.add((HistoryItem) arrayList.get(i));
+            sortedItems.add((HistoryItem) items.get(i));
         }
 
 
-        arrayList2.sort(new RecentFirstComparator());
+        sortedItems.sort(new RecentFirstComparator());
 
         historyItems.clear();
-        historyItems.addAll(arrayList);
+        historyItems.addAll(items);
         if(runnable != null) {
-            submitList(arrayList2, runnable);
+            submitList(sortedItems, runnable);
         } else {
-            submitList(arrayList2);
+            submitList(sortedItems);
         }
     }
 
     // Orders items newest first; nulls compare as equal
     private static class RecentFirstComparator implements Comparator {
-        public int compare(HistoryItem baseHistoryItem, HistoryItem baseHistoryItem2) {
+        public int compare(HistoryItem item, HistoryItem other) {
             Long historyItemDate;
             Long otherDate;
 
-            if(baseHistoryItem == null) return 0;
-            if(baseHistoryItem2 == null) return 0;
+            if(item == null) return 0;
+            if(other == null) return 0;
 
-            historyItemDate = baseHistoryItem.getDate();
-            otherDate = baseHistoryItem2.getDate();
+            historyItemDate = item.getDate();
+            otherDate = other.getDate();
 
             if(historyItemDate == null || otherDate == null) return 0;
 
@@ -299,10 +299,10 @@ public class ObdeNiaAdapter extends ListAdapter {
     }
 
     /**
-     * Returns the same result as indexOfKey(str), with -1 when the key is not found.
+     * Returns the same result as indexOfKey(key), with -1 when the key is not found.
      */
-    public int getPositionOf(String str, int position){
-        int index = indexOfKey(str);
+    public int getPositionOf(String key, int position){
+        int index = indexOfKey(key);
 
         if(index == -1) return -1;
         
