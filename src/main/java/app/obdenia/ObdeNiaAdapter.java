@@ -38,15 +38,15 @@ import java.util.concurrent.Executors;
  */
 public class ObdeNiaAdapter extends ListAdapter {
     private final ArrayList historyItems = new ArrayList();
-    private FragmentActivity fragment;
+    private FragmentActivity activity;
     private ObdeNiaFragment presenter;
 
     public ObdeNiaAdapter() {
         super(new ItemDiffCallback());
     }
 
-    static FragmentActivity getFragment(ObdeNiaAdapter obdeNiaAdapter) {
-        return obdeNiaAdapter.fragment;
+    static FragmentActivity getActivity(ObdeNiaAdapter obdeNiaAdapter) {
+        return obdeNiaAdapter.activity;
     }
 
     static ObdeNiaFragment getPresenter(ObdeNiaAdapter obdeNiaAdapter) {
@@ -190,7 +190,7 @@ public class ObdeNiaAdapter extends ListAdapter {
                     }
                 });
 
-                executor.execute(new PrefValues.PrefStringSaver(ObdeNiaAdapter.getFragment(ObdeNiaAdapter.this), "ppom_obdenia_recent_position2", author));
+                executor.execute(new PrefValues.PrefStringSaver(ObdeNiaAdapter.getActivity(ObdeNiaAdapter.this), "ppom_obdenia_recent_position2", author));
                 executor.shutdown();
                 ObdeNiaAdapter.getPresenter(ObdeNiaAdapter.this).activity.openUrl(url);
             }
@@ -206,8 +206,8 @@ public class ObdeNiaAdapter extends ListAdapter {
         this.presenter = obdeNiaFragment;
     }
 
-    public void setFragment(FragmentActivity fragment) {
-        this.fragment = fragment;
+    public void setActivity(FragmentActivity activity) {
+        this.activity = activity;
     }
 
     @Override

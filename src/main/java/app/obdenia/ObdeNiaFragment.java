@@ -393,7 +393,7 @@ public class ObdeNiaFragment extends Fragment {
             listAdapter = new ObdeNiaAdapter();
         }
         listAdapter.setPresenter(this);
-        listAdapter.setFragment(getActivity());
+        listAdapter.setActivity(getActivity());
     }
 
     @Override
