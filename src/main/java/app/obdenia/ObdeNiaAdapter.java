@@ -224,11 +224,11 @@ public class ObdeNiaAdapter extends ListAdapter {
 
         public HistoryViewHolder(View view) {
             super(view);
-            this.titleText = (TextView) view.findViewById(R.id.title_text);
-            this.timeText = (TextView) view.findViewById(R.id.time_text);
-            this.container = (ConstraintLayout) view.findViewById(R.id.item_container);
-            this.urlText = (TextView) view.findViewById(R.id.url_text);
-            this.authorText = (TextView) view.findViewById(R.id.author_text);
+            this.titleText = view.findViewById(R.id.title_text);
+            this.timeText = view.findViewById(R.id.time_text);
+            this.container = view.findViewById(R.id.item_container);
+            this.urlText = view.findViewById(R.id.url_text);
+            this.authorText = view.findViewById(R.id.author_text);
         }
     }
 

@@ -52,7 +52,7 @@ public class SearchActivity extends FragmentActivity {
         // searchFragment is still null here. The callback reads the field only when back is
         // pressed, after the fragment is created below.
         setupBackCallback();
-        container = (FrameLayout) rootView.findViewById(R.id.search_fragment);
+        container = rootView.findViewById(R.id.search_fragment);
 
 
         Intent sIntent=getIntent();
