@@ -21,21 +21,21 @@ import java.util.ArrayList;
 public class HistoryAdapter extends RecyclerView.Adapter {
     private SearchFragment host;
     private ArrayList items;
-    private FragmentActivity fragmentManager;
+    private FragmentActivity activity;
     private SharedPreferences prefs;
 
-    private Boolean highlighted;
-    private String group;
-    private String label;
+    private Boolean darkTheme;
+    private String searchType;
+    private String searchBoardId;
 
-    public HistoryAdapter(SearchFragment host, FragmentActivity fm, ArrayList items, SharedPreferences prefs, boolean highlighted, String label, String group) {
+    public HistoryAdapter(SearchFragment host, FragmentActivity activity, ArrayList items, SharedPreferences prefs, boolean darkTheme, String searchBoardId, String searchType) {
         this.host = host;
-        this.fragmentManager = fm;
+        this.activity = activity;
         this.items = items;
         this.prefs = prefs;
-        this.highlighted = highlighted;
-        this.label = label;
-        this.group = group;
+        this.darkTheme = darkTheme;
+        this.searchBoardId = searchBoardId;
+        this.searchType = searchType;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             }
         });
         // Alternate look: custom background and grey text
-        if (HistoryAdapter.this.highlighted) {
+        if (HistoryAdapter.this.darkTheme) {
             holder.root.setBackgroundResource(R.drawable.history_item_background);
             holder.text.setTextColor(Color.rgb(153,153, 153));
 
