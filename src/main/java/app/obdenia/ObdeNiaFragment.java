@@ -299,7 +299,7 @@ public class ObdeNiaFragment extends Fragment {
      * is API 30+), when detached, or on any error.
      */
     private int getWindowHeight() {
-        if (Build.VERSION.SDK_INT < 30) return 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return 0;
 
         Context context = getContext();
         if (context == null) return 0;

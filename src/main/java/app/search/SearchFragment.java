@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -255,9 +256,9 @@ public class SearchFragment extends Fragment {
         this.searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
-                // 6 is the IME "done" action; every other action is left to the default handling
+                // Only "done" is handled here; every other action is left to the default handling
                 // by returning false.
-                if (actionId == 0x00000006) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Whitespace-only input counts as empty, but a non-empty query is stored and
                     // sent untrimmed.
                     if (TextUtils.isEmpty(searchInput.getText().toString().trim())) {
