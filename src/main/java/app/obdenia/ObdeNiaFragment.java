@@ -112,7 +112,7 @@ public class ObdeNiaFragment extends Fragment {
                 // Takes the 7 most recent rows, as the argument is passed to
                 // getRecentNotifications.
                 List<HashMap<String, Object>> recentNotifications = notificationDatabase.getRecentNotifications(7);
-                ArrayList<NotificationItem> arrayList = new ArrayList<>();
+                ArrayList<NotificationItem> items = new ArrayList<>();
                 for (HashMap<String, Object> hashMap : recentNotifications) {
                     String title = (String) hashMap.getOrDefault("title", "");
                     String body = (String) hashMap.getOrDefault("body", "");
@@ -128,7 +128,7 @@ public class ObdeNiaFragment extends Fragment {
                     Long updatedAt = Long.valueOf((String) hashMap.getOrDefault("updated_at", "0"));
                     Long isReaded = Long.valueOf((String) hashMap.getOrDefault("is_readed", "0"));
                     String etc = (String) hashMap.getOrDefault("etc", "");
-                    arrayList.add(new NotificationItem(title, body, url, ntype, id, messageId, keyword, createdAt, updatedAt, isReaded, etc));
+                    items.add(new NotificationItem(title, body, url, ntype, id, messageId, keyword, createdAt, updatedAt, isReaded, etc));
                 }
                 // listAdapter is created in onCreateView before this task starts, so it should be
                 // set here. If it is null, nothing is shown.
@@ -145,19 +145,19 @@ public class ObdeNiaFragment extends Fragment {
                             AppLog.logError("wtf! why null?1");
                             return;
                         }
-                        View view = rootView.findViewById(R.id.obdenia_mm_layout_history);
-                        View view2 = rootView.findViewById(R.id.obdenia_mm_layout_no_obdenia); // 기록이 없을 때
+                        View mmLayoutHistory = rootView.findViewById(R.id.obdenia_mm_layout_history);
+                        View mmLayoutNoObdenia = rootView.findViewById(R.id.obdenia_mm_layout_no_obdenia); // 기록이 없을 때
                         // A missing layout is only logged. Later visibility changes skip silently
                         // when either view is absent.
-                        if(view == null || view2 == null) {
+                        if(mmLayoutHistory == null || mmLayoutNoObdenia == null) {
                             AppLog.logError("wtf! why null?001111");
                         }
                         // The activity keeps its own copy of the items. It is cleared first so a
                         // repeated load does not add duplicates.
                         activity.historyItems.clear();
-                        activity.historyItems.addAll(arrayList);
+                        activity.historyItems.addAll(items);
 
-                        initData(arrayList);
+                        initData(items);
                     }
                 });
             } catch (Exception e) {
@@ -175,7 +175,7 @@ public class ObdeNiaFragment extends Fragment {
          * Wires up the list on the UI thread. The adapter, layout manager and scroll listener are
          * expected to be unset on the first call; if they are already set, that is only logged.
          */
-        public void initData(ArrayList<NotificationItem> arrayList) {
+        public void initData(ArrayList<NotificationItem> items) {
             setupRecyclerView();
 
             if (recyclerView.getAdapter() != null){
@@ -205,7 +205,7 @@ public class ObdeNiaFragment extends Fragment {
             recyclerView.setAdapter(concatAdapter);
 
             // The runnable scrolls to the saved item once the adapter has taken the new list.
-            listAdapter.setHistoryData(arrayList, new ScrollToRecentPosRunnable());
+            listAdapter.setHistoryData(items, new ScrollToRecentPosRunnable());
 
             // Removing the old listener keeps a repeated initData from stacking listeners. No such
             // guard exists for the divider, so each call adds one more decoration.
