@@ -578,8 +578,8 @@ public class SearchFragment extends Fragment {
      */
     public void addToHistory(String value) {
         for (int i = 0; i < this.history.size(); ++i) {
-            String str = (String) this.history.get(i);
-            if (value.trim().equals(str.trim()) ) {
+            String entry = (String) this.history.get(i);
+            if (value.trim().equals(entry.trim()) ) {
                 this.history.remove(i);
                 break;
             }
