@@ -34,14 +34,14 @@ public class BbsWriteRequest {
     public BbsWriteRequest self;
     public String apiName = "BbsWrite";
     public String baseUrl;
-    public Interceptor client;
-    public OkHttpClient serviceFactory;
+    public Interceptor interceptor;
+    public OkHttpClient httpClient;
 
     public BbsWriteRequest(BbsWriteRequest.Builder builder) {
 
         baseUrl = builder.baseUrl;
-        client = builder.client;
-        serviceFactory = builder.serviceFactory;
+        interceptor = builder.interceptor;
+        httpClient = builder.httpClient;
         self = this;
     }
 
@@ -52,7 +52,7 @@ public class BbsWriteRequest {
         Gson gson = new GsonBuilder().serializeNulls().registerTypeAdapter(WriteResult.class, new WriteResultAdapter()).create();
         BbsWriteService bbsWriteApi = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .client(serviceFactory)
+                .client(httpClient)
                 // Answers on the main thread, as Retrofit does on Android.
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(gson))
@@ -84,10 +84,10 @@ public class BbsWriteRequest {
 
     public static class Builder {
         public String baseUrl = null;
-        public Interceptor client = null;
-        public OkHttpClient serviceFactory = null;
+        public Interceptor interceptor = null;
+        public OkHttpClient httpClient = null;
         public Gson gson = null;
-        public Retrofit requestBuilder = null;
+        public Retrofit retrofit = null;
         public BbsWriteService service = null;
         public Boolean debugMode = false;
 
@@ -103,18 +103,18 @@ public class BbsWriteRequest {
                 this.baseUrl = "https://m.community.example/api/app/";
             }
 
-            if(this.client == null) {
+            if(this.interceptor == null) {
                 ByteSink logging = new ByteSink();
-                this.client = new HttpLoggingInterceptor(logging);
+                this.interceptor = new HttpLoggingInterceptor(logging);
             }
 
-            if(this.serviceFactory == null) {
+            if(this.httpClient == null) {
                 if(this.debugMode) {
-                    this.serviceFactory = new OkHttpClient.Builder().build();
+                    this.httpClient = new OkHttpClient.Builder().build();
                 } else {
-                    // The client wraps a logging sink and is attached to the OkHttp builder only
+                    // The interceptor wraps a logging sink and is added to the OkHttp builder only
                     // outside debug mode.
-                    this.serviceFactory = new OkHttpClient.Builder().addInterceptor(this.client).build();
+                    this.httpClient = new OkHttpClient.Builder().addInterceptor(this.interceptor).build();
                 }
             }
 
