@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class FooterAdapter extends RecyclerView.Adapter {
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindFooter((FooterViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindFooter((FooterViewHolder) viewHolder, position);
     }
 
-    public void bindFooter(FooterViewHolder viewHolder, int i) {
+    public void bindFooter(FooterViewHolder viewHolder, int position) {
     }
 
     static class FooterViewHolder extends RecyclerView.ViewHolder {
@@ -27,7 +27,7 @@ public class FooterAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public FooterViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FooterViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new FooterViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_footer, viewGroup, false));
     }
 
