@@ -12,6 +12,7 @@ import app.gallery.ItemDiffCallback;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -37,15 +38,15 @@ import java.util.concurrent.Executors;
  */
 public class ObdeNiaAdapter extends ListAdapter {
     private final ArrayList historyItems = new ArrayList();
-    private FragmentActivity fragment;
+    private FragmentActivity activity;
     private ObdeNiaFragment presenter;
 
     public ObdeNiaAdapter() {
         super(new ItemDiffCallback());
     }
 
-    static FragmentActivity getFragment(ObdeNiaAdapter obdeNiaAdapter) {
-        return obdeNiaAdapter.fragment;
+    static FragmentActivity getActivity(ObdeNiaAdapter obdeNiaAdapter) {
+        return obdeNiaAdapter.activity;
     }
 
     static ObdeNiaFragment getPresenter(ObdeNiaAdapter obdeNiaAdapter) {
@@ -68,28 +69,28 @@ public class ObdeNiaAdapter extends ListAdapter {
      * 70-character result becomes 63 characters. Only a flag of exactly 1 gives plain text. The
      * flag must not be null, because it is unboxed.
      */
-    private static SpannableStringBuilder buildTitle(String str, String str2, Long l) {
-        String format = String.format("[%s] %s", str, str2);
+    private static SpannableStringBuilder buildTitle(String boardName, String title, Long readFlag) {
+        String format = String.format("[%s] %s", boardName, title);
         if (format.length() > 60) {
             format = format.substring(0, 60) + "...";
         }
-        if (l.longValue() == 1) {
+        if (readFlag.longValue() == 1) {
             return new SpannableStringBuilder(format);
         }
         // Unread items get a trailing "N" marker
-        String str3 = format + " N";
+        String markedTitle = format + " N";
         // The first span covers the brackets and the board name, so length + 2 characters. With
         // board "abc" it covers "[abc]", indices 0 to 5.
-        int length = str.length();
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str3);
-        // 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE. The last character, the "N", gets its own colour
+        int length = boardName.length();
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(markedTitle);
+        // The last character, the "N", gets its own colour
         // and is drawn at 11dp bold. The rest is drawn at 16dp.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#537ddf")), 0, length + 2, 17);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), length + 2, str3.length() - 1, 17);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#ff4800")), str3.length() - 1, str3.length(), 17);
-        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(16, true), 0, str3.length() - 1, 17);
-        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(11, true), str3.length() - 1, str3.length(), 17);
-        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), str3.length() - 1, str3.length(), 17);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#537ddf")), 0, length + 2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), length + 2, markedTitle.length() - 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#ff4800")), markedTitle.length() - 1, markedTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(16, true), 0, markedTitle.length() - 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(11, true), markedTitle.length() - 1, markedTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), markedTitle.length() - 1, markedTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -99,11 +100,11 @@ public class ObdeNiaAdapter extends ListAdapter {
     }
 
     /**
-     * Returns the first position whose key equals str. Returns -1 for a null or empty key, a null
+     * Returns the first position with this key. Returns -1 for a null or empty key, a null
      * list, or no match. Null entries and null keys are skipped, not matched.
      */
-    public int indexOfKey(String str) {
-        if (str == null || str.isEmpty()) {
+    public int indexOfKey(String key) {
+        if (key == null || key.isEmpty()) {
             AppLog.logError("wtf!!!!!!!!!!!!!!!!!!!!!!!! not found");
             return -1;
         }
@@ -114,7 +115,7 @@ public class ObdeNiaAdapter extends ListAdapter {
         }
         AppLog.logIntDebug(list.size());
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i) != null && ((HistoryItem) list.get(i)).getKey() != null && ((HistoryItem) list.get(i)).getKey().equals(str)) {
+            if (list.get(i) != null && ((HistoryItem) list.get(i)).getKey() != null && ((HistoryItem) list.get(i)).getKey().equals(key)) {
                 return i;
             }
         }
@@ -154,11 +155,11 @@ public class ObdeNiaAdapter extends ListAdapter {
         Long timestamp = item.timestamp;
 
         DateInfo dateInfo = new DateInfo(timestamp);
-        DateInfo dateInfo2 = new DateInfo();
+        DateInfo now = new DateInfo();
         // The date is shown as month and day when the item is not isModern() or its day of year
         // differs from today. On the same day and hour it shows the minute difference, otherwise
         // the hour difference. An item at 14:50 viewed at 16:10 shows "2시간 전".
-        String format = (!dateInfo.isModern() || dateInfo.getDayOfYear() != dateInfo2.getDayOfYear()) ? String.format("%d월 %d일", Integer.valueOf(dateInfo.getMonth()), Integer.valueOf(dateInfo.getDayOfMonth())) : dateInfo.getHour() != dateInfo2.getHour() ? String.format("%d시간 전", Integer.valueOf(dateInfo2.getHour() - dateInfo.getHour())) : String.format("%d분 전", Integer.valueOf(dateInfo2.getMinute() - dateInfo.getMinute()));
+        String format = (!dateInfo.isModern() || dateInfo.getDayOfYear() != now.getDayOfYear()) ? String.format("%d월 %d일", Integer.valueOf(dateInfo.getMonth()), Integer.valueOf(dateInfo.getDayOfMonth())) : dateInfo.getHour() != now.getHour() ? String.format("%d시간 전", Integer.valueOf(now.getHour() - dateInfo.getHour())) : String.format("%d분 전", Integer.valueOf(now.getMinute() - dateInfo.getMinute()));
         holder.timeText.setText(format);
         if (readFlag == 1L) {
             holder.timeText.setTextColor(Color.parseColor("#999999"));
@@ -189,7 +190,7 @@ public class ObdeNiaAdapter extends ListAdapter {
                     }
                 });
 
-                executor.execute(new PrefValues.PrefStringSaver(ObdeNiaAdapter.getFragment(ObdeNiaAdapter.this), "ppom_obdenia_recent_position2", author));
+                executor.execute(new PrefValues.PrefStringSaver(ObdeNiaAdapter.getActivity(ObdeNiaAdapter.this), "ppom_obdenia_recent_position2", author));
                 executor.shutdown();
                 ObdeNiaAdapter.getPresenter(ObdeNiaAdapter.this).activity.openUrl(url);
             }
@@ -197,7 +198,7 @@ public class ObdeNiaAdapter extends ListAdapter {
     }
 
     @Override
-    public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new HistoryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_history, viewGroup, false));
     }
 
@@ -205,8 +206,8 @@ public class ObdeNiaAdapter extends ListAdapter {
         this.presenter = obdeNiaFragment;
     }
 
-    public void setFragment(FragmentActivity fragment) {
-        this.fragment = fragment;
+    public void setActivity(FragmentActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -223,11 +224,11 @@ public class ObdeNiaAdapter extends ListAdapter {
 
         public HistoryViewHolder(View view) {
             super(view);
-            this.titleText = (TextView) view.findViewById(R.id.title_text);
-            this.timeText = (TextView) view.findViewById(R.id.time_text);
-            this.container = (ConstraintLayout) view.findViewById(R.id.item_container);
-            this.urlText = (TextView) view.findViewById(R.id.url_text);
-            this.authorText = (TextView) view.findViewById(R.id.author_text);
+            this.titleText = view.findViewById(R.id.title_text);
+            this.timeText = view.findViewById(R.id.time_text);
+            this.container = view.findViewById(R.id.item_container);
+            this.urlText = view.findViewById(R.id.url_text);
+            this.authorText = view.findViewById(R.id.author_text);
         }
     }
 
@@ -236,9 +237,9 @@ public class ObdeNiaAdapter extends ListAdapter {
      * rest is sorted newest first. The runnable, when given, runs once ListAdapter has committed
      * the new list. historyItems keeps the input as passed, nulls included.
      */
-    public void setHistoryData(ArrayList arrayList, Runnable runnable) {
+    public void setHistoryData(ArrayList items, Runnable runnable) {
 
-        if(arrayList == null) {
+        if(items == null) {
             AppLog.logError("wtf null. in setmObdeNiaData");
             if(runnable != null) {
                 submitList(new ArrayList(), runnable);
@@ -250,39 +251,39 @@ public class ObdeNiaAdapter extends ListAdapter {
 
         // A new list instance is needed, because ListAdapter ignores a submit of the instance it
         // already holds. Sorting this copy also leaves the caller's list unchanged.
-        List arrayList2 = new ArrayList();
-        for (int i = 0; i < arrayList.size(); i++) {
-            if(arrayList.get(i) == null) {
+        List sortedItems = new ArrayList();
+        for (int i = 0; i < items.size(); i++) {
+            if(items.get(i) == null) {
                 AppLog.logError("WTF why null? setObdeNiaData " + i);
                 continue;
             }
 
-            arrayList2.add((HistoryItem) arrayList.get(i));
+            sortedItems.add((HistoryItem) items.get(i));
         }
 
 
-        arrayList2.sort(new RecentFirstComparator());
+        sortedItems.sort(new RecentFirstComparator());
 
         historyItems.clear();
-        historyItems.addAll(arrayList);
+        historyItems.addAll(items);
         if(runnable != null) {
-            submitList(arrayList2, runnable);
+            submitList(sortedItems, runnable);
         } else {
-            submitList(arrayList2);
+            submitList(sortedItems);
         }
     }
 
     // Orders items newest first; nulls compare as equal
     private static class RecentFirstComparator implements Comparator {
-        public int compare(HistoryItem baseHistoryItem, HistoryItem baseHistoryItem2) {
+        public int compare(HistoryItem item, HistoryItem other) {
             Long historyItemDate;
             Long otherDate;
 
-            if(baseHistoryItem == null) return 0;
-            if(baseHistoryItem2 == null) return 0;
+            if(item == null) return 0;
+            if(other == null) return 0;
 
-            historyItemDate = baseHistoryItem.getDate();
-            otherDate = baseHistoryItem2.getDate();
+            historyItemDate = item.getDate();
+            otherDate = other.getDate();
 
             if(historyItemDate == null || otherDate == null) return 0;
 
@@ -298,10 +299,10 @@ public class ObdeNiaAdapter extends ListAdapter {
     }
 
     /**
-     * Returns the same result as indexOfKey(str), with -1 when the key is not found.
+     * Returns the same result as indexOfKey(key), with -1 when the key is not found.
      */
-    public int getPositionOf(String str, int position){
-        int index = indexOfKey(str);
+    public int getPositionOf(String key, int position){
+        int index = indexOfKey(key);
 
         if(index == -1) return -1;
         
