@@ -252,10 +252,10 @@ public class AtvWeb extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.atv_web);
 
-        titleView = (TextView) findViewById(R.id.titlebar);
-        webView = (WebView) findViewById(R.id.webview);
-        closeButton = (ImageButton) findViewById(R.id.close);
-        copyUrlButton = (ImageButton) findViewById(R.id.copy_url);
+        titleView = findViewById(R.id.titlebar);
+        webView = findViewById(R.id.webview);
+        closeButton = findViewById(R.id.close);
+        copyUrlButton = findViewById(R.id.copy_url);
 
         Logger.logIntent(getIntent());
 
@@ -428,7 +428,7 @@ public class AtvWeb extends Activity {
 
             currentUrl = url;
             if (titleView == null) {
-                titleView = (TextView) findViewById(R.id.titlebar);
+                titleView = findViewById(R.id.titlebar);
             }
 
             if (url != null && (url.startsWith("file:///android_asset/network_data_fail.html") || url.startsWith("file:///android_asset/network_fail.html") || url.startsWith("file:///android_asset/network_fail_dark.html") || url.startsWith("file:///android_asset/network_data_fail_dark.html"))) {

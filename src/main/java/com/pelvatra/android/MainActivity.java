@@ -27,17 +27,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -98,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.main_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         webView = findViewById(R.id.webview);
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -109,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements DragStartListener
 
         initWebView();
 
-        NavClickListener navClickListener = new NavClickListener(this, webView, (ViewGroup) findViewById(R.id.web_container), drawerLayout, (LinearLayout) findViewById(R.id.left_menu_header));
+        NavClickListener navClickListener = new NavClickListener(this, webView, findViewById(R.id.web_container), drawerLayout, findViewById(R.id.left_menu_header));
         for (int id : new int[]{R.id.nav_loading_done, R.id.nav_loading_close, R.id.nav_back, R.id.nav_home, R.id.nav_menu,
                 R.id.nav_search, R.id.nav_comment_list, R.id.nav_next, R.id.nav_gateway, R.id.nav_setting}) {
             findViewById(id).setOnClickListener(navClickListener);

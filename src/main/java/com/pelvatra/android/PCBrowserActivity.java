@@ -39,7 +39,7 @@ public class PCBrowserActivity extends FragmentActivity{
 
         setContentView(R.layout.fragment_pcbrowser_wv);
         
-        webView = (WebView)findViewById(R.id.browserWv);
+        webView = findViewById(R.id.browserWv);
         
         WebSettings ws = webView.getSettings() ;
         ws.setDomStorageEnabled(true);
