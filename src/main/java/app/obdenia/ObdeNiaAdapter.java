@@ -83,8 +83,8 @@ public class ObdeNiaAdapter extends ListAdapter {
         // board "abc" it covers "[abc]", indices 0 to 5.
         int length = boardName.length();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(markedTitle);
-        // The last character, the "N", gets its own colour
-        // and is drawn at 11dp bold. The rest is drawn at 16dp.
+        // The last character, the "N", gets its own colour and is drawn at 11dp bold. The rest is
+        // drawn at 16dp.
         spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#537ddf")), 0, length + 2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), length + 2, markedTitle.length() - 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#ff4800")), markedTitle.length() - 1, markedTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
